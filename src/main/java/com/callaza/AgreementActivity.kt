@@ -1,0 +1,58 @@
+package com.callaza
+
+import android.os.Bundle
+import android.view.MenuItem
+import android.widget.TextView
+import com.callaza.widget.CenteredToolbar
+
+class AgreementActivity : BaseActivity() {
+
+    val TAG = AgreementActivity::class.java.simpleName
+    private val instance: AgreementActivity by lazy { this }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_agreement)
+        val intent = intent
+        val b = intent.extras
+        // Without extras the layout still shows, but the toolbar title and content stay unset.
+        if (b == null || b.isEmpty) {
+            return
+        }
+        val title = b.getString("title")
+        var toolbar = findViewById(R.id.toolbar) as CenteredToolbar
+        // Throws if the extras lack a "title" string.
+        setToolbarTitle(toolbar, title!!)
+        // The title both sets the toolbar and picks the text. A title matching none of these
+        // leaves the content view at its layout default.
+        if ("服务协议条款" == title) {
+            var mTextView = findViewById(R.id.tv_content) as TextView
+            mTextView.text = getString(R.string.agreement_service)
+        }
+
+        if ("会员购买协议条款" == title) {
+            var mTextView = findViewById(R.id.tv_content) as TextView
+            mTextView.text = getString(R.string.agreement_vip)
+        }
+
+        if ("隐私政策" == title) {
+            var mTextView = findViewById(R.id.tv_content) as TextView
+            mTextView.text = getString(R.string.agreement_privacy)
+        }
+
+        if ("注册协议条款" == title) {
+            var mTextView = findViewById(R.id.tv_content) as TextView
+            mTextView.text = getString(R.string.agreement_register)
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                return true
+            }
+        }
+        // Returning false leaves items other than home to other handlers.
+        return false
+    }
+}

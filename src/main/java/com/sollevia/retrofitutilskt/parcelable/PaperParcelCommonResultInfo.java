@@ -1,0 +1,42 @@
+package com.sollevia.retrofitutilskt.parcelable;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import paperparcel.b.d;
+
+/**
+ * Layout: message, returnCode, then totalCount as an int.
+ */
+final class PaperParcelCommonResultInfo {
+  static final Parcelable.Creator<CommonResultInfo> CREATOR
+      = new Parcelable.Creator<CommonResultInfo>() {
+        @SuppressWarnings({
+            "unchecked",
+            "TryFinallyCanBeTryWithResources",
+        })
+        @Override
+        public CommonResultInfo createFromParcel(Parcel source) {
+          String message = d.a.a(source);
+          String returnCode = d.a.a(source);
+          // totalCount is last and is read with readInt to match writeInt in writeToParcel.
+          int totalCount = source.readInt();
+          CommonResultInfo value = new CommonResultInfo(message,returnCode,totalCount);
+          return value;
+        }
+
+        @Override
+        public CommonResultInfo[] newArray(int size) {
+          return new CommonResultInfo[size];
+        }
+      };
+
+  private PaperParcelCommonResultInfo() {
+  }
+
+  static void writeToParcel(CommonResultInfo value, Parcel parcel, int parcelableFlags) {
+    d.a.a(value.getMessage(), parcel, parcelableFlags);
+    d.a.a(value.getReturnCode(), parcel, parcelableFlags);
+    parcel.writeInt(value.getTotalCount());
+  }
+}
