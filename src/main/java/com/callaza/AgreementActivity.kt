@@ -19,28 +19,28 @@ class AgreementActivity : BaseActivity() {
             return
         }
         val title = b.getString("title")
-        var toolbar = findViewById(R.id.toolbar) as CenteredToolbar
+        var toolbar = findViewById<CenteredToolbar>(R.id.toolbar)
         // Throws if the extras lack a "title" string.
-        setToolbarTitle(toolbar, title!!)
+        initToolbar(toolbar, title!!)
         // The title both sets the toolbar and picks the text. A title matching none of these
         // leaves the content view at its layout default.
         if ("服务协议条款" == title) {
-            var mTextView = findViewById(R.id.tv_content) as TextView
+            var mTextView = findViewById<TextView>(R.id.tv_content)
             mTextView.text = getString(R.string.agreement_service)
         }
 
         if ("会员购买协议条款" == title) {
-            var mTextView = findViewById(R.id.tv_content) as TextView
+            var mTextView = findViewById<TextView>(R.id.tv_content)
             mTextView.text = getString(R.string.agreement_vip)
         }
 
         if ("隐私政策" == title) {
-            var mTextView = findViewById(R.id.tv_content) as TextView
+            var mTextView = findViewById<TextView>(R.id.tv_content)
             mTextView.text = getString(R.string.agreement_privacy)
         }
 
         if ("注册协议条款" == title) {
-            var mTextView = findViewById(R.id.tv_content) as TextView
+            var mTextView = findViewById<TextView>(R.id.tv_content)
             mTextView.text = getString(R.string.agreement_register)
         }
     }

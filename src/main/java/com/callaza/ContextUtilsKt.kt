@@ -38,8 +38,16 @@ fun EditText.disableEditText() {
     isFocusableInTouchMode = false
 }
 
+fun Context.initEditText(editText: EditText) {
+    editText.disableEditText()
+}
+
 fun Context.toast(message: CharSequence, duration: Int = Toast.LENGTH_SHORT) {
     Toast.makeText(this, message, duration).show()
+}
+
+fun Context.showAlert(msg: String) {
+    showAlert("提示：", msg)
 }
 
 fun Context.showAlert(title: String, msg: String) {
@@ -124,7 +132,7 @@ fun Context.scrollToView(scrollView: NestedScrollView, childView: View) {
     // The scroll is posted only when no part of childView is visible, and runs after pending
     // layout.
     if (!childView.getLocalVisibleRect(rect)) {
-        scrollView.post { scrollView.b(0, childView.top) }
+        scrollView.post { scrollView.smoothScrollTo(0, childView.top) }
     }
 }
 

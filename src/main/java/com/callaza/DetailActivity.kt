@@ -26,7 +26,7 @@ import com.sollevia.retrofitutilskt.rxbus.RxBus
 import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
 import com.callaza.application.ImageLoader
 import com.callaza.common.TimeUtils
-import com.callaza.common.dialPhone
+import com.callaza.common.ApkInstaller
 import com.callaza.widget.CenteredToolbar
 import com.callaza.widget.CustomProgressDialog
 import com.stfalcon.imageviewer.StfalconImageViewer
@@ -71,12 +71,12 @@ class DetailActivity : BaseActivity() {
         setContentView(R.layout.activity_detail)
 
         val toolbar = findViewById<CenteredToolbar>(R.id.toolbar)
-        setupToolbar(toolbar, "详情信息")
+        initToolbar(toolbar, "详情信息")
 
         val layout = findViewById<LinearLayout>(R.id.container)
-        setupUI(instance, instance, layout)
+        setupUI(instance, layout)
 
-        mProgressDialog = getProgressDialog(instance, instance)
+        mProgressDialog = getProgressDialog(instance)
 
         initEvent()
 
@@ -136,7 +136,7 @@ class DetailActivity : BaseActivity() {
             //time
             if (!mCallaZaDataBean.addTime.isNullOrEmpty()) {
                 val tvTime = findViewById<RelativeTimeTextView>(R.id.tv_time)
-                tvTime.referenceTime = TimeUtils.convert2MillisTime(mCallaZaDataBean.addTime)
+                tvTime.setReferenceTime(TimeUtils.convert2MillisTime(mCallaZaDataBean.addTime!!))
             }
 
             //images
@@ -196,7 +196,7 @@ class DetailActivity : BaseActivity() {
             } else {
                 //弹出提示用户，不是会员不能在线沟通
                 val message = "您不是VIP用户，无法在线沟通。"
-                showAlertWithButtonText(this, "提示：", message, "开通会员",
+                showAlert("提示：", message, "开通会员",
                     DialogInterface.OnClickListener { _, _ ->
                         val premiumActivity = Intent(instance, PremiumActivity::class.java)
                         startActivity(premiumActivity)
@@ -214,7 +214,7 @@ class DetailActivity : BaseActivity() {
             } else {
                 //弹出提示用户，不是会员不能联系对方
                 val message = "您不是VIP用户，无法获取对方联系方式。"
-                showAlertWithButtonText(this, "提示：", message, "开通会员",
+                showAlert("提示：", message, "开通会员",
                     DialogInterface.OnClickListener { _, _ ->
                         val premiumActivity = Intent(instance, PremiumActivity::class.java)
                         startActivity(premiumActivity)
@@ -238,10 +238,10 @@ class DetailActivity : BaseActivity() {
         val layoutPhoneNumber = dialogView.findViewById<LinearLayout>(R.id.layout_phonenumber)
         val layoutWechat = dialogView.findViewById<LinearLayout>(R.id.layout_wechat)
         val layoutQQ = dialogView.findViewById<LinearLayout>(R.id.layout_qq)
-        val ivAvatar = dialogView.findViewById<CImageView>(R.id.iv_avatar)
+        val ivAvatar = dialogView.findViewById<CImageView>(R.id.iv_headImg)
         val ivVip = dialogView.findViewById<ImageView>(R.id.iv_vip)
-        val tvName = dialogView.findViewById<TextView>(R.id.tv_name)
-        val tvArea = dialogView.findViewById<TextView>(R.id.tv_adcode)
+        val tvName = dialogView.findViewById<TextView>(R.id.tv_nickName)
+        val tvArea = dialogView.findViewById<TextView>(R.id.tv_location)
         val tvPhone = dialogView.findViewById<TextView>(R.id.tv_phoneNumber)
         val tvWechat = dialogView.findViewById<TextView>(R.id.tv_wechat)
         val tvQQ = dialogView.findViewById<TextView>(R.id.tv_qq)
@@ -267,17 +267,17 @@ class DetailActivity : BaseActivity() {
 
         layoutPhoneNumber.setOnClickListener {
             //打电话操作
-            dialPhone(instance, callaZaDataBean.phone)
+            ApkInstaller.callPhone(instance, callaZaDataBean.phone!!)
         }
 
         layoutWechat.setOnClickListener {
-            copyText(tvWechat, context)
-            toast(instance, "已复制")
+            tvWechat.copyText(context)
+            toast("已复制")
         }
 
         layoutQQ.setOnClickListener {
-            copyText(tvQQ, context)
-            toast(instance, "已复制")
+            tvQQ.copyText(context)
+            toast("已复制")
         }
 
         bottomSheetDialog.setContentView(dialogView)
@@ -293,21 +293,21 @@ class DetailActivity : BaseActivity() {
      * 添加我看过的信息记录
      */
     fun addMyHistory(infoId: String, type: Int) {
-        NearbyApi.getApi(instance)
+        NearbyApi.create(instance)
             .addMyHistory(infoId, type, mUserToken)
-            .a(bindToLifecycle())
-            .a(MainSchedulers.ioToMain())
-            .a { mProgressDialog.dismiss() }
-            .a(object:
+            .compose(bindToLifecycle())
+            .compose(MainSchedulers.ioToMain())
+            .doAfterTerminate { mProgressDialog.dismiss() }
+            .subscribe(object:
                 ResponseObserver<CommonResultInfo>() {
                 override fun onSuccess(commonResultInfo: CommonResultInfo) {
                     if (commonResultInfo.returnCode.toInt() != 200) {
-                        toast(instance, commonResultInfo.message!!)
+                        toast(commonResultInfo.message!!)
                     }
                 }
                 override fun onFailure(responseException: HttpResponseException) {
                     super.onFailure(responseException)
-                    toast(instance, responseException.message.toString())
+                    toast(responseException.message.toString())
                 }
             })
     }

@@ -8,13 +8,13 @@ import top.zibin.luban.OnCompressListener
 
 @Suppress("unused", "PropertyName")
 internal class LocationResultListener(private val activity: VitaeActivity,
-                                             private val title: String,
-                                             private val content: String,
-                                             private val categoryId: String,
-                                             private val contact: String,
-                                             private val phone: String,
+                                             private val name: String,
                                              private val gender: String,
-                                             private val age: String) : AMapLocationListener {
+                                             private val age: String,
+                                             private val phone: String,
+                                             private val certificate: String,
+                                             private val desc: String,
+                                             private val expect: String) : AMapLocationListener {
     /**
      * Every branch dismisses the progress dialog. On success the coordinates are stored on the
      * activity, then the post is published with or without images.
@@ -25,14 +25,14 @@ internal class LocationResultListener(private val activity: VitaeActivity,
                 activity.mProgressDialog.dismiss()
                 activity.mLongitude = location.longitude.toString() //获取经度
                 activity.mLatitude = location.latitude.toString() //获取纬度
-                if (!activity.selectedImageInfoList.isNullOrEmpty()) {
-                    // 使用 selectedImageInfoList 来逐张压缩图片
+                if (!activity.mSelectedImageInfoList.isNullOrEmpty()) {
+                    // 使用 mSelectedImageInfoList 来逐张压缩图片
                     val filePath = StringBuilder()
                     // Counts items from both branches. Whichever item brings it to the list size
                     // triggers the upload or publish. Compression results arrive through
                     // callbacks, so that item is not always the last one in the list.
                     var index = 0
-                    for (selectedImageInfo in activity.selectedImageInfoList) {
+                    for (selectedImageInfo in activity.mSelectedImageInfoList) {
                         val fileUrlTemp = selectedImageInfo.imageUrl
                         if (fileUrlTemp.isNullOrEmpty()) {  // 没有网络地址的图片先压缩
                             val selectedImage = selectedImageInfo.originalFilePath
@@ -45,10 +45,9 @@ internal class LocationResultListener(private val activity: VitaeActivity,
                                     // entries. Two files give "a.jpg,b.jpg," with a trailing
                                     // comma.
                                     filePath.append((if (file.path!!.contains(",")) file.path.replace(",".toRegex(), "") else file.path)).append(",")
-                                    if (index == activity.selectedImageInfoList.size) {
+                                    if (index == activity.mSelectedImageInfoList.size) {
                                         Log.i(activity.TAG, "--- filePath ---$filePath")
-                                        activity.uploadImages(selectedImages = filePath.toString(), tagContent = title, content = content,
-                                                categoryId = categoryId, contact = contact, phone = phone, gender = gender, age = age)
+                                        activity.uploadImages(filePath.toString(), name, gender, age, phone, certificate, desc, expect)
                                     }
                                 }
 
@@ -65,18 +64,18 @@ internal class LocationResultListener(private val activity: VitaeActivity,
                         } else {  // 已有网络地址的图片不再上传
                             // Images that already have a URL add nothing to filePath. If no image
                             // needed compression the string stays empty and the post is published
-                            // directly with setViewer().
-                            if (++index == activity.selectedImageInfoList.size) {
+                            // directly with matchImageUrl().
+                            if (++index == activity.mSelectedImageInfoList.size) {
                                 val fileUrl = filePath.toString()
                                 if (fileUrl.isEmpty())
-                                    activity.publishVitae(activity.mUserToken, title, content, categoryId, contact, phone, gender, age, activity.setViewer())
+                                    activity.publishVitae(activity.mUserToken, name, gender, age, phone, certificate, desc, expect, activity.matchImageUrl())
                                 else
-                                    activity.uploadImages(selectedImages = filePath.toString(), tagContent = title, content = content, categoryId = categoryId, contact = contact, phone = phone, gender = gender, age = age)
+                                    activity.uploadImages(filePath.toString(), name, gender, age, phone, certificate, desc, expect)
                             }
                         }
                     }
                 } else
-                    activity.publishVitae(activity.mUserToken, title, content, categoryId, contact, phone, gender, age, null)  // 纯文本新增
+                    activity.publishVitae(activity.mUserToken, name, gender, age, phone, certificate, desc, expect, null)  // 纯文本新增
             }
             // The user is told where to enable location access. Nothing is published.
             12 ->                 //没有权限时的情况

@@ -16,10 +16,10 @@ import com.sollevia.retrofitutilskt.observer.ResponseObserver
 import com.sollevia.retrofitutilskt.parcelable.IMUserInfo
 import com.sollevia.retrofitutilskt.parcelable.UserInfo
 import com.sollevia.retrofitutilskt.rxbus.RxBus
-import com.sollevia.retrofitutilskt.schedulers.MainSchedulers
+import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
 import com.callaza.common.CheckUtils
 import com.callaza.common.Constant
-import com.callaza.utils.io.HashUtils
+import com.callaza.common.HashUtils
 import com.callaza.widget.CustomProgressDialog
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -30,10 +30,10 @@ import kotlin.math.floor
 class LoginActivity : BaseActivity() {
     val instance: LoginActivity by lazy { this }
 
-    var mUserInfo: String by createPreference(instance, "userInfo", "")
-    var mUserId: Int by createPreference(instance, "userId", -1)
-    var mUserToken: String by createPreference(instance, "userToken", "")
-    var mIMUserToken: String by createPreference(instance, "userToken_IM", "")
+    var mUserInfo: String by preference(instance, "userInfo", "")
+    var mUserId: Int by preference(instance, "userId", -1)
+    var mUserToken: String by preference(instance, "userToken", "")
+    var mIMUserToken: String by preference(instance, "userToken_IM", "")
 
     lateinit var mProgressDialog: CustomProgressDialog
     private var isAgreeAgreement = false
@@ -59,7 +59,7 @@ class LoginActivity : BaseActivity() {
                 phoneNumber == null || phoneNumber.isEmpty() -> phone_number_til.showError("请输入手机号码")
                 // Spaces added by the watcher are stripped before validation and before the number
                 // is sent.
-                !CheckUtils.isBlankString(phoneNumber.toString().replace(" ", "")) -> phone_number_til.showError("手机号码不正确")
+                !CheckUtils.isMobileNumber(phoneNumber.toString().replace(" ", "")) -> phone_number_til.showError("手机号码不正确")
                 pwd == null || pwd.isEmpty() -> password_til.showError("请输入密码")
                 !isAgreeAgreement -> toast("请点击我已阅读并同意《服务协议》和《隐私政策》")
                 else -> loginIn(phoneNumber.toString().replace(" ", ""), pwd.toString())
@@ -140,7 +140,7 @@ class LoginActivity : BaseActivity() {
     fun initEvent() {
         RxBus.getInstance().subscribeOn(
                 String::class.java,
-                lifecycleProvider(),
+                bindToLifecycle(),
                 object : Consumer<String> {
                     override fun accept(message: String) {
                         // Another screen can close this one by posting this event once it has
@@ -161,10 +161,10 @@ class LoginActivity : BaseActivity() {
     fun loginIn(phoneNumber: String, password: String) {
         disableButtons(false)
         NearbyApi.create(instance).loginIn(phoneNumber, password)
-                .a(lifecycleProvider())
-                .a(MainSchedulers.transformer())
-                .a(Action { })
-                .a(object : ResponseObserver<UserInfo>() {
+                .compose(bindToLifecycle())
+                .compose(MainSchedulers.ioToMain())
+                .doFinally(Action { })
+                .subscribe(object : ResponseObserver<UserInfo>() {
                     // The button stays disabled and the dialog stays up through the IM call. They
                     // are re-enabled only on a failure in either step.
                     override fun onSuccess(userInfo: UserInfo) {
@@ -198,12 +198,12 @@ class LoginActivity : BaseActivity() {
      * IM接口
      */
     fun getIMUserInfo(userId: String, userName: String, avatar: String) {
-        NearbyApi.createWithInterceptor(instance, ApiService.imBaseUrl(), HeaderInterceptor(IMUserInfoMap()))
+        NearbyApi.createWithInterceptor(instance, ApiService.imUrl, HeaderInterceptor(IMUserInfoMap()))
             .getIMUserInfo(userId,userName, avatar)
-            .a(lifecycleProvider())
-            .a(MainSchedulers.transformer())
-            .a(Action { })
-            .a(object : ResponseObserver<IMUserInfo>() {
+            .compose(bindToLifecycle())
+            .compose(MainSchedulers.ioToMain())
+            .doFinally(Action { })
+            .subscribe(object : ResponseObserver<IMUserInfo>() {
                 override fun onSuccess(mIMUserInfo: IMUserInfo) {
                     // The main screen opens only once the IM token has been stored.
                     if (mIMUserInfo.code == 200) {
@@ -269,9 +269,9 @@ class LoginActivity : BaseActivity() {
             // A full-length number is validated as typed, and a shorter one clears any earlier
             // error.
             if (str.length >= 11) {
-                if (!CheckUtils.isBlankString(str)) phone_number_til.showError("手机号格式不正确")
+                if (!CheckUtils.isMobileNumber(str)) phone_number_til.showError("手机号格式不正确")
             } else {
-                if (phone_number_til.error != null) phone_number_til.clearError()
+                if (phone_number_til.error != null) phone_number_til.hideError()
             }
         }
     }

@@ -47,7 +47,7 @@ import com.sollevia.retrofitutilskt.parcelable.MessageStatusCountInfo
 import com.sollevia.retrofitutilskt.parcelable.MyLocationInfo
 import com.sollevia.retrofitutilskt.parcelable.UserInfoDataBean
 import com.sollevia.retrofitutilskt.rxbus.RxBus
-import com.sollevia.retrofitutilskt.scheduler.SchedulerUtils
+import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
 import com.callaza.adapter.BasePagerAdapter
 import com.callaza.common.ApkInstaller
 import com.callaza.common.BadgeUtils
@@ -83,18 +83,18 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     // 用户sp
-    var userId: Int by createPreference(instance, "userId", -1)
-    var userToken: String by createPreference(instance, "userToken", "")
-    val imUserToken: String by createPreference(instance, "userToken_IM", "")
-    var userInfoStr: String by createPreference(instance, "userInfo", "")
+    @get:JvmName("getPrefUserId") var userId: Int by preference(instance, "userId", -1)
+    var userToken: String by preference(instance, "userToken", "")
+    val imUserToken: String by preference(instance, "userToken_IM", "")
+    var userInfoStr: String by preference(instance, "userInfo", "")
 
     // 经纬度 & 地点
-    var longitude by createPreference(instance, "longitude", "")
-    var latitude by createPreference(instance, "latitude", "")
-    var district by createPreference(instance, "district", "")
-    var city by createPreference(instance, "city", "")
-    var adCode by createPreference(instance, "adcode", "")
-    var address by createPreference(instance, "address", "")
+    var longitude by preference(instance, "longitude", "")
+    var latitude by preference(instance, "latitude", "")
+    var district by preference(instance, "district", "")
+    var city by preference(instance, "city", "")
+    var adCode by preference(instance, "adcode", "")
+    var address by preference(instance, "address", "")
 
     var isNewMessage: Boolean = false
     lateinit var userInfo: UserInfoDataBean
@@ -103,6 +103,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private var messageReceiver: MessageReceiver? = null
 
     companion object {
+        @JvmField
         var isForeground = false
     }
 
@@ -128,10 +129,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     private fun checkAppVersion() {
         // 网络请求初始化
-        NearbyApi.getInstance(instance).checkAppVersion()
+        NearbyApi.create(instance).checkAppVersion()
                 .compose(bindToLifecycle())
-                .a(SchedulerUtils.MainSchedulers.ioToMain())
-                .a(Action {})
+                .compose(MainSchedulers.ioToMain())
+                .doFinally(Action {})
                 .subscribe(object : ResponseObserver<AppVersionInfo>() {
                     override fun onSuccess(mAppVersionInfo: AppVersionInfo) {
                         // 解析请求结果
@@ -161,11 +162,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * 获取用户讯息通知总数
      */
     private fun getMessageStatusCount() {
-        NearbyApi.getInstance(instance)
+        NearbyApi.create(instance)
                 .getMessageStatusCount(userToken)
                 .compose(bindToLifecycle())
-                .a(SchedulerUtils.MainSchedulers.ioToMain())
-                .a(Action {})
+                .compose(MainSchedulers.ioToMain())
+                .doFinally(Action {})
                 .subscribe(object : ResponseObserver<MessageStatusCountInfo>() {
                     override fun onSuccess(mMessageStatusCountInfo: MessageStatusCountInfo) {
                         val returnCode = mMessageStatusCountInfo.returnCode.toInt()
@@ -281,6 +282,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     override fun onPause() {
+        isForeground = false
         super.onPause()
     }
 
@@ -330,10 +332,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         bottom_navigation.addItems(bottomNavigationItems)
         bottom_navigation.titleState = AHBottomNavigation.TitleState.ALWAYS_SHOW
         bottom_navigation.setForceTint(true)
-        bottom_navigation.a(12F, 11F)
+        bottom_navigation.setTitleTextSizeInSp(12F, 11F)
         bottom_navigation.accentColor = ContextCompat.getColor(instance, R.color.colorAccent2)
         bottom_navigation.inactiveColor = ContextCompat.getColor(instance, R.color.secondary_text)
-        bottom_navigation.notificationBackgroundColor = ContextCompat.getColor(instance, R.color.notification)
+        bottom_navigation.setNotificationBackgroundColor(ContextCompat.getColor(instance, R.color.notification))
         // Enable / disable the behavior translation of the bottom navigation view
         bottom_navigation.isBehaviorTranslationEnabled = true
         // 绑定点击事件
@@ -451,7 +453,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     private fun startLocation(isTimer: Boolean) {
         //定位初始化
-        LocationHelper.getInstance().setListener(instance, AMapLocationListener { location ->
+        LocationHelper.getInstance().init(instance, AMapLocationListener { location ->
             if (location.errorCode == 0) {
                 adCode = location.adCode.toString()
                 city = location.city.toString()
@@ -471,7 +473,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
         })
         //开启定位
-        LocationHelper.getInstance().start()
+        LocationHelper.getInstance().startLocation()
 
     }
 
@@ -517,10 +519,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     fun getUserInfoByUserId(userId: String): UserInfo? {
         var userInfoTemp: UserInfo? = null
         //网络请求
-        NearbyApi.getInstance(instance).getUserInfoByUserId(userId)
+        NearbyApi.create(instance).getUserInfoByUserId(userId)
                 .compose(bindToLifecycle())
-                .a(SchedulerUtils.MainSchedulers.ioToMain())
-                .a(Action { })
+                .compose(MainSchedulers.ioToMain())
+                .doFinally(Action { })
                 .subscribe(object : ResponseObserver<com.sollevia.retrofitutilskt.parcelable.UserInfo>() {
                     override fun onSuccess(userInfo: com.sollevia.retrofitutilskt.parcelable.UserInfo) {
                         if (userInfo.returnCode.toInt() == 200) {
@@ -541,7 +543,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
 
     private class DismissDialogListener : FancyAlertDialog.OnNegativeClickListener {
-        override fun onClick2(view: View, dialog: Dialog) {
+        override fun onClick(view: View, dialog: Dialog) {
             dialog.dismiss()
         }
 
@@ -561,7 +563,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         if (instance != null) {
             if (!instance.isDestroyed) {
                 // 准备 文件信息
-                val apkPath = StorageDirs.getDirPath(instance, "apk", true)
+                val apkPath = StorageDirs.getStorageDirPath(instance, "apk", true)
                 val apkName: String = "callaza_" + versionName.replace(".", "") + ".apk"
                 val apkFile: File = File(apkPath, apkName)
                 // 删除无用apk文件
@@ -574,9 +576,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 alertDialogBuilder.setSubTitleText(subTitle)
                 alertDialogBuilder.setBodyText(appIntro)
                 alertDialogBuilder.setPositionText(if (isDownloadApk) "立即安装" else "立即下载")
-                alertDialogBuilder.setCancelable2(false)
+                alertDialogBuilder.setCancelable(false)
                 alertDialogBuilder.setPositionListener(object : FancyAlertDialog.OnPositionClickListener {
-                    override fun onClick3(view: View, dialog: Dialog) {
+                    override fun onClick(view: View, dialog: Dialog) {
                         if (!PermissionsUtil.hasPermission(instance, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             getFilePermission(dialog, versionName, downloadUrl, apkPath, apkName, isDownloadApk)
                         } else {
@@ -596,7 +598,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     alertDialogBuilder.setNegativeText("下次再说")
                     alertDialogBuilder.setNegativeListener(DismissDialogListener())
                 }
-                alertDialogBuilder.show2()
+                alertDialogBuilder.show()
             }
         }
     }
@@ -641,7 +643,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         dialog.show()
         dialog.window!!.setContentView(progressView)
         dialog.setCancelable(false)
-        val fileName = "callaza_downloading_" + TimeUtils.timestamp + ".apk"
+        val fileName = "callaza_downloading_" + TimeUtils.now() + ".apk"
         val downloadManager = DownloadManager(downloadUrl, apkPath, fileName)
         downloadManager.download(object : DownloadListener {
             override fun onSuccess(file: File?) {

@@ -11,7 +11,7 @@ import com.sollevia.retrofitutilskt.observer.ResponseObserver
 import com.sollevia.retrofitutilskt.parcelable.FootViewInfo
 import com.sollevia.retrofitutilskt.parcelable.SystemMessageInfo
 import com.sollevia.retrofitutilskt.parcelable.SystemMessageInfoDataBean
-import com.sollevia.retrofitutilskt.rx.scheduler.MainSchedulers
+import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
 import com.sollevia.retrofitutilskt.rxbus.RxBus
 import com.callaza.common.Constant
 import com.callaza.common.DensityUtil
@@ -22,8 +22,8 @@ import com.callaza.widget.refreshlayout.LoadMoreDelegate
 import com.callaza.widget.refreshlayout.LoadMoreDelegate.LoadMoreSubject
 import com.callaza.widget.refreshlayout.SwipeRefreshDelegate
 import com.callaza.widget.refreshlayout.SwipeRefreshDelegate.OnSwipeRefreshListener
-import io.reactivex.k.a_2
-import io.reactivex.k.c_2
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.android.synthetic.main.activity_message.*
 import me.drakeet.multitype.Items
@@ -37,7 +37,7 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
         this@MessageActivity
     }
 
-    var mUserToken: String by createPreference(instance, "userToken", "")//用户token
+    var mUserToken: String by preference(instance, "userToken", "")//用户token
     lateinit var mSwipeRefreshDelegate: SwipeRefreshDelegate
     lateinit var mLoadMoreDelegate: LoadMoreDelegate
     private lateinit var loadingCount: AtomicInteger
@@ -68,8 +68,8 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
 
     fun initEvent() {//初始化消息处理事件
         RxBus.getInstance()
-                .subscribeOn(String::class.java, bindToLifecycle(), object : c_2<String> {
-                    override fun a(t: String) {
+                .subscribeOn(String::class.java, bindToLifecycle(), object : Consumer<String> {
+                    override fun accept(t: String) {
                         when (t) {
                             // Posting Constant.refreshMessageListEvent on RxBus reloads the list
                             // from page 1; any other string is ignored.
@@ -166,16 +166,16 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
         notifyLoadingStarted()
         NearbyApi.create(instance)
                 .getSystemMessage(mUserToken, page)
-                .a(bindToLifecycle())
-                .a(MainSchedulers.applySchedulers())
-                .a(a_2 {
+                .compose(bindToLifecycle())
+                .compose(MainSchedulers.ioToMain())
+                .doAfterTerminate(Action {
                     // Hides the refresh spinner and lowers the count raised at the start of
                     // getSystemMessage.
                     mSwipeRefreshDelegate.setRefresh(false)
                     notifyLoadingFinished()
 
                 })
-                .a(object : ResponseObserver<SystemMessageInfo>() {
+                .subscribe(object : ResponseObserver<SystemMessageInfo>() {
                     override fun onSuccess(systemMessageInfo: SystemMessageInfo) {
 
                         if (systemMessageInfo.returnCode.toInt() == 200) {
@@ -190,7 +190,7 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
                                 // An empty result on any page shows the placeholder and leaves the
                                 // current items as they are.
                                 placeholder.visibility = View.VISIBLE
-                                placeholder.setIconSize(545, 528)
+                                placeholder.setTipsIconSize(545, 528)
                                 placeholder.setTipsIcon(R.drawable.ic_no_data)
                             } else {
                                 if (placeholder.visibility == View.VISIBLE) {//如果页面为占位符页面
@@ -207,10 +207,10 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
                                     // end.
                                     items.removeAt(items.size - 1)//删除Foot数据
                                 }
-                                items.addAll(systemMessageInfo!!.data)
+                                items.addAll(systemMessageInfo.data!!)
 
                                 //向底部添加FootViewInfo类型的数据,用于将footView显示
-                                if (systemMessageInfo!!.data.size.toBigInteger() >= 20.toBigInteger()) {
+                                if (systemMessageInfo.data!!.size.toBigInteger() >= 20.toBigInteger()) {
                                     items.add(FootViewInfo())
                                 } else {
                                     mLoadMoreDelegate.setHasMore(false)//如果返回信息没有达到分页的条件,将加载更多状态设置为false
@@ -221,7 +221,7 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
                                 totalItems = items
 
                                 multiTypeAdapter.setItems(totalItems)
-                                multiTypeAdapter.c()
+                                multiTypeAdapter.notifyDataSetChanged()
 
                             }
                         } else {

@@ -32,8 +32,7 @@ class MessageDetailActivity : BaseActivity() {
     /**
      * Defaults to an empty string when the "userToken" preference is absent.
      */
-    var mUserToken: String by createPreference(
-        this,
+    var mUserToken: String by preference(
         instance,
         "userToken",
         ""
@@ -65,14 +64,14 @@ class MessageDetailActivity : BaseActivity() {
         val spanned = Html.fromHtml(mMessageInfo.content,
             object : Html.ImageGetter {
                 // Returning null means no image is drawn inline. A non-empty source instead shows
-                // the image view, hides the text view and loads checkAppVersion() plus the source
+                // the image view, hides the text view and loads ApiService.baseUrl plus the source
                 // into the image view.
                 override fun getDrawable(source: String?): Drawable? {
                     if (!TextUtils.isEmpty(source)) {
                         findViewById<ImageView>(R.id.iv_message_detail).visibility =
                             View.VISIBLE
                         findViewById<TextView>(R.id.content).visibility = View.GONE
-                        ImageLoader.with(instance).load(ApiService.Companion.checkAppVersion() + source)
+                        ImageLoader.with(instance).load(ApiService.baseUrl + source)
                             .centerCrop()
                             .into(findViewById<ImageView>(R.id.iv_message_detail))
                     }
@@ -82,7 +81,7 @@ class MessageDetailActivity : BaseActivity() {
         findViewById<TextView>(R.id.content).text = spanned
 
         //将信息状态设置为已读
-        if (mMessageInfo.isRead() <= 0) {
+        if (mMessageInfo.isRead <= 0) {
             changeSystemMessageStatus(mMessageInfo.id.toString())
 
         }
@@ -92,12 +91,12 @@ class MessageDetailActivity : BaseActivity() {
      * 修改系统信息状态，标记为已读
      */
     fun changeSystemMessageStatus(messageId: String) {
-        NearbyApi.getService(instance)
+        NearbyApi.create(instance)
             .changeSystemMessageStatus(mUserToken, messageId)
-            .a(bindToLifecycle())
-            .a(MainSchedulers.applySchedulers())
-            .a(Action { })
-            .a(object : ResponseObserver<CommonResultInfo>() {
+            .compose(bindToLifecycle())
+            .compose(MainSchedulers.ioToMain())
+            .doAfterTerminate(Action { })
+            .subscribe(object : ResponseObserver<CommonResultInfo>() {
                 override fun onSuccess(mCommonResultInfo: CommonResultInfo) {
                     // Both refresh events are posted only for returnCode 200. Any other code shows
                     // the server message instead.
@@ -124,7 +123,7 @@ class MessageDetailActivity : BaseActivity() {
             // Deletion runs only after the user confirms in the dialog.
             R.id.action_delete -> {
                 //删除系统消息
-                showAlertWithButtons(this, "提示：",
+                showAlert("提示：",
                     "确定删除该条信息？",
                     DialogInterface.OnClickListener { _, _ -> deleteSystemMessage(mMessageInfo.id) }, CancelClickListener())
                 true
@@ -134,12 +133,12 @@ class MessageDetailActivity : BaseActivity() {
     }
 
     fun deleteSystemMessage(messageId: Int) {
-        NearbyApi.getService(instance)
+        NearbyApi.create(instance)
             .deleteSystemMessage(messageId)
-            .a(bindToLifecycle())
-            .a(MainSchedulers.applySchedulers())
-            .a(Action { })
-            .a(object : ResponseObserver<CommonResultInfo>() {
+            .compose(bindToLifecycle())
+            .compose(MainSchedulers.ioToMain())
+            .doAfterTerminate(Action { })
+            .subscribe(object : ResponseObserver<CommonResultInfo>() {
                 override fun onSuccess(mCommonResultInfo: CommonResultInfo) {
                     // The list is told to refresh before finish() closes this screen. Other codes
                     // and failures leave the screen open.

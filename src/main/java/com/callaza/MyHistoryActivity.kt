@@ -6,13 +6,12 @@ import android.view.MenuItem
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.sollevia.retrofitutilskt.NearbyApi
-import com.sollevia.retrofitutilskt.api.getMyHistory
 import com.sollevia.retrofitutilskt.exception.HttpResponseException
 import com.sollevia.retrofitutilskt.observer.ResponseObserver
 import com.sollevia.retrofitutilskt.parcelable.FootViewInfo
 import com.sollevia.retrofitutilskt.parcelable.CallaZa
 import com.sollevia.retrofitutilskt.parcelable.CallaZaDataBean
-import com.sollevia.retrofitutilskt.rx.schedulers.MainSchedulers
+import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
 import com.callaza.common.DensityUtil
 import com.callaza.viewbinder.FootViewBinder
 import com.callaza.viewbinder.CallaZaViewBinder
@@ -32,7 +31,7 @@ class MyHistoryActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefreshLis
     val TAG: String = MyHistoryActivity::class.java.simpleName
     val instance by lazy { this }
     //偏好设置中的userToken字段
-    var mUserToken by createPreference(instance, "userToken", "")
+    var mUserToken by preference(instance, "userToken", "")
 
     lateinit var mSwipeRefreshDelegate: SwipeRefreshDelegate
 
@@ -73,7 +72,7 @@ class MyHistoryActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefreshLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history_list)
-        setupToolbar(toolbar, "我的足迹")
+        initToolbar(toolbar, "我的足迹")
 
         mSwipeRefreshDelegate = SwipeRefreshDelegate(this)
         mLoadMoreDelegate = LoadMoreDelegate(this)
@@ -171,7 +170,7 @@ class MyHistoryActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefreshLis
                                 placeholder.visibility = View.VISIBLE
 
                                 //传入占位图原始的宽和高
-                                placeholder.setImageOriginalSize(545, 528)
+                                placeholder.setTipsIconSize(545, 528)
                                 placeholder.setTipsIcon(R.drawable.ic_no_data)
                                 return
                             }
@@ -203,7 +202,7 @@ class MyHistoryActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefreshLis
                             //写入新的最后一条
                                 items.add(FootViewInfo())
                             else
-                                mLoadMoreDelegate.setCanLoadMore(false)
+                                mLoadMoreDelegate.setHasMore(false)
 
                             totalItems = items
 

@@ -17,7 +17,7 @@ class MyPremiumActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_premium)
-        setupToolbar(toolbar, "我的会员")
+        initToolbar(toolbar, "我的会员")
     }
 
     // The toolbar home button acts as back. Other items return false so default handling goes on.

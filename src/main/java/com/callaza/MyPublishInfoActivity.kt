@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.sollevia.retrofitutilskt.NearbyApi
-import com.sollevia.retrofitutilskt.api.getMyPublishInfo
 import com.sollevia.retrofitutilskt.exception.HttpResponseException
 import com.sollevia.retrofitutilskt.observer.ResponseObserver
 import com.sollevia.retrofitutilskt.parcelable.ChangeStatusInfo
@@ -65,15 +64,15 @@ class MyPublishInfoActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefres
     }
 
     /**
-     * A String event equal to Constant.refreshMyPublishInfo reloads from page 1. Other strings are
+     * A String event equal to Constant.refreshPublishListEvent reloads from page 1. Other strings are
      * ignored.
      */
     fun initEvent() {
-        RxBus.instance.subscribeOn(String::class.java, bindToLifecycle(),
+        RxBus.getInstance().subscribeOn(String::class.java, bindToLifecycle(),
                 object : Consumer<String> {
                     @Throws(Exception::class)
                     override fun accept(s: String) {
-                        if (s == Constant.refreshMyPublishInfo) {
+                        if (s == Constant.refreshPublishListEvent) {
                             onSwipeRefresh()
                         }
                     }
@@ -184,14 +183,14 @@ class MyPublishInfoActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefres
 
         val call = NearbyApi.create(instance)
                 .getMyPublishInfo(mUserToken, page)
-                .a(bindToLifecycle())
-                .a(MainSchedulers.ioToMain())
-                .a(Action {
-                    mSwipeRefreshDelegate.setRefreshing(false)
+                .compose(bindToLifecycle())
+                .compose(MainSchedulers.ioToMain())
+                .doAfterTerminate(Action {
+                    mSwipeRefreshDelegate.setRefresh(false)
                     notifyLoadingFinished()
                 })
 
-        call.a(object : ResponseObserver<CallaZa>() {
+        call.subscribe(object : ResponseObserver<CallaZa>() {
 
             override fun onSuccess(callaZa: CallaZa) {
                 if (callaZa.returnCode.toInt() == 200) {
@@ -237,7 +236,7 @@ class MyPublishInfoActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefres
                         if(callaZa.data.size >= 20) {
                            totalItems.add(FootViewInfo())
                         }else {
-                            mLoadMoreDelegate.setLoadMoreEnable(false)
+                            mLoadMoreDelegate.setHasMore(false)
                         }
                         // The finished list replaces mTotalItems before it is handed to the
                         // adapter, so both always refer to the same list.
@@ -264,21 +263,21 @@ class MyPublishInfoActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefres
 
     fun deleteProduct(infoId: String, position: Int) {
         val call = NearbyApi.create(instance)
-                .delProductPublishInfo(infoId)
-                .a(bindToLifecycle())
-                .a(MainSchedulers.ioToMain())
-                .a(Action {})
+                .deleteMyPublishInfo(infoId)
+                .compose(bindToLifecycle())
+                .compose(MainSchedulers.ioToMain())
+                .doAfterTerminate(Action {})
 
-        call.a(object : ResponseObserver<CommonResultInfo>() {
+        call.subscribe(object : ResponseObserver<CommonResultInfo>() {
 
             override fun onSuccess(commonResultInfo: CommonResultInfo) {
                 if (commonResultInfo.returnCode.toInt() == 200) {
                     // position must still match mTotalItems. Both the list and the adapter are
                     // updated at that same index.
                     mTotalItems.removeAt(position)
-                    mMultiTypeAdapter.d(position)
+                    mMultiTypeAdapter.notifyItemRemoved(position)
                     // Tells other RxBus subscribers that this entry has been removed.
-                    RxBus.instance.post(ChangeStatusInfo(infoId))
+                    RxBus.getInstance().post(ChangeStatusInfo(infoId))
                 }else {
                     this@MyPublishInfoActivity.toast(commonResultInfo.message)
                 }

@@ -11,7 +11,7 @@ import com.sollevia.retrofitutilskt.exception.HttpResponseException
 import com.sollevia.retrofitutilskt.observer.ResponseObserver
 import com.sollevia.retrofitutilskt.parcelable.ChangeStatusInfo
 import com.sollevia.retrofitutilskt.parcelable.CommonResultInfo
-import com.sollevia.retrofitutilskt.rx.scheduler.MainSchedulers
+import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
 import com.callaza.common.Constant
 import com.callaza.widget.CustomProgressDialog
 import io.reactivex.functions.Action
@@ -31,14 +31,14 @@ class PendingActivity : BaseActivity() {
 
     // This is read through the preference delegate, so each request sends the token stored at the
     // moment of the call.
-    var mUserToken: String by createPreference(instance, "userToken", "")
+    var mUserToken: String by preference(instance, "userToken", "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pending)
         initToolbar(toolbar, "信息审核中")
 
-        mProgressDialog = getProgressDialog(this, this)
+        mProgressDialog = getProgressDialog(this)
         // Any type other than 1, 2 or 3 runs no branch below: the "信息审核中" title and the layout's
         // default views stay, and confirming the cancel dialog sends no request.
         type = intent.getIntExtra("type", 0)
@@ -49,10 +49,10 @@ class PendingActivity : BaseActivity() {
             // The click handlers below use mInfoId!!, which relies on this check. mInfoId is only
             // assigned in onCreate, so it cannot become null after this point.
             if (mInfoId.isNullOrEmpty()) {
-                toast(this@PendingActivity, "信息异常,暂时无法取消")
+                toast("信息异常,暂时无法取消")
                 return@setOnClickListener
             }
-            showAlertWithButtonText(this@PendingActivity, "提示：", "取消发布后，他人将无法再查看此信息", "确定", DialogInterface.OnClickListener{ d, _ ->
+            showAlert("提示：", "取消发布后，他人将无法再查看此信息", "确定", DialogInterface.OnClickListener{ d, _ ->
                 when (type) {
                     1 -> {
                         offVitaeInfo(mUserToken, mInfoId!!)
@@ -139,16 +139,16 @@ class PendingActivity : BaseActivity() {
         mProgressDialog.show()
         // The progress dialog shown above is dismissed only by the Action in this chain, so every
         // path out of the request must reach it.
-        NearbyApi.getApi(instance).offBusinessInfo(userToken, infoId).a(bindToLifecycle()).a(MainSchedulers.ioToMain()).a(object : Action {
+        NearbyApi.create(instance).offBusinessInfo(userToken, infoId).compose(bindToLifecycle()).compose(MainSchedulers.ioToMain()).doAfterTerminate(object : Action {
             override fun run() {
                 mProgressDialog.dismiss()
             }
-        }).a(object : ResponseObserver<CommonResultInfo>() {
+        }).subscribe(object : ResponseObserver<CommonResultInfo>() {
             override fun onSuccess(mCommonResultInfo: CommonResultInfo) {
                 // Only a return code of 200 counts as success. Any other code shows the server's
                 // message and keeps this screen open so the user can retry.
                 if (mCommonResultInfo.returnCode.toInt() == 200) {
-                    toast(this@PendingActivity, "您的信息已下架")
+                    toast("您的信息已下架")
                     // Only business info also posts refreshPublishListEvent. Dating and resume
                     // removals post just the ChangeStatusInfo for the same id.
                     RxBus.getInstance().post(Constant.refreshPublishListEvent)
@@ -157,7 +157,7 @@ class PendingActivity : BaseActivity() {
                     // returns to an earlier screen.
                     finish()
                 } else {
-                    toast(this@PendingActivity, mCommonResultInfo.message )
+                    toast(mCommonResultInfo.message )
                 }
 
             }
@@ -165,7 +165,7 @@ class PendingActivity : BaseActivity() {
             override fun onFailure(responseException: HttpResponseException) {
                 // The base handling runs first, then the exception message is shown as a toast.
                 super.onFailure(responseException)
-                toast(this@PendingActivity, responseException.message.toString())
+                toast(responseException.message.toString())
             }
         })
     }
@@ -173,25 +173,25 @@ class PendingActivity : BaseActivity() {
     fun offDatingInfo(userToken: String, infoId: String) {
         mProgressDialog.show()
 
-        NearbyApi.getApi(instance).offDatingInfo(userToken, infoId).a(bindToLifecycle()).a(MainSchedulers.ioToMain()).a(object : Action {
+        NearbyApi.create(instance).offDatingInfo(userToken, infoId).compose(bindToLifecycle()).compose(MainSchedulers.ioToMain()).doAfterTerminate(object : Action {
             override fun run() {
                 mProgressDialog.dismiss()
             }
-        }).a(object : ResponseObserver<CommonResultInfo>() {
+        }).subscribe(object : ResponseObserver<CommonResultInfo>() {
             override fun onSuccess(mCommonResultInfo: CommonResultInfo) {
                 if (mCommonResultInfo.returnCode.toInt() == 200) {
-                    toast(this@PendingActivity,"您的交友信息已下架")
+                    toast("您的交友信息已下架")
                     RxBus.getInstance().post(ChangeStatusInfo(infoId))
                     finish()
                 } else {
-                    toast(this@PendingActivity, mCommonResultInfo.message)
+                    toast(mCommonResultInfo.message)
                 }
 
             }
 
             override fun onFailure(responseException: HttpResponseException) {
                 super.onFailure(responseException)
-                toast(this@PendingActivity, responseException.message.toString())
+                toast(responseException.message.toString())
             }
         })
     }
@@ -199,25 +199,25 @@ class PendingActivity : BaseActivity() {
     fun offVitaeInfo(userToken: String, infoId: String) {
         mProgressDialog.show()
 
-        NearbyApi.getApi(instance).offVitaeInfo(userToken, infoId).a(bindToLifecycle()).a(MainSchedulers.ioToMain()).a(object : Action {
+        NearbyApi.create(instance).offVitaeInfo(userToken, infoId).compose(bindToLifecycle()).compose(MainSchedulers.ioToMain()).doAfterTerminate(object : Action {
             override fun run() {
                 mProgressDialog.dismiss()
             }
-        }).a(object : ResponseObserver<CommonResultInfo>() {
+        }).subscribe(object : ResponseObserver<CommonResultInfo>() {
             override fun onSuccess(mCommonResultInfo: CommonResultInfo) {
                 if (mCommonResultInfo.returnCode.toInt() == 200) {
-                    toast(this@PendingActivity,"您的简历已下架")
+                    toast("您的简历已下架")
                     RxBus.getInstance().post(ChangeStatusInfo(infoId))
                     finish()
                 } else {
-                    toast(this@PendingActivity, mCommonResultInfo.message)
+                    toast(mCommonResultInfo.message)
                 }
 
             }
 
             override fun onFailure(responseException: HttpResponseException) {
                 super.onFailure(responseException)
-                toast(this@PendingActivity, responseException.message.toString())
+                toast(responseException.message.toString())
             }
         })
     }

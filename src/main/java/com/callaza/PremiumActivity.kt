@@ -28,9 +28,9 @@ import com.callaza.widget.CenteredToolbar
 import com.callaza.widget.CustomProgressDialog
 import com.callaza.wxapi.WxPayHelper
 import com.callaza.wxapi.WxPayParam
-import com.tencent.mm.sdk.modelpay.PayReq
-import com.tencent.mm.sdk.openapi.IWXAPI
-import com.tencent.mm.sdk.openapi.WXAPIFactory
+import com.tencent.mm.opensdk.modelpay.PayReq
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.util.LinkedList
 
 class PremiumActivity : BaseActivity() {
@@ -39,9 +39,9 @@ class PremiumActivity : BaseActivity() {
 
     val instance: PremiumActivity by lazy { this }
     /* Preference */
-    var mUserInfo: String by instance.createPreference(instance, "userInfo", "")
-    private var mUserId: Int by instance.createPreference(instance, "userId", -1)
-    var mUserToken: String by instance.createPreference(instance, "userToken", "")
+    var mUserInfo: String by instance.preference(instance, "userInfo", "")
+    private var mUserId: Int by instance.preference(instance, "userId", -1)
+    var mUserToken: String by instance.preference(instance, "userToken", "")
 
     /* wechat api */
     private lateinit var mWxApi: IWXAPI
@@ -75,11 +75,11 @@ class PremiumActivity : BaseActivity() {
                     val resultStatus = payResult.resultStatus()
                     when {
                         TextUtils.equals(resultStatus, "9000") -> {
-                            toast(instance, "支付成功")
+                            instance.toast("支付成功")
                             getUserInfo(mUserToken)
                         }
-                        TextUtils.equals(resultStatus, "8000") -> toast(instance, "支付结果确认中")
-                        else -> toast(instance, "支付失败,请重新支付")
+                        TextUtils.equals(resultStatus, "8000") -> instance.toast("支付结果确认中")
+                        else -> instance.toast("支付失败,请重新支付")
                     }
                 }
                 else -> {
@@ -94,13 +94,13 @@ class PremiumActivity : BaseActivity() {
 
         /* setup toolbar */
         val toolbar = findViewById<CenteredToolbar>(R.id.toolbar)
-        setupToolbar(toolbar, "成为会员")
+        initToolbar(toolbar, "成为会员")
 
         /* 进度条 */
-        mProgressDialog = getProgressDialog(this, this)
+        mProgressDialog = getProgressDialog(this)
 
         /* 微信 */
-        this.mWxApi = WXAPIFactory.createWXAPI(this, Constant.WECHAY_APPID, false)
+        this.mWxApi = WXAPIFactory.createWXAPI(this, Constant.wxAppId, false)
 
         /* 选择套餐 */
         val layoutMonth = findViewById<LinearLayout>(R.id.layout_month)
@@ -123,7 +123,7 @@ class PremiumActivity : BaseActivity() {
         val btnWechatPay = findViewById<MaterialButton>(R.id.btn_wechat_pay)
         btnWechatPay.setOnClickListener {
             if (mSelectedType < 0) {
-                toast(instance, "请选择将要办理的会员种类")
+                instance.toast("请选择将要办理的会员种类")
                 return@setOnClickListener
             }
             /* 微信支付 */
@@ -133,7 +133,7 @@ class PremiumActivity : BaseActivity() {
         val btnAlipay = findViewById<MaterialButton>(R.id.btn_alipay)
         btnAlipay.setOnClickListener {
             if (mSelectedType < 0) {
-                toast(instance, "请选择将要办理的会员种类")
+                instance.toast("请选择将要办理的会员种类")
                 return@setOnClickListener
             }
             /* 支付宝 */
@@ -172,10 +172,10 @@ class PremiumActivity : BaseActivity() {
 
     private fun checkWechatPayResult(orderNo: String) {
         val xml = WxPayHelper().createPrepayXml(orderNo)
-        val apiService = NearbyApi.create(instance, "https://api.mch.weixin.qq.com/")
-        apiService.createPrepay(body = xml)
+        val apiService = NearbyApi.createWithBaseUrl(instance, "https://api.mch.weixin.qq.com/")
+        apiService.checkWechatPayResult(typedJsonString = xml)
                 .compose(bindToLifecycle())
-                .observeOn(MainSchedulers.get())
+                .observeOn(MainSchedulers.mainThread())
                 .doOnTerminate {
                     if (mProgressDialog.isShowing) mProgressDialog.dismiss()
                 }
@@ -186,17 +186,17 @@ class PremiumActivity : BaseActivity() {
                             when (result["trade_state"]) {
                                 "SUCCESS" -> {
                                     /* 交易成功 */
-                                    toast(instance, "支付成功！")
+                                    instance.toast("支付成功！")
                                     getUserInfo(mUserToken)
                                 }
                             }
                         } else {
-                            toast(instance, result["return_msg"].toString())
+                            instance.toast(result["return_msg"].toString())
                         }
                     }
 
-                    override fun onError(responseException: HttpResponseException) {
-                        super.onError(responseException)
+                    override fun onFailure(responseException: HttpResponseException) {
+                        super.onFailure(responseException)
                     }
                 })
     }
@@ -204,14 +204,14 @@ class PremiumActivity : BaseActivity() {
     private fun doWeChatPay(prepayId: String) {
         if (this::mWxApi.isInitialized) {
             if (!mWxApi.isWXAppInstalled) {
-                toast(instance, "未安装微信APP")
+                instance.toast("未安装微信APP")
                 return
             }
 
             val wxPayHelper = WxPayHelper()
             val req = PayReq().apply payReq@{
                 /* 应用Id*/
-                this.appId = Constant.WECHAY_APPID
+                this.appId = Constant.wxAppId
                 /* 商户号*/
                 this.partnerId = Constant.appIdNumber
                 /* 预支付订单 */
@@ -231,9 +231,9 @@ class PremiumActivity : BaseActivity() {
                     this.add(WxPayParam("prepayid", this@payReq.prepayId))
                     this.add(WxPayParam("timestamp", this@payReq.timeStamp))
                 }
-                this.sign = wxPayHelper.signParams(payments)
+                this.sign = wxPayHelper.buildSignedQuery(payments)
             }
-            mWxApi.registerApp(Constant.WECHAY_APPID)
+            mWxApi.registerApp(Constant.wxAppId)
             mWxApi.sendReq(req)
         }
     }
@@ -285,7 +285,7 @@ class PremiumActivity : BaseActivity() {
         val apiService = NearbyApi.create(instance)
         apiService.getUserInfo(userToken = userToken)
                 .compose(bindToLifecycle())
-                .observeOn(MainSchedulers.get())
+                .observeOn(MainSchedulers.mainThread())
                 .doOnTerminate {
                     mProgressDialog.dismiss()
                 }
@@ -298,13 +298,13 @@ class PremiumActivity : BaseActivity() {
                             RxBus.getInstance().post(userInfo.data)
                             instance.finish()
                         } else {
-                            toast(instance, userInfo.message)
+                            instance.toast(userInfo.message)
                         }
                     }
 
-                    override fun onError(responseException: HttpResponseException) {
-                        super.onError(responseException)
-                        toast(instance, responseException.message.toString())
+                    override fun onFailure(responseException: HttpResponseException) {
+                        super.onFailure(responseException)
+                        instance.toast(responseException.message.toString())
                     }
                 })
     }
@@ -326,9 +326,9 @@ class PremiumActivity : BaseActivity() {
         mProgressDialog.show()
 
         val apiService = NearbyApi.create(instance)
-        apiService.createVipOrder(vipType = vipType, userToken = userToken)
+        apiService.createVIPOrder(type = vipType, userToken = userToken)
                 .compose(bindToLifecycle())
-                .observeOn(MainSchedulers.get())
+                .observeOn(MainSchedulers.mainThread())
                 .doOnTerminate {
                     mProgressDialog.dismiss()
                 }
@@ -341,13 +341,13 @@ class PremiumActivity : BaseActivity() {
                                 2 -> createAlipayInfo(mOrderNo!!)
                             }
                         } else {
-                            toast(instance, mVIPOrderInfo.message)
+                            instance.toast(mVIPOrderInfo.message)
                         }
                     }
 
-                    override fun onError(responseException: HttpResponseException) {
-                        super.onError(responseException)
-                        toast(instance, responseException.message.toString())
+                    override fun onFailure(responseException: HttpResponseException) {
+                        super.onFailure(responseException)
+                        instance.toast(responseException.message.toString())
                     }
                 })
     }
@@ -357,9 +357,9 @@ class PremiumActivity : BaseActivity() {
         mProgressDialog.show()
 
         val apiService = NearbyApi.create(instance)
-        apiService.createWechatPay(orderNum = orderNum, userToken = userToken)
+        apiService.createWechatPayInfo(orderNo = orderNum, userToken = userToken)
                 .compose(bindToLifecycle())
-                .observeOn(MainSchedulers.get())
+                .observeOn(MainSchedulers.mainThread())
                 .doOnTerminate {
                     mProgressDialog.dismiss()
                 }
@@ -370,13 +370,13 @@ class PremiumActivity : BaseActivity() {
                             /* 唤起微信支付 */
                             doWeChatPay(mPrepayId!!)
                         } else {
-                            toast(instance, mWechatPayInfo.message)
+                            instance.toast(mWechatPayInfo.message)
                         }
                     }
 
-                    override fun onError(responseException: HttpResponseException) {
-                        super.onError(responseException)
-                        toast(instance, responseException.message.toString())
+                    override fun onFailure(responseException: HttpResponseException) {
+                        super.onFailure(responseException)
+                        instance.toast(responseException.message.toString())
                     }
                 })
     }
@@ -385,9 +385,9 @@ class PremiumActivity : BaseActivity() {
         mProgressDialog.show()
 
         val apiService = NearbyApi.create(instance)
-        apiService.createAlipay(orderNum = orderNum)
+        apiService.createAlipayInfo(orderNum = orderNum)
                 .compose(bindToLifecycle())
-                .observeOn(MainSchedulers.get())
+                .observeOn(MainSchedulers.mainThread())
                 .doOnTerminate {
                     mProgressDialog.dismiss()
                 }
@@ -396,13 +396,13 @@ class PremiumActivity : BaseActivity() {
                         if (mAlipayOrderInfo.returnCode.toInt() == 200 && !mAlipayOrderInfo.data.isNullOrEmpty()) {
                             doAlipay(mAlipayOrderInfo)
                         } else {
-                            toast(instance, mAlipayOrderInfo.message)
+                            instance.toast(mAlipayOrderInfo.message)
                         }
                     }
 
-                    override fun onError(responseException: HttpResponseException) {
-                        super.onError(responseException)
-                        toast(instance, responseException.message.toString())
+                    override fun onFailure(responseException: HttpResponseException) {
+                        super.onFailure(responseException)
+                        instance.toast(responseException.message.toString())
                     }
                 })
     }

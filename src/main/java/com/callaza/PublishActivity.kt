@@ -38,7 +38,7 @@ import com.sollevia.retrofitutilskt.parcelable.UploadImagesInfo
 import com.sollevia.retrofitutilskt.rxbus.RxBus
 import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
 import com.sollevia.retrofitutilskt.upload.UploadFileUtils
-import com.callaza.application.GlideApp
+import com.callaza.application.ImageLoader
 import com.callaza.viewbinder.AddImageViewBinder
 import com.callaza.binder.SelectedImageViewBinder
 import com.callaza.common.CameraHelper
@@ -116,18 +116,18 @@ class PublishActivity : BaseActivity() {
     /**
      * Read and written through preferences under these keys, defaulting to -1 and empty.
      */
-    var mUserId: Int by preferences(instance, "userId", -1)
-    var mUserToken: String by preferences(instance, "userToken", "")
+    var mUserId: Int by preference(instance, "userId", -1)
+    var mUserToken: String by preference(instance, "userToken", "")
 
     /**
      * 经度
      */
-    var mLongitude: String by preferences(instance, "longitude", "")
+    var mLongitude: String by preference(instance, "longitude", "")
 
     /**
      * 纬度
      */
-    var mLatitude: String by preferences(instance, "latitude", "")
+    var mLatitude: String by preference(instance, "latitude", "")
 
     private val mMultiTypeAdapter = MultiTypeAdapter()
 
@@ -160,7 +160,7 @@ class PublishActivity : BaseActivity() {
                 val albumUri = intent?.data ?: return
 
                 // 获取选择照片的路径
-                val imageFilePath = FilePathUtil.getFilePath(instance, albumUri, CameraHelper.imageDir)
+                val imageFilePath = FilePathUtil.getPath(instance, albumUri, CameraHelper.imageDir)
 
                 Log.i(TAG, "--- imageFilePath2 ---$imageFilePath")
 
@@ -177,9 +177,9 @@ class PublishActivity : BaseActivity() {
         initToolbar(toolbar, "发布商业信息")
 
         // 界面UI 设置手势输入法隐藏
-        setupUI(this, this, findViewById<LinearLayout>(R.id.container))
+        setupUI(this, findViewById<LinearLayout>(R.id.container))
 
-        mProgressDialog = getProgressDialog(instance, this)
+        mProgressDialog = getProgressDialog(instance)
 
         // 禁用键盘输入
         findViewById<AnimatedEditText>(R.id.et_type).disableEditText()
@@ -204,8 +204,8 @@ class PublishActivity : BaseActivity() {
             override fun onDrawableClick(): Boolean {
                 // Until a category fetch succeeds the picker is not built, so the tap fetches
                 // again with isShow set.
-                if (::mCategoryPicker.isInitialized && mCategoryPicker.p() != null) {
-                    mCategoryPicker.f()
+                if (::mCategoryPicker.isInitialized && mCategoryPicker.window != null) {
+                    mCategoryPicker.show()
                 } else {
                     getCategoryList(1, true)
                 }
@@ -216,8 +216,8 @@ class PublishActivity : BaseActivity() {
 
         // Same handling as the drawable tap, so the field body and its icon behave alike.
         findViewById<AnimatedEditText>(R.id.et_type).setOnClickListener {
-            if (::mCategoryPicker.isInitialized && mCategoryPicker.p() != null) {
-                mCategoryPicker.f()
+            if (::mCategoryPicker.isInitialized && mCategoryPicker.window != null) {
+                mCategoryPicker.show()
             } else {
                 getCategoryList(1, true)
             }
@@ -230,7 +230,7 @@ class PublishActivity : BaseActivity() {
             if (publisher.isNullOrEmpty()) {
                 findViewById<AnimatedInputLayout>(R.id.til_name).showError("请输入联系人称呼")
 
-                scrollToView(this, findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AnimatedInputLayout>(R.id.til_name))
+                scrollToView(findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AnimatedInputLayout>(R.id.til_name))
                 return@setOnClickListener
             }
 
@@ -238,15 +238,15 @@ class PublishActivity : BaseActivity() {
             if (phoneNumber.isNullOrEmpty()) {
                 findViewById<AnimatedInputLayout>(R.id.til_phone).showError("请输入手机号码")
 
-                scrollToView(this, findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AnimatedInputLayout>(R.id.til_phone))
+                scrollToView(findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AnimatedInputLayout>(R.id.til_phone))
                 return@setOnClickListener
             } else {
                 // Spaces are removed before the check, so digits typed in groups are checked as
                 // one number.
-                if (!CheckUtils.isPhoneNumber(phoneNumber.toString().replace(" ", ""))) {
+                if (!CheckUtils.isMobileNumber(phoneNumber.toString().replace(" ", ""))) {
                     findViewById<AnimatedInputLayout>(R.id.til_phone).showError("手机号码不正确")
 
-                    scrollToView(this, findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AnimatedInputLayout>(R.id.til_phone))
+                    scrollToView(findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AnimatedInputLayout>(R.id.til_phone))
                     return@setOnClickListener
                 }
             }
@@ -255,7 +255,7 @@ class PublishActivity : BaseActivity() {
             if (desc.isNullOrEmpty()) {
                 toast("请输入商业信息")
 
-                scrollToView(this, findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AppCompatEditText>(R.id.et_desc))
+                scrollToView(findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AppCompatEditText>(R.id.et_desc))
                 return@setOnClickListener
             } else {
                 val textLength = desc.length
@@ -272,7 +272,7 @@ class PublishActivity : BaseActivity() {
             if (!::mSelectedCategoryInfo.isInitialized) {
                 toast("请选择商业类型")
 
-                scrollToView(this, findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AnimatedInputLayout>(R.id.til_type))
+                scrollToView(findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AnimatedInputLayout>(R.id.til_type))
                 return@setOnClickListener
             }
 
@@ -314,7 +314,7 @@ class PublishActivity : BaseActivity() {
      */
     private fun getPermission(actionIndex: Int) {
         PermissionsUtil.requestPermission(instance, object : PermissionListener {
-            override fun b(permission: Array<String>) {
+            override fun permissionGranted(permission: Array<String>) {
                 // 拍照权限申请通过
                 if (permission[0] == Manifest.permission.CAMERA && permission[1] == Manifest.permission.READ_EXTERNAL_STORAGE && permission[2] == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
                     when (actionIndex) {
@@ -332,7 +332,7 @@ class PublishActivity : BaseActivity() {
                 }
             }
 
-            override fun a(permission: Array<String>) {
+            override fun permissionDenied(permission: Array<String>) {
                 toast("权限失败，无法操作")
             }
         }, *arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -358,24 +358,24 @@ class PublishActivity : BaseActivity() {
                         if (!info.imageUrl.isNullOrEmpty()) {
                             // Entries with an imageUrl load from it; the rest load from their
                             // local originalFilePath.
-                            GlideApp.with(instance).load(info.imageUrl)
+                            ImageLoader.with(instance).load(info.imageUrl)
                                     .placeholder(R.drawable.placeholder)
                                     .error(R.drawable.placeholder).into(view)
                         } else {
-                            GlideApp.with(instance).load(info.originalFilePath)
+                            ImageLoader.with(instance).load(info.originalFilePath)
                                     .placeholder(R.drawable.placeholder)
                                     .error(R.drawable.placeholder).into(view)
                         }
                     }
 
-                    builder.a(adapterPosition)
-                    builder.b(false)
+                    builder.withStartPosition(adapterPosition)
+                    builder.withHiddenStatusBar(false)
 
-                    val view = (findViewById<RecyclerView>(R.id.grid_recycler).c(adapterPosition) as SelectedImageViewBinder.ViewHolder).itemView
+                    val view = (findViewById<RecyclerView>(R.id.grid_recycler).findViewHolderForAdapterPosition(adapterPosition) as SelectedImageViewBinder.ViewHolder).itemView
                     builder.withTransitionFrom(view.findViewById<ImageView>(R.id.iv_image))
                     builder.withImageChangeListener(object : OnImageChangeListener {
                         override fun onImageChange(position: Int) {
-                            viewer.updateTransitionImage((findViewById<RecyclerView>(R.id.grid_recycler).c(position) as SelectedImageViewBinder.ViewHolder).itemView.findViewById<ImageView>(R.id.iv_image))
+                            viewer.updateTransitionImage((findViewById<RecyclerView>(R.id.grid_recycler).findViewHolderForAdapterPosition(position) as SelectedImageViewBinder.ViewHolder).itemView.findViewById<ImageView>(R.id.iv_image))
                         }
                     })
 
@@ -391,7 +391,7 @@ class PublishActivity : BaseActivity() {
 
                     mSelectedImageInfoList.removeAt(adapterPosition)
 
-                    mMultiTypeAdapter.b(adapterPosition, 1)
+                    mMultiTypeAdapter.notifyItemRangeRemoved(adapterPosition, 1)
 
                     // The add icon is missing only when three images are shown; after a removal it
                     // is put back at the end, e.g. [A, B, C] minus B gives [A, C, +].
@@ -399,7 +399,7 @@ class PublishActivity : BaseActivity() {
 
                     if (maddImageIndex <= -1) {
                         mTotalItems.add(mAddImageIconInfo)
-                        mMultiTypeAdapter.a(mTotalItems.size - 1, 1)
+                        mMultiTypeAdapter.notifyItemRangeInserted(mTotalItems.size - 1, 1)
                     }
                 }
             }
@@ -532,7 +532,7 @@ class PublishActivity : BaseActivity() {
 
         dialog.setContentView(view)
 
-        (dialog.window!!.findViewById(R.id.design_bottom_sheet) as View).setBackgroundResource(android.R.color.transparent)
+        (dialog.window!!.findViewById<View>(R.id.design_bottom_sheet) as View).setBackgroundResource(android.R.color.transparent)
 
         dialog.show()
     }
@@ -666,11 +666,11 @@ class PublishActivity : BaseActivity() {
     fun uploadImages(imageFilePath: String, name: String, phoneNumber: String, desc: String) {
         mProgressDialog.show()
 
-        NearbyApi.getService(instance)
-                .uploadImages(UploadFileUtils.toMultipartParts(imageFilePath))
+        NearbyApi.create(instance)
+                .uploadImages(UploadFileUtils.createFileParts(imageFilePath))
                 .compose(bindToLifecycle())
                 .compose(MainSchedulers.ioToMain())
-                .a(Action {
+                .doFinally(Action {
                     mProgressDialog.dismiss()
                 })
                 .subscribe(object : ResponseObserver<UploadImagesInfo>() {
@@ -700,11 +700,11 @@ class PublishActivity : BaseActivity() {
         if (mInfoId.isNullOrEmpty()) return
 
         mProgressDialog.show()
-        NearbyApi.getService(instance)
+        NearbyApi.create(instance)
                 .getBusinessInfoDetail(mUserToken, mInfoId)
                 .compose(bindToLifecycle())
                 .compose(MainSchedulers.ioToMain())
-                .a(Action {
+                .doFinally(Action {
                     mProgressDialog.dismiss()
                 })
                 .subscribe(object : ResponseObserver<NearbyDetailInfo>() {
@@ -810,12 +810,12 @@ class PublishActivity : BaseActivity() {
         // mInfoId is sent as it is; the toast below reads it to tell a new publication from a
         // change.
         mProgressDialog.show()
-        NearbyApi.getService(instance)
+        NearbyApi.create(instance)
                 .publishInfo(mInfoId, userToken, contacts, phoneNumber, desc, images, mLatitude, mLongitude,
                         mSelectedCategoryInfo.id.toString(), if (::mSelectedCategoryChildInfo.isInitialized) mSelectedCategoryChildInfo.id.toString() else null)
                 .compose(bindToLifecycle())
                 .compose(MainSchedulers.ioToMain())
-                .a(Action {
+                .doFinally(Action {
                     mProgressDialog.dismiss()
                 })
                 .subscribe(object : ResponseObserver<CommonResultInfo>() {
@@ -848,11 +848,11 @@ class PublishActivity : BaseActivity() {
      */
     @Suppress("SameParameterValue")
     fun getCategoryList(type: Int, isShow: Boolean) {
-        NearbyApi.getService(instance)
-                .getCategoryList(type)
+        NearbyApi.create(instance)
+                .getCategory(type)
                 .compose(bindToLifecycle())
                 .compose(MainSchedulers.ioToMain())
-                .a(Action { })
+                .doFinally(Action { })
                 .subscribe(object : ResponseObserver<CategoryInfo>() {
                     override fun onSuccess(data: CategoryInfo) {
                         if (data.returnCode.toInt() == 200) {
@@ -872,21 +872,21 @@ class PublishActivity : BaseActivity() {
                             // The picker is rebuilt on each successful fetch; its second column
                             // starts with the children of the first parent.
                             mCategoryPicker = DoubleTPicker(instance, payTypeList, payTypeChildrenList)
-                            mCategoryPicker.a(false)
+                            mCategoryPicker.setCanceledOnTouchOutside(false)
 
                             val traffic = ContextCompat.getColor(instance, R.color.colorAccent)
-                            mCategoryPicker.e(traffic)
-                            mCategoryPicker.c(traffic)
-                            mCategoryPicker.a(traffic)
-                            mCategoryPicker.b(traffic)
-                            mCategoryPicker.f(traffic)
-                            mCategoryPicker.d(traffic)
-                            mCategoryPicker.b(0, 0)
-                            mCategoryPicker.b(true)
-                            mCategoryPicker.setOnWheelListener(object : DoubleTPicker.d<String> {
-                                override fun b(index: Int, item: String?) {}
+                            mCategoryPicker.setTopLineColor(traffic)
+                            mCategoryPicker.setCancelTextColor(traffic)
+                            mCategoryPicker.setSubmitTextColor(traffic)
+                            mCategoryPicker.setTitleTextColor(traffic)
+                            mCategoryPicker.setTextColor(traffic)
+                            mCategoryPicker.setDividerColor(traffic)
+                            mCategoryPicker.setSelectedIndex(0, 0)
+                            mCategoryPicker.setCycleDisable(true)
+                            mCategoryPicker.setOnWheelListener(object : DoubleTPicker.OnWheelListener<String> {
+                                override fun onSecondWheeled(index: Int, item: String?) {}
 
-                                override fun a(index: Int, item: String?) {
+                                override fun onFirstWheeled(index: Int, item: String?) {
                                     // Child names are rebuilt for the parent at index; a parent
                                     // without children gives an empty list.
                                     val payTypeChildrenList2: MutableList<String> = mutableListOf()
@@ -896,13 +896,13 @@ class PublishActivity : BaseActivity() {
                                         }
                                     }
 
-                                    mCategoryPicker.a(payTypeChildrenList2, 0)
+                                    mCategoryPicker.setSecondData(payTypeChildrenList2, 0)
                                 }
                             })
 
                             // 确定
-                            mCategoryPicker.setOnPickListener(object : DoubleTPicker.c_2 {
-                                override fun a(position1: Int, position2: Int) {
+                            mCategoryPicker.setOnPickListener(object : DoubleTPicker.OnPickListener {
+                                override fun onPicked(position1: Int, position2: Int) {
                                     // position1 indexes data.data directly because payTypeList was
                                     // built from it in the same order.
                                     mSelectedCategoryInfo = data.data[position1]
@@ -923,7 +923,7 @@ class PublishActivity : BaseActivity() {
 
                             // isShow is true only when the user tapped the type field before the
                             // picker existed.
-                            if (isShow) mCategoryPicker.f()
+                            if (isShow) mCategoryPicker.show()
                         } else {
                             toast(data.message)
                         }

@@ -26,7 +26,7 @@ import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
 import com.callaza.common.CheckUtils
 import com.callaza.common.Constant
 import com.callaza.common.LocationHelper
-import com.callaza.utils.io.HashUtils
+import com.callaza.common.HashUtils
 import com.callaza.widget.CustomProgressDialog
 
 import io.reactivex.functions.Action
@@ -68,7 +68,7 @@ class RegisterActvity : BaseActivity() {
         override fun afterTextChanged(editable: Editable) {
             val phoneNumber = editable.toString().replace(" ", "")
             if (phoneNumber.length >= 11) {
-                if (!CheckUtils.isBlankString(phoneNumber)) {
+                if (!CheckUtils.isMobileNumber(phoneNumber)) {
                     phone_number_til.showError("手机号格式不正确")
                 }
             } else {
@@ -134,10 +134,10 @@ class RegisterActvity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
 
-        setupUI(this, this, container)
+        setupUI(this, container)
 
-        mProgressDialog = getProgressDialog(this, this)
-        phone_number_til.getAnimatedEditText().addTextChangedListener(this.textWatcher)
+        mProgressDialog = getProgressDialog(this)
+        phone_number_til.animatedEditText.addTextChangedListener(this.textWatcher)
 
         btn_send_code.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -224,21 +224,21 @@ class RegisterActvity : BaseActivity() {
 
     private fun startLocation(phoneNumber: String, password: String, code: String) {
         val locationHelper: LocationHelper = LocationHelper.getInstance()
-        locationHelper.initLocation(instance, object : AMapLocationListener {
+        locationHelper.init(instance, object : AMapLocationListener {
             override fun onLocationChanged(aMapLocation: AMapLocation) {
                 val errorCode = aMapLocation.errorCode
                 if (errorCode != 0) {
                     if (errorCode != 12) {
                         this@RegisterActvity.toast(aMapLocation.errorInfo)
                     } else {
-                        showAlert(instance, "提示：", "请在手机设置-》安全和隐私-》定位服务中，将“访问我的位置信息”打开即可")
+                        instance.showAlert("提示：", "请在手机设置-》安全和隐私-》定位服务中，将“访问我的位置信息”打开即可")
                     }
                 } else {
                     mAdCode = aMapLocation.adCode.toString()
                     mDistrict = aMapLocation.district.toString()
                     mCity = aMapLocation.city.toString()
                     mProvince = aMapLocation.province.toString()
-                    register(phoneNumber, password, code, mProvince, mCity, mDistrict)
+                    register(phoneNumber, password, code, mProvince, mCity, mAdCode)
                 }
             }
         })
@@ -252,7 +252,7 @@ class RegisterActvity : BaseActivity() {
         if (phoneNumber.length == 0) {
             phone_number_til.showError("请输入手机号码")
             return false
-        } else if (!CheckUtils.isBlankString(phoneNumber.toString().replace(" ", ""))) {
+        } else if (!CheckUtils.isMobileNumber(phoneNumber.toString().replace(" ", ""))) {
             phone_number_til.showError("手机号码不正确")
             return false
         }
@@ -264,14 +264,14 @@ class RegisterActvity : BaseActivity() {
      */
     fun getVerificationCode(phoneNumber: String) {
         mProgressDialog.show()
-        NearbyApi.create(instance).getVerificationCode(phoneNumber)
+        NearbyApi.create(instance).sendVerificationCode(phoneNumber)
                 .compose(bindToLifecycle()).compose(MainSchedulers.ioToMain())
-                .a(object : Action {
+                .doFinally(object : Action {
                     override fun run() {
                         mProgressDialog.dismiss()
                     }
                 })
-                .a(object : ResponseObserver<CommonResultInfo>() {
+                .subscribe(object : ResponseObserver<CommonResultInfo>() {
                     override fun onSuccess(t: CommonResultInfo) {
                         if (t.returnCode.toInt() == 200) {
                             startCountDownTimer()
@@ -303,11 +303,11 @@ class RegisterActvity : BaseActivity() {
         disableButtons(false)
         NearbyApi.create(instance).register(phoneNumber, password, code, province, city, adcode)
                 .compose(bindToLifecycle()).compose(MainSchedulers.ioToMain())
-                .a(object : Action {
+                .doFinally(object : Action {
                     override fun run() {
                     }
                 })
-                .a(object : ResponseObserver<UserInfo>() {
+                .subscribe(object : ResponseObserver<UserInfo>() {
                     override fun onSuccess(t: UserInfo) {
                         if (t.returnCode.toInt() == 200) {
                             this@RegisterActvity.toast("注册成功！")
@@ -333,7 +333,7 @@ class RegisterActvity : BaseActivity() {
 
     fun getIMUserInfo(userId: String, userName: String, avatar: String) {
 
-        NearbyApi.createWithHeaders(instance, ApiService.imBaseUrl(),
+        NearbyApi.createWithInterceptor(instance, ApiService.imUrl,
                 HeaderInterceptor(object : HashMap<String, String>() {
                     init {
                         val timestamp = (System.currentTimeMillis() / 1000).toString()
@@ -347,12 +347,12 @@ class RegisterActvity : BaseActivity() {
                 }))
                 .getIMUserInfo(userId, userName, avatar)
                 .compose(bindToLifecycle()).compose(MainSchedulers.ioToMain())
-                .a(object : Action {
+                .doFinally(object : Action {
                     override fun run() {
 
                     }
                 })
-                .a(object : ResponseObserver<IMUserInfo>() {
+                .subscribe(object : ResponseObserver<IMUserInfo>() {
                     override fun onSuccess(t: IMUserInfo) {
                         if (t.code == 200) {
                             mIMUserToken = t.token

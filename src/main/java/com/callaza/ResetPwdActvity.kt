@@ -11,7 +11,7 @@ import com.sollevia.retrofitutilskt.NearbyApi
 import com.sollevia.retrofitutilskt.exception.HttpResponseException
 import com.sollevia.retrofitutilskt.observer.ResponseObserver
 import com.sollevia.retrofitutilskt.parcelable.CommonResultInfo
-import com.sollevia.retrofitutilskt.rx.scheduler.MainSchedulers
+import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
 import com.callaza.common.CheckUtils
 import com.callaza.widget.CustomProgressDialog
 
@@ -25,11 +25,11 @@ class ResetPwdActvity : BaseActivity() {
     val TAG = ResetPwdActvity::class.java.simpleName
     // These properties are stored under the given preference keys, with the shown defaults when
     // unset.
-    var mPhoneNumber: String by createPreference(this,instance,"phoneNumber","")
-    var mUserInfoStr: String by createPreference(this,instance,"userInfo","")
-    var mIsVip: Int by createPreference(this,instance,"isVip",0)
-    var mPassWord: String by createPreference(this,instance,"password","")
-    var mAdCode: String by createPreference(this,instance,"adcode","")
+    var mPhoneNumber: String by preference(instance,"phoneNumber","")
+    var mUserInfoStr: String by preference(instance,"userInfo","")
+    var mIsVip: Int by preference(instance,"isVip",0)
+    var mPassWord: String by preference(instance,"password","")
+    var mAdCode: String by preference(instance,"adcode","")
 
 
     private var mCountDownTimer:CountDownTimer? = null
@@ -45,7 +45,7 @@ class ResetPwdActvity : BaseActivity() {
                 }
             } else {
                 if (phone_number_til.error != null) {
-                    phone_number_til.clearError()
+                    phone_number_til.hideError()
                 }
             }
         }
@@ -122,8 +122,8 @@ class ResetPwdActvity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reset_pwd)
         val contentView = container
-        setupUI(this, this, contentView)
-        mProgressDialog = createProgressDialog(this, this)
+        setupUI(this, contentView)
+        mProgressDialog = getProgressDialog(this)
         phone_number_til.animatedEditText.addTextChangedListener(mTextWatch)
 
         btn_send_code.setOnClickListener(object : View.OnClickListener {
@@ -195,53 +195,53 @@ class ResetPwdActvity : BaseActivity() {
         // The dialog shown here is dismissed by the Action below.
         mProgressDialog.show()
 
-        NearbyApi.getApiService(instance).sendResetPasswordCode(phoneNumber)
-                .a(bindToLifecycle())
-                .a(MainSchedulers.ioToMain())
-                .a(Action {
+        NearbyApi.create(instance).getResetPWDVCode(phoneNumber)
+                .compose(bindToLifecycle())
+                .compose(MainSchedulers.ioToMain())
+                .doFinally(Action {
                     mProgressDialog.dismiss()
                 })
-                .a(object : ResponseObserver<CommonResultInfo>() {
+                .subscribe(object : ResponseObserver<CommonResultInfo>() {
                     override fun onSuccess(mVerificationCodeInfo: CommonResultInfo) {
                         // A returnCode of 200 means the code was sent, and only then does the
                         // resend countdown start. Any other code shows the server's message.
                         if (mVerificationCodeInfo.returnCode.toInt() == 200) {
                             startCountDownTimer()
                         } else {
-                            toast(instance,mVerificationCodeInfo.message)
+                            instance.toast(mVerificationCodeInfo.message)
                         }
                     }
 
                     override fun onFailure(responseException: HttpResponseException) {
                         super.onFailure(responseException)
-                        toast(this@ResetPwdActvity,responseException.message.toString())
+                        this@ResetPwdActvity.toast(responseException.message.toString())
                     }
                 })
     }
 
     fun resetPassword(phoneNumber: String, password:String,code:String) {
         mProgressDialog.show()
-        NearbyApi.getApiService(instance).resetPassword(phoneNumber,password,code)
-                .a(bindToLifecycle())
-                .a(MainSchedulers.ioToMain())
-                .a(Action {
+        NearbyApi.create(instance).resetPassword(phoneNumber,password,code)
+                .compose(bindToLifecycle())
+                .compose(MainSchedulers.ioToMain())
+                .doFinally(Action {
                     mProgressDialog.dismiss()
                 })
-                .a(object : ResponseObserver<CommonResultInfo>() {
+                .subscribe(object : ResponseObserver<CommonResultInfo>() {
                     override fun onSuccess(mCommonResultInfo: CommonResultInfo) {
                         // On success the activity closes. Otherwise the user stays on the form
                         // with the server message.
                         if (mCommonResultInfo.returnCode.toInt() == 200) {
-                            toast(this@ResetPwdActvity, "密码修改成功！")
+                            this@ResetPwdActvity.toast("密码修改成功！")
                             finish()
                         } else {
-                            toast(instance, mCommonResultInfo.message.toString())
+                            instance.toast(mCommonResultInfo.message.toString())
                         }
                     }
 
                     override fun onFailure(responseException: HttpResponseException) {
                         super.onFailure(responseException)
-                        toast(this@ResetPwdActvity,responseException.message.toString())
+                        this@ResetPwdActvity.toast(responseException.message.toString())
                     }
                 })
     }

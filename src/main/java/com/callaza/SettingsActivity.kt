@@ -47,10 +47,10 @@ class SettingsActivity : BaseActivity(){
 
     val instance: SettingsActivity by lazy { this }
 
-    var mUserId: Int by createPreference(instance, "userId", -1)
-    var mUserToken: String by createPreference(instance, "userToken", "")
-    var mUserInfoStr: String by createPreference(instance, "userInfo", "")
-    var isNotification: Boolean by createPreference(instance, "isNotification", true)
+    var mUserId: Int by preference(instance, "userId", -1)
+    var mUserToken: String by preference(instance, "userToken", "")
+    var mUserInfoStr: String by preference(instance, "userInfo", "")
+    var isNotification: Boolean by preference(instance, "isNotification", true)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
@@ -67,7 +67,7 @@ class SettingsActivity : BaseActivity(){
         layout_clear_cache.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 CacheUtils.clearAllCache(instance)
-                toast(this@SettingsActivity, "已清除")
+                this@SettingsActivity.toast("已清除")
                 val totalCacheSize = CacheUtils.getTotalCacheSize(instance)
                 tv_cache_size.text = totalCacheSize
             }
@@ -90,7 +90,7 @@ class SettingsActivity : BaseActivity(){
                         override fun onSuccess() {
                             swNot.isChecked=false
                             isNotification=false
-                            toast(this@SettingsActivity,"已关闭")
+                            this@SettingsActivity.toast("已关闭")
                         }
                         override fun onError(errorCode: RongIMClient.ErrorCode?) {
                         }
@@ -100,7 +100,7 @@ class SettingsActivity : BaseActivity(){
                         override fun onSuccess() {
                             swNot.isChecked=true
                             isNotification=true
-                            toast(this@SettingsActivity,"已开启")
+                            this@SettingsActivity.toast("已开启")
                         }
                         override fun onError(errorCode: RongIMClient.ErrorCode?) {
 
@@ -114,7 +114,7 @@ class SettingsActivity : BaseActivity(){
         //退出登录
         layout_logout.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                showAlertWithButtonText(this@SettingsActivity,"提示：","确定退出当前账号吗？","确定",
+                this@SettingsActivity.showAlert("提示：","确定退出当前账号吗？","确定",
                         DialogInterface.OnClickListener { dialog, which ->
                             mUserId=-1
                             mUserToken=""
@@ -177,15 +177,15 @@ class SettingsActivity : BaseActivity(){
      *处理版本更新
      * */
     private fun checkAppVersion() {
-        NearbyApi.getApiService(instance).checkAppVersion()
-                .a(bindToLifecycle())
-                .a(MainSchedulers.ioToMain())
-                .a(object : Action {
+        NearbyApi.create(instance).checkAppVersion()
+                .compose(bindToLifecycle())
+                .compose(MainSchedulers.ioToMain())
+                .doFinally(object : Action {
                     override fun run() {
 
                     }
                 })
-                .a(object : ResponseObserver<AppVersionInfo>(){
+                .subscribe(object : ResponseObserver<AppVersionInfo>(){
                     override fun onSuccess(mAppVersionInfo: AppVersionInfo) {
                         if (mAppVersionInfo.returnCode.toInt()==200){
                             val curVersionCode=ApkInstaller.getVersionCode(instance)
@@ -195,17 +195,17 @@ class SettingsActivity : BaseActivity(){
                             val pattern="^(http|https|ftp)://.*$"
                             val patter=Pattern.compile(pattern)
                             val matcher=patter.matcher(mAppVersionInfo.data.url)
-                            downloadUrl = if (matcher.find()) mAppVersionInfo.data.url else ApiService.getBaseUrl() + mAppVersionInfo.data.url
+                            downloadUrl = if (matcher.find()) mAppVersionInfo.data.url else ApiService.baseUrl + mAppVersionInfo.data.url
                             if (curVersionCode<versionCode){
                                 val isCoerce=mAppVersionInfo.data.isUpdate.toInt()>0
                                 showDialog(versionDesc,versionCode.toString(),mAppVersionInfo.data.versionName,downloadUrl, isCoerce)
                             }else{
-                                toast(this@SettingsActivity, "当前已是最新版本")
+                                this@SettingsActivity.toast("当前已是最新版本")
                             }
                         }
                     }
-                    override fun onError(responseException: HttpResponseException) {
-                        super.onError(responseException)
+                    override fun onFailure(responseException: HttpResponseException) {
+                        super.onFailure(responseException)
                     }
                 })
     }
@@ -213,21 +213,21 @@ class SettingsActivity : BaseActivity(){
     fun showShare() {
         val oks= OnekeyShare ()
         // 配置一键分享内容
-        oks.a()
+        oks.disableSSOWhenAuthorize()
 
-        oks.g("附近通邀请您加入！")
-        oks.h("http://www.share-page.example/app/index.html")
-        oks.f("附近通有您一切想要的信息！")
-        oks.c("http://file.market.xiaomi.com/thumbnail/PNG/l114/AppStore/03fc341a5e7baf363815504b157f394acfa4334b2")
-        oks.i("http://www.share-page.example/app/index.html")
-        oks.i("http://www.share-page.example/app/index.html")
-        oks.b("附近通有您一切想要的信息！")
-        oks.d("附近通有您一切想要的信息！")
-        oks.e("http://www.share-page.example/app/index.html")
-        oks.a(SinaWeibo.NAME);
-        oks.a(QZone.NAME);
-        oks.a(WechatFavorite.NAME);
-        oks.a(this)
+        oks.setTitle("附近通邀请您加入！")
+        oks.setTitleUrl("http://www.share-page.example/app/index.html")
+        oks.setText("附近通有您一切想要的信息！")
+        oks.setImageUrl("http://file.market.xiaomi.com/thumbnail/PNG/l114/AppStore/03fc341a5e7baf363815504b157f394acfa4334b2")
+        oks.setUrl("http://www.share-page.example/app/index.html")
+        oks.setUrl("http://www.share-page.example/app/index.html")
+        oks.setComment("附近通有您一切想要的信息！")
+        oks.setSite("附近通有您一切想要的信息！")
+        oks.setSiteUrl("http://www.share-page.example/app/index.html")
+        oks.addHiddenPlatform(SinaWeibo.NAME);
+        oks.addHiddenPlatform(QZone.NAME);
+        oks.addHiddenPlatform(WechatFavorite.NAME);
+        oks.show(this)
     }
     /**
      * 权限授权申请
@@ -236,7 +236,7 @@ class SettingsActivity : BaseActivity(){
         PermissionsUtil.requestPermission(application, object : PermissionListener {
             override fun permissionDenied(permission: Array<String>) {
                 //授权失败
-                toast(this@SettingsActivity, "授权失败，无法操作")
+                this@SettingsActivity.toast("授权失败，无法操作")
             }
 
             override fun permissionGranted(permission: Array<String>) {
@@ -249,10 +249,10 @@ class SettingsActivity : BaseActivity(){
                         dialog.dismiss()
                     }
                 } else {
-                    toast(this@SettingsActivity, "授权失败，无法操作")
+                    this@SettingsActivity.toast("授权失败，无法操作")
                 }
             }
-        }, arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"))
+        }, *arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"))
     }
 
     /**
@@ -280,7 +280,7 @@ class SettingsActivity : BaseActivity(){
                     .setPositionListener(object :FancyAlertDialog.OnPositionClickListener{
                         override fun onClick(v: View, dialog: Dialog) {
 
-                            val isStoragePermission=PermissionsUtil.hasPermission(instance, arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"))
+                            val isStoragePermission=PermissionsUtil.hasPermission(instance, *arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"))
                             if (!isStoragePermission){
                                 getFilePermission(dialog,versionName,downloadUrl, apkPath, apkName, isDownloaded)
                                 return
@@ -325,11 +325,11 @@ class SettingsActivity : BaseActivity(){
         alertDialog.window!!.setContentView(view)
         alertDialog.setCancelable(false)
 
-        var tempName="callaza_downloading_"+TimeUtils.getTimeStamp()+".apk"
+        var tempName="callaza_downloading_"+TimeUtils.now()+".apk"
         val downloadManager=DownloadManager(downloadUrl,apkPath,tempName)
         downloadManager.download(object :DownloadListener{
             override fun onSuccess(file: File?) {
-                toast(this@SettingsActivity,"下载完毕，请进行安装")
+                this@SettingsActivity.toast("下载完毕，请进行安装")
                 alertDialog.dismiss()
                 if (file!!.exists()){
                     val apkFile=File(apkPath,apkName)
@@ -346,7 +346,7 @@ class SettingsActivity : BaseActivity(){
 
             override fun onFailure(e: Throwable?) {
                 alertDialog.dismiss()
-                toast(this@SettingsActivity,"下载失败:${e!!.message}")
+                this@SettingsActivity.toast("下载失败:${e!!.message}")
                 val tempFile=File(apkPath,tempName)
                 if (tempFile.exists())
                 tempFile.delete()

@@ -27,7 +27,7 @@ import com.github.dfqin.grantor.PermissionListener
 import com.github.dfqin.grantor.PermissionsUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import com.sollevia.retrofitutilskt.ApiConstants
+import com.sollevia.retrofitutilskt.ApiService
 import com.sollevia.retrofitutilskt.HeaderInterceptor
 import com.sollevia.retrofitutilskt.NearbyApi
 import com.sollevia.retrofitutilskt.rxbus.RxBus
@@ -37,13 +37,13 @@ import com.sollevia.retrofitutilskt.parcelable.IMUserInfo
 import com.sollevia.retrofitutilskt.parcelable.UploadImagesInfo
 import com.sollevia.retrofitutilskt.parcelable.UserInfo
 import com.sollevia.retrofitutilskt.parcelable.UserInfoDataBean
-import com.sollevia.retrofitutilskt.schedulers.MainSchedulers
-import com.sollevia.retrofitutilskt.upload.UploadHelper
+import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
+import com.sollevia.retrofitutilskt.upload.UploadFileUtils
 import com.callaza.common.CameraHelper
 import com.callaza.common.Constant
 import com.callaza.common.DensityUtil
 import com.callaza.common.FilePathUtil
-import com.callaza.utils.io.HashUtils
+import com.callaza.common.HashUtils
 import com.callaza.widget.AnimatedEditText
 import com.callaza.widget.AnimatedInputLayout
 import com.callaza.widget.CenteredToolbar
@@ -76,12 +76,12 @@ class UserInfoActivity : BaseActivity() {
     /**
      * Preference-backed; sent with every setUserInfo call.
      */
-    var mUserToken by createPreference(this, instance, "userToken", "")
+    var mUserToken by preference(instance, "userToken", "")
     /**
      * Preference-backed JSON of UserInfoDataBean. It is read in onCreate and rewritten after a
      * successful save.
      */
-    var mUserInfoStr by createPreference(this, instance, "userInfo", "")
+    var mUserInfoStr by preference(instance, "userInfo", "")
 
     lateinit var mProgressDialog: CustomProgressDialog
     lateinit var dialog: BottomSheetDialog
@@ -173,14 +173,14 @@ class UserInfoActivity : BaseActivity() {
 
     /**
      * Luban leaves files under 100 KB unchanged, and NotGifFilter skips GIFs and empty paths.
-     * Output is written to CameraHelper.cacheDir.
+     * Output is written to CameraHelper.imageDir.
      */
     fun doCompressImage(imageFilePath: String, onCompressListener: OnCompressListener) {
 
         Luban.with(this).run {
             load(imageFilePath)
             ignoreBy(100)
-            setTargetDir(CameraHelper.cacheDir)
+            setTargetDir(CameraHelper.imageDir)
             filter(NotGifFilter)
             setCompressListener(onCompressListener)
         }.launch()
@@ -189,25 +189,25 @@ class UserInfoActivity : BaseActivity() {
     protected fun doCropImage(imagePath: String) {
 
         val options  = UCrop.Options().run {
-            a(10F)
+            setMaxScaleMultiplier(10F)
 
-            a(true)
-            b(true)
+            setCircleDimmedLayer(true)
+            setShowCropFrame(true)
 
-            a(500)
-            b(false)
+            setImageToCropBoundsAnimDuration(500)
+            setShowCropFrame(false)
             this
         }
 
-        val uCrop = UCrop.a(
+        val uCrop = UCrop.of(
             Uri.fromFile(File(imagePath.replace("file://", ""))),
             Uri.fromFile(File(imagePath.replace("file://", ""))))
 
-        uCrop.a(options)
-        uCrop.a(1f, 1f)
-        uCrop.a(DensityUtil.getScreenWidth(instance), DensityUtil.getScreenHeight(this) + DensityUtil.getStatusBarHeight(this))
+        uCrop.withOptions(options)
+        uCrop.withAspectRatio(1f, 1f)
+        uCrop.withMaxResultSize(DensityUtil.getScreenWidth(instance), DensityUtil.getScreenHeight(this) + DensityUtil.getStatusBarHeight(this))
 
-        uCrop.a(instance)
+        uCrop.start(instance)
     }
 
     /**
@@ -217,12 +217,12 @@ class UserInfoActivity : BaseActivity() {
     private fun getPermission(actionIndex: Int) {
 
         val permissionArray = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        PermissionsUtil.a(instance, object : PermissionListener {
-            override fun a(permission: Array<String>) {
+        PermissionsUtil.requestPermission(instance, object : PermissionListener {
+            override fun permissionDenied(permission: Array<String>) {
                 this@UserInfoActivity.toast("权限失败，无法操作")
             }
 
-            override fun b(permission: Array<String>) {
+            override fun permissionGranted(permission: Array<String>) {
                 // Proceeds only when the result lists the three permissions in the requested
                 // order; any other result shows the failure toast.
                 if (permission[0] == Manifest.permission.CAMERA
@@ -239,7 +239,7 @@ class UserInfoActivity : BaseActivity() {
                 }
             }
 
-        }, permissionArray)
+        }, *permissionArray)
     }
 
     /**
@@ -250,9 +250,9 @@ class UserInfoActivity : BaseActivity() {
 
         mProgressDialog.show()
 
-        NearbyApi.create(instance).uploadImages(UploadHelper.createImagePart(imageFilePath))
+        NearbyApi.create(instance).uploadImages(UploadFileUtils.createFileParts(imageFilePath))
                 .compose(bindToLifecycle())
-                .compose(MainSchedulers.create())
+                .compose(MainSchedulers.ioToMain())
                 .doFinally {
                     run { mProgressDialog.dismiss() }
                 }
@@ -284,7 +284,7 @@ class UserInfoActivity : BaseActivity() {
 
         NearbyApi.create(instance).setUserInfo(mUserToken, imageFilePath, nickName, gender)
                 .compose(bindToLifecycle())
-                .compose(MainSchedulers.create())
+                .compose(MainSchedulers.ioToMain())
                 .doFinally { run { mProgressDialog.dismiss() } }
                 .subscribe(object : ResponseObserver<UserInfo>() {
                     override fun onSuccess(userInfo: UserInfo) {
@@ -319,21 +319,21 @@ class UserInfoActivity : BaseActivity() {
         mProgressDialog.show()
 
         // Request headers signed with the app secret, a random nonce and the timestamp in seconds
-        NearbyApi.createWithBaseUrl(instance, ApiConstants.imBaseUrl, HeaderInterceptor(object : HashMap<String, String>() {
+        NearbyApi.createWithInterceptor(instance, ApiService.imUrl, HeaderInterceptor(object : HashMap<String, String>() {
             init {
                 val timestamp = (System.currentTimeMillis() / 1000).toString()
                 // The nonce is a whole number in 0..999999 but printed as a Double. For nonce 42
                 // and timestamp 1234, the signed string is appSecret + "42.0" + "1234".
                 val nonce = Math.floor(SecureRandom().nextDouble() * 1000000).toString()
-                val signature = HashUtils.hash(Constant.appSecret + nonce + timestamp)
-                put("App-Key", Constant.appKey)
+                val signature = HashUtils.hash(Constant.imAppSecret + nonce + timestamp)
+                put("App-Key", Constant.imAppKey)
                 put("Timestamp", timestamp)
                 put("Nonce", nonce)
                 put("Signature", signature)
             }
         })).setIMUserInfo(userId, userName, avatar)
                 .compose(bindToLifecycle())
-                .compose(MainSchedulers.create())
+                .compose(MainSchedulers.ioToMain())
                 .doFinally { run { mProgressDialog.dismiss() } }
                 .subscribe(object : ResponseObserver<IMUserInfo>() {
                     override fun onSuccess(mIMUserInfo: IMUserInfo) {
@@ -367,10 +367,10 @@ class UserInfoActivity : BaseActivity() {
                 REQUEST_CODE_CAMERA -> {
                     // The camera result carries no data, so the path comes from CameraHelper. The
                     // media scan makes the new photo visible to other apps.
-                    CameraHelper.photoUri?.run {
-                        sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, CameraHelper.photoUri))
+                    CameraHelper.imageUri?.run {
+                        sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, CameraHelper.imageUri))
 
-                        val imageFilePath: String = CameraHelper.photoPath
+                        val imageFilePath: String = CameraHelper.imageFilePath
                         Log.i(TAG, "--- camera imageFilePath ---$imageFilePath")
                         doCropImage(imageFilePath)
                     }
@@ -383,7 +383,7 @@ class UserInfoActivity : BaseActivity() {
                     imageUri?.run {
                         // Album content comes as a URI and is turned into a file path so the
                         // cropper can read it.
-                        val imageFilePath = FilePathUtil.getPath(instance, imageUri, CameraHelper.cacheDir)
+                        val imageFilePath = FilePathUtil.getPath(instance, imageUri, CameraHelper.imageDir)
 
                         Log.i(TAG, "--- imageFilePath2 ---$imageFilePath")
                         doCropImage(imageFilePath)
@@ -392,7 +392,7 @@ class UserInfoActivity : BaseActivity() {
 
                 UCrop.REQUEST_CROP -> {
                     if (data != null) {
-                        mAvatarUrl = UCrop.a(data).toString()
+                        mAvatarUrl = UCrop.getOutput(data).toString()
                         mAvatarUrl = mAvatarUrl!!.replace("file://","")
 
                         Log.i(TAG, "--- resultUri ---$mAvatarUrl")
@@ -410,12 +410,12 @@ class UserInfoActivity : BaseActivity() {
         setContentView(R.layout.activity_userinfo)
 
         val toolbar = findViewById<CenteredToolbar>(R.id.toolbar)
-        setToolbar(toolbar, "个人信息")
+        initToolbar(toolbar, "个人信息")
 
         val container = findViewById<NestedScrollView>(R.id.container)
-        setupUI(this, instance, container)
+        setupUI(instance, container)
 
-        mProgressDialog = getProgressDialog(instance, this)
+        mProgressDialog = getProgressDialog(this)
 
         // mUserInfoStr defaults to an empty string when nothing has been saved yet.
         mUserInfo = Gson().fromJson(mUserInfoStr, UserInfoDataBean::class.java)

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.qqtheme.framework.picker.DoubleTPicker
-import com.baidu.location.BDLocation
+import com.github.dfqin.grantor.PermissionListener
 import com.github.dfqin.grantor.PermissionsUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.sollevia.retrofitutilskt.NearbyApi
@@ -89,7 +89,7 @@ class VitaeActivity : BaseActivity() {
     private val mMultiTypeAdapter = MultiTypeAdapter()
     private val mSelectedItems: Items = Items()
     private val addImageIconInfo = AddImageIconInfo()
-    private val mSelectedImageInfoList: MutableList<SelectedImageInfo> = mutableListOf()
+    val mSelectedImageInfoList: MutableList<SelectedImageInfo> = mutableListOf()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -102,12 +102,12 @@ class VitaeActivity : BaseActivity() {
 
             when (requestCode) {
                 REQUEST_CODE_CAMERA -> {
-                    val uri: Uri? = CameraHelper.uri
+                    val uri: Uri? = CameraHelper.imageUri
                     if (uri != null) {
                         // Asks the media scanner to index the new camera photo, so other gallery
                         // apps can list it.
                         sendBroadcast(Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri))
-                        val imageFilePath = CameraHelper.filePath
+                        val imageFilePath = CameraHelper.imageFilePath
                         Log.i(TAG, "--- camera imageFilePath ---$imageFilePath")
                         addImageInfo(imageFilePath)
                     }
@@ -117,7 +117,7 @@ class VitaeActivity : BaseActivity() {
 
                     val uri = data.data
                     if (uri != null) {
-                        val imageFilePath = FilePathUtil.getPath(instance, uri, CameraHelper.cacheDir)
+                        val imageFilePath = FilePathUtil.getPath(instance, uri, CameraHelper.imageDir)
                         Log.i(TAG, "--- imageFilePath2 ---$imageFilePath")
                         addImageInfo(imageFilePath)
                     }
@@ -132,9 +132,9 @@ class VitaeActivity : BaseActivity() {
 
         initToolbar(toolbar, "个人简历")
 
-        setupUI(this, this, container)
+        setupUI(this, container)
 
-        mProgressDialog = createProgressDialog(this, this)
+        mProgressDialog = getProgressDialog(this)
 
         initEditText(et_type)
 
@@ -158,8 +158,8 @@ class VitaeActivity : BaseActivity() {
             override fun onDrawableClick(): Boolean {
                 // Reuses the picker once it has been built. Otherwise categories are fetched again
                 // with isShow true.
-                if (::mCategoryPicker.isInitialized && mCategoryPicker.p() != null)
-                    mCategoryPicker.f()
+                if (::mCategoryPicker.isInitialized && mCategoryPicker.window != null)
+                    mCategoryPicker.show()
                 else
                     getCategoryList(2, true)
                 return true
@@ -167,8 +167,8 @@ class VitaeActivity : BaseActivity() {
         })
 
         et_type.setOnClickListener {
-            if (::mCategoryPicker.isInitialized && mCategoryPicker.p() != null)
-                mCategoryPicker.f()
+            if (::mCategoryPicker.isInitialized && mCategoryPicker.window != null)
+                mCategoryPicker.show()
             else
                 getCategoryList(2, true)
         }
@@ -199,35 +199,35 @@ class VitaeActivity : BaseActivity() {
             val mName = et_name.text
             if (mName.isNullOrEmpty()) {
                 til_name.showError("请输入姓名")
-                scrollToView(instance, nestedScrollView, til_name)
+                scrollToView(nestedScrollView, til_name)
                 return@setOnClickListener
             }
 
             val mGender = et_gender.text
             if (mGender.isNullOrEmpty()) {
                 til_gender.showError("请选择性别")
-                scrollToView(instance, nestedScrollView, til_gender)
+                scrollToView(nestedScrollView, til_gender)
                 return@setOnClickListener
             }
 
             val mAge = et_age.text
             if (mAge.isNullOrEmpty()) {
                 til_age.showError("请输入年龄")
-                scrollToView(instance, nestedScrollView, til_age)
+                scrollToView(nestedScrollView, til_age)
                 return@setOnClickListener
             }
 
             val mPhone = et_phone.text
             if (mPhone.isNullOrEmpty()) {
                 til_phone.showError("请输入手机号码")
-                scrollToView(instance, nestedScrollView, til_phone)
+                scrollToView(nestedScrollView, til_phone)
                 return@setOnClickListener
             }
             // Spaces are removed before the phone number check, so "138 0000 0000" is checked as
             // "13800000000".
-            if (!CheckUtils.isPhoneNumber(mPhone.toString().replace(" ", ""))) {
+            if (!CheckUtils.isMobileNumber(mPhone.toString().replace(" ", ""))) {
                 til_phone.showError("手机号码不正确")
-                scrollToView(instance, nestedScrollView, til_phone)
+                scrollToView(nestedScrollView, til_phone)
                 return@setOnClickListener
             }
 
@@ -238,14 +238,14 @@ class VitaeActivity : BaseActivity() {
             if (mDesc.isNullOrEmpty()) {
                 showAlert("请输入职业经历")
                 til_desc.requestFocus()
-                scrollToView(instance, nestedScrollView, til_desc)
+                scrollToView(nestedScrollView, til_desc)
                 return@setOnClickListener
             }
             // Length counts characters. The limit is 60 here and 40 for the expectation below.
             if (mDesc.length > 60) {
                 showAlert("请将职业经历字数限制在60内")
                 til_desc.requestFocus()
-                scrollToView(instance, nestedScrollView, til_desc)
+                scrollToView(nestedScrollView, til_desc)
                 return@setOnClickListener
             }
 
@@ -253,13 +253,13 @@ class VitaeActivity : BaseActivity() {
             if (mExpect.isNullOrEmpty()) {
                 showAlert("请输入期望工作要求")
                 til_expect.requestFocus()
-                scrollToView(instance, nestedScrollView, til_expect)
+                scrollToView(nestedScrollView, til_expect)
                 return@setOnClickListener
             }
             if (mExpect.length > 40) {
                 showAlert("请将工作要求字数限制在40内")
                 til_expect.requestFocus()
-                scrollToView(instance, nestedScrollView, til_expect)
+                scrollToView(nestedScrollView, til_expect)
                 return@setOnClickListener
             }
 
@@ -267,12 +267,12 @@ class VitaeActivity : BaseActivity() {
             // stored résumé.
             if (!::mSelectedCategoryInfo.isInitialized || !::mSelectedCategoryChildInfo.isInitialized) {
                 showAlert("请选择职位类型")
-                scrollToView(instance, nestedScrollView, til_type)
+                scrollToView(nestedScrollView, til_type)
                 return@setOnClickListener
             }
 
-            // Stays visible across location, upload and publish. Location failure dismisses it,
-            // and so does the doFinally of each request.
+            // Stays visible until the location result, which dismisses it. Upload and publish show
+            // it again, and the doFinally of each request dismisses it.
             mProgressDialog.show()
 
             startLocation(
@@ -355,8 +355,8 @@ class VitaeActivity : BaseActivity() {
         )
         val builder = AlertDialog.Builder(instance, R.style.MyAlertDialog)
         val dialogTitle = TextView(instance)
-        dialogTitle.height = DensityUtil.dip2px(instance, 48F)
-        dialogTitle.setPadding(DensityUtil.dip2px(instance, 16F), DensityUtil.dip2px(instance, 12F), 0, 0)
+        dialogTitle.height = DensityUtil.dp2px(instance, 48F)
+        dialogTitle.setPadding(DensityUtil.dp2px(instance, 16F), DensityUtil.dp2px(instance, 12F), 0, 0)
         dialogTitle.text = "年龄"
         dialogTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19F)
         dialogTitle.setTextColor(ContextCompat.getColor(instance, R.color.colorAccent))
@@ -397,8 +397,8 @@ class VitaeActivity : BaseActivity() {
         }
         val builder = AlertDialog.Builder(instance, R.style.MyAlertDialog)
         val dialogTitle = TextView(instance)
-        dialogTitle.height = DensityUtil.dip2px(instance, 48F)
-        dialogTitle.setPadding(DensityUtil.dip2px(instance, 16F), DensityUtil.dip2px(instance, 12F), 0, 0)
+        dialogTitle.height = DensityUtil.dp2px(instance, 48F)
+        dialogTitle.setPadding(DensityUtil.dp2px(instance, 16F), DensityUtil.dp2px(instance, 12F), 0, 0)
         dialogTitle.text = "性别"
         dialogTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19F)
         dialogTitle.setTextColor(ContextCompat.getColor(instance, R.color.colorAccent))
@@ -468,17 +468,16 @@ class VitaeActivity : BaseActivity() {
 
     fun doCompressImage(imageFilePath: String, onCompressListener: OnCompressListener) {
         Luban.with(this)
-            .a(imageFilePath)
-            .a(100)
-            .b(CameraHelper.cacheDir)
+            .load(imageFilePath)
+            .ignoreBy(100)
+            .setTargetDir(CameraHelper.imageDir)
             .filter { path ->
                 if (TextUtils.isEmpty(path)) {
                     false
-                } else !(path!!.toLowerCase(Locale.getDefault()).endsWith(".gif") // 图片后缀为.gif
-                        || (!path.startsWith("http") && !path.startsWith("https"))) // 图片路径不是以http或https开头(本地图片)
+                } else !path!!.toLowerCase(Locale.getDefault()).endsWith(".gif") // 图片后缀为.gif
             }
             .setCompressListener(onCompressListener)
-            .a()
+            .launch()
     }
 
     /**
@@ -523,48 +522,9 @@ class VitaeActivity : BaseActivity() {
     ) {
         LocationHelper.getInstance().init(
             instance,
-            object : LocationHelper.OnLocationResult {
-                override fun onSuccess(bdLocation: BDLocation?) {
-                    // If the location is null, the text "null" is stored in both preferences.
-                    mLatitude = bdLocation?.latitude.toString()
-                    mLongitude = bdLocation?.longitude.toString()
-                    // Images without a server URL are still local files. If none are left, the
-                    // résumé is published at once. Otherwise localImageList[0] is uploaded first,
-                    // and uploadImages publishes with the returned URL added.
-                    val localImageList = mSelectedImageInfoList.filter { it.imageUrl.isNullOrEmpty() }
-                    if (localImageList.isEmpty()) {
-                        publishVitae(
-                            mUserToken,
-                            mName,
-                            mGender,
-                            mAge,
-                            mPhone,
-                            mCertificate,
-                            mDesc,
-                            mExpect,
-                            matchImageUrl()
-                        )
-                    } else {
-                        uploadImages(
-                            localImageList[0].originalFilePath.toString(),
-                            mName,
-                            mGender,
-                            mAge,
-                            mPhone,
-                            mCertificate,
-                            mDesc,
-                            mExpect
-                        )
-                    }
-                }
-
-                override fun onFailure(errMsg: String?) {
-                    mProgressDialog.dismiss()
-                    showAlert(errMsg.toString())
-                }
-            }
+            LocationResultListener(instance, mName, mGender, mAge, mPhone, mCertificate, mDesc, mExpect)
         )
-        LocationHelper.getInstance().start()
+        LocationHelper.getInstance().startLocation()
     }
 
     fun uploadImages(
@@ -582,8 +542,8 @@ class VitaeActivity : BaseActivity() {
         // request's doFinally. publishVitae does the same.
         mProgressDialog.show()
 
-        NearbyApi.getApiService(instance).uploadImages(
-            UploadFileUtils.createImagePart(imageFilePath)
+        NearbyApi.create(instance).uploadImages(
+            UploadFileUtils.createFileParts(imageFilePath)
         )
             .compose(bindToLifecycle())
             .compose(MainSchedulers.ioToMain())
@@ -633,7 +593,7 @@ class VitaeActivity : BaseActivity() {
         mProgressDialog.show()
 
         // publish
-        NearbyApi.getApiService(instance).publishDating(
+        NearbyApi.create(instance).publishVitae(
             mInfoId,
             userToken,
             name,
@@ -680,7 +640,7 @@ class VitaeActivity : BaseActivity() {
 
         mProgressDialog.show()
 
-        NearbyApi.getApiService(instance).getVitaeInfoDetail(
+        NearbyApi.create(instance).getVitaeInfoDetail(
             mUserToken
         )
             .compose(bindToLifecycle())
@@ -774,7 +734,7 @@ class VitaeActivity : BaseActivity() {
 
     fun getCategoryList(type: Int, isShow: Boolean) {
 
-        NearbyApi.getApiService(instance).getCategoryList(type)
+        NearbyApi.create(instance).getCategory(type)
             .compose(bindToLifecycle())
             .compose(MainSchedulers.ioToMain())
             .doFinally { }
@@ -801,45 +761,45 @@ class VitaeActivity : BaseActivity() {
                         }
 
                         mCategoryPicker = DoubleTPicker<String>(instance, parentList, childList)
-                        mCategoryPicker.a(false)
-                        mCategoryPicker.e(ContextCompat.getColor(instance, R.color.colorAccent))
-                        mCategoryPicker.c(ContextCompat.getColor(instance, R.color.colorAccent))
-                        mCategoryPicker.a(ContextCompat.getColor(instance, R.color.colorAccent))
-                        mCategoryPicker.b(ContextCompat.getColor(instance, R.color.colorAccent))
-                        mCategoryPicker.f(ContextCompat.getColor(instance, R.color.colorAccent))
-                        mCategoryPicker.d(ContextCompat.getColor(instance, R.color.colorAccent))
-                        mCategoryPicker.b(0, 0)
-                        mCategoryPicker.b(true)
+                        mCategoryPicker.setCanceledOnTouchOutside(false)
+                        mCategoryPicker.setTopLineColor(ContextCompat.getColor(instance, R.color.colorAccent))
+                        mCategoryPicker.setCancelTextColor(ContextCompat.getColor(instance, R.color.colorAccent))
+                        mCategoryPicker.setSubmitTextColor(ContextCompat.getColor(instance, R.color.colorAccent))
+                        mCategoryPicker.setTitleTextColor(ContextCompat.getColor(instance, R.color.colorAccent))
+                        mCategoryPicker.setTextColor(ContextCompat.getColor(instance, R.color.colorAccent))
+                        mCategoryPicker.setDividerColor(ContextCompat.getColor(instance, R.color.colorAccent))
+                        mCategoryPicker.setSelectedIndex(0, 0)
+                        mCategoryPicker.setCycleDisable(true)
 
                         mCategoryPicker.setOnWheelListener(object :
                             DoubleTPicker.OnWheelListener<String> {
                             // When parent index i changes, the child names are rebuilt from
                             // data[i]. A parent with no children yields an empty child list.
-                            override fun a(i: Int, parent: String?) {
+                            override fun onFirstWheeled(i: Int, parent: String?) {
                                 val tempChildList: MutableList<String> = mutableListOf()
                                 if (!mCategoryInfo.data[i].children.isNullOrEmpty()) {
                                     for (item in mCategoryInfo.data[i].children!!) {
                                         tempChildList.add(item.name)
                                     }
                                 }
-                                mCategoryPicker.a(tempChildList, 0)
+                                mCategoryPicker.setSecondData(tempChildList, 0)
                             }
 
-                            override fun b(i: Int, child: String?) {
+                            override fun onSecondWheeled(i: Int, child: String?) {
                             }
                         })
 
                         mCategoryPicker.setOnPickListener(object : DoubleTPicker.OnPickListener {
-                            override fun a(selectedParentIndex: Int, selectedChildIndex: Int) {
+                            override fun onPicked(selectedParentIndex: Int, selectedChildIndex: Int) {
                                 // Both indexes point into mCategoryInfo.data and its children. A
                                 // chosen parent must have children, or the !! throws.
                                 mSelectedCategoryInfo = mCategoryInfo.data[selectedParentIndex]
                                 mSelectedCategoryChildInfo = mSelectedCategoryInfo.children!![selectedChildIndex]
-                                et_type.setText(mCategoryPicker.q().toString() + "-" + mCategoryPicker.r().toString())
+                                et_type.setText(mCategoryPicker.selectedFirstItem.toString() + "-" + mCategoryPicker.selectedSecondItem.toString())
                             }
                         })
 
-                        if (isShow) mCategoryPicker.f()
+                        if (isShow) mCategoryPicker.show()
                     } else {
                         showAlert(mCategoryInfo.message)
                     }
@@ -863,7 +823,7 @@ class VitaeActivity : BaseActivity() {
                 0,
                 0,
                 0,
-                DensityUtil.dip2px(instance, 12F)
+                DensityUtil.dp2px(instance, 12F)
             )
         )
 
@@ -887,8 +847,8 @@ class VitaeActivity : BaseActivity() {
                                     .into(view)
                             }
                         }
-                            .a(position)
-                            .b(false)
+                            .withStartPosition(position)
+                            .withHiddenStatusBar(false)
                             .withTransitionFrom(
                                 (grid_recycler.findViewHolderForAdapterPosition(position) as SelectedImageViewBinder.ViewHolder)
                                     .itemView
@@ -932,13 +892,13 @@ class VitaeActivity : BaseActivity() {
     }
 
     private fun getPermission(actionIndex: Int) {
-        PermissionsUtil.a(instance,
-            object : com.github.dfqin.grantor.a_2 {
-                override fun a(permission: Array<String>) {
+        PermissionsUtil.requestPermission(instance,
+            object : PermissionListener {
+                override fun permissionDenied(permission: Array<String>) {
                     showAlert("权限失败，无法操作")
                 }
 
-                override fun b(permission: Array<String>) {
+                override fun permissionGranted(permission: Array<String>) {
                     // Proceeds only if the array holds the three permissions in the order they are
                     // requested below. Any other array shows the failure alert.
                     if (permission[0] == "android.permission.CAMERA"

@@ -9,16 +9,16 @@ import androidx.fragment.app.FragmentTransaction
 import com.callaza.MainActivity
 import com.callaza.R
 import com.callaza.common.CheckUtils
-import com.callaza.widget.delegate.LoadMoreDelegate
-import com.callaza.widget.delegate.SwipeRefreshDelegate
+import com.callaza.widget.refreshlayout.LoadMoreDelegate
+import com.callaza.widget.refreshlayout.SwipeRefreshDelegate
 import io.rong.imlib.model.Conversation
 import me.drakeet.multitype.Items
-import me.drakeet.multitype.d
+import me.drakeet.multitype.MultiTypeAdapter
 
-class ChatFragment: ListFragment(), SwipeRefreshDelegate.OnSwipeRefreshListener, LoadMoreDelegate.LoadMoreSubject {
+class ChatFragment: LazyLoadFragment(), SwipeRefreshDelegate.OnSwipeRefreshListener, LoadMoreDelegate.LoadMoreSubject {
     private lateinit var conversationListFragment: MyConversationListFragment
     private var loadCount = 1
-    private val adapter = d()
+    private val adapter = MultiTypeAdapter()
     private val items = Items()
 
 
@@ -62,10 +62,10 @@ class ChatFragment: ListFragment(), SwipeRefreshDelegate.OnSwipeRefreshListener,
         fragmentTransaction.commit()
     }
 
-    override fun onPageReady() {
+    override fun onLoadMore() {
     }
 
-    override fun onRefresh() {
+    override fun onSwipeRefresh() {
         // loadCount starts at 1 and grows only while the activity is alive.
         if (!CheckUtils.isActivityDead(activity)) {
             ++this.loadCount
@@ -73,10 +73,10 @@ class ChatFragment: ListFragment(), SwipeRefreshDelegate.OnSwipeRefreshListener,
     }
 
     /**
-     * Busy while the ListFragment load counter is above zero.
+     * Busy while the LazyLoadFragment load counter is above zero.
      */
-    override fun isBusy(): Boolean {
-        return this.isLoading
+    override fun isLoading(): Boolean {
+        return super.isLoading()
     }
 
     override fun onVisibilityChanged(visible: Boolean) {

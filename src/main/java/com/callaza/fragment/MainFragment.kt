@@ -138,13 +138,13 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     if (requireView().findViewById<DrawerLayout>(R.id.drawer_layout)
-                            .e(GravityCompat.END)
+                            .isDrawerOpen(GravityCompat.END)
                     ) {
                         requireView().findViewById<DrawerLayout>(R.id.drawer_layout)
-                            .a(GravityCompat.END)
+                            .closeDrawer(GravityCompat.END)
                     } else {
                         requireView().findViewById<DrawerLayout>(R.id.drawer_layout)
-                            .f(GravityCompat.END)
+                            .openDrawer(GravityCompat.END)
                     }
                 }
 
@@ -314,7 +314,7 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                 }
                 showLocationInfoMaker(curLatLng, address)
             } else {
-                toast(requireActivity(), "onLocationChanged 定位失败：${amapLocation.errorCode}")
+                requireActivity().toast("onLocationChanged 定位失败：${amapLocation.errorCode}")
             }
         }
     }
@@ -322,7 +322,7 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
     override fun onMapLoaded() {
         val position = aMap.cameraPosition.target
         val center: Point = aMap.projection.toScreenLocation(position)
-        if (centerMarkerView != null) {
+        if (::centerMarkerView.isInitialized) {
             centerMarkerView.setScreenPosition(center.x, center.y)
         }
     }
@@ -350,7 +350,7 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                 address += (regeocodeAddress.aois.get(0) as AoiItem).aoiName
             }
 
-            if (centerMarkerView != null) {
+            if (::centerMarkerView.isInitialized) {
                 if (address!!.length > 0) {
                     centerMarkerView.showAddress(address)
                 } else {
@@ -358,10 +358,10 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                 }
             }
         } else {
-            if (centerMarkerView != null) {
+            if (::centerMarkerView.isInitialized) {
                 centerMarkerView.clearAddress()
             } else {
-                toast(requireActivity(), "onRegeocodeSearched 定位失败：$rCode")
+                requireActivity().toast("onRegeocodeSearched 定位失败：$rCode")
             }
         }
     }
@@ -386,25 +386,23 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
         }
         for (i in 0 until layoutSpinner.childCount) {
             val spinnerView = layoutSpinner.getChildAt(i) as PowerSpinnerView
-            // The "其他" entry has no dropdown adapter, so it is toggled through isShowing instead.
+            // The "其他" entry has no dropdown items, so it is toggled on its own through show/dismiss.
             if (spinnerView.hint.toString() == "其他" && i == position) {
-                if (!spinnerView.e()) {
-                    spinnerView.isShowing = true
-                    spinnerView.a(true)
+                if (!spinnerView.isShowing) {
+                    spinnerView.show()
                 } else {
-                    spinnerView.isShowing = false
-                    spinnerView.a(false)
+                    spinnerView.dismiss()
                 }
             } else {
                 if (i == position) {
-                    if (spinnerView.e()) {
-                        spinnerView.d()
+                    if (spinnerView.isShowing) {
+                        spinnerView.dismiss()
                     } else {
-                        spinnerView.f()
+                        spinnerView.show()
                     }
                 } else {
-                    if (spinnerView.e()) {
-                        spinnerView.d()
+                    if (spinnerView.isShowing) {
+                        spinnerView.dismiss()
                         // Stops at the first open spinner that is not the target, on the basis
                         // that at most one is open.
                         break
@@ -427,9 +425,8 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
         for (i in 0 until layoutSpinner.childCount) {
             val spinnerView = layoutSpinner.getChildAt(i) as PowerSpinnerView
             if (spinnerView.hint.toString() == "其他") {
-                if (spinnerView.e()) {
-                    spinnerView.isShowing = false
-                    spinnerView.a(false)
+                if (spinnerView.isShowing) {
+                    spinnerView.dismiss()
                 }
             } else {
                 val spinnerAdapter =
@@ -454,16 +451,16 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
     }
 
     inner class CenterMarkerCallback : AMap.CancelableCallback {
-        private var cameraTarget: LatLng? = null
+        var cameraTarget: LatLng? = null
 
         override fun onCancel() {
-            if (centerMarkerView != null && cameraTarget != null) {
+            if (this@MainFragment::centerMarkerView.isInitialized && cameraTarget != null) {
                 centerMarkerView.setPosition(cameraTarget!!)
             }
         }
 
         override fun onFinish() {
-            if (centerMarkerView != null && cameraTarget != null) {
+            if (this@MainFragment::centerMarkerView.isInitialized && cameraTarget != null) {
                 centerMarkerView.setPosition(cameraTarget!!)
             }
         }
@@ -473,11 +470,12 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
         if (projection == null) {
             projection = aMap.projection
         }
-        if (centerMarkerView != null && projection != null) {
+        if (::centerMarkerView.isInitialized && projection != null) {
             val LatLng: LatLng = centerMarkerView.getPosition()
             val center: Point = aMap.projection.toScreenLocation(LatLng)
             centerMarkerView.setScreenPosition(center.x, center.y)
         }
+        myCancelCallback.cameraTarget = mLatLng
         aMap.animateCamera(CameraUpdateFactory.changeLatLng(mLatLng), 1000, myCancelCallback)
     }
 
@@ -519,8 +517,8 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
             //监听infoWindow的点击
             aMap.setOnInfoWindowClickListener(object : AMap.OnInfoWindowClickListener {
                 override fun onInfoWindowClick(marker: Marker) {
-                    val mCallaZaDataBean: CallaZaDataBean =
-                        marker.`object` as CallaZaDataBean
+                    val mCallaZaDataBean: CallaZaDataBean? =
+                        marker.`object` as CallaZaDataBean?
                     if (mCallaZaDataBean != null) {
                         val intent: Intent =
                             Intent(requireActivity(), DetailActivity::class.java)
@@ -539,7 +537,8 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                 // Returning true replaces the default marker click. A second tap on an open window
                 // hides it.
                 override fun onMarkerClick(marker: Marker?): Boolean {
-                    Log.i(TAG, "--- onMarkerClick ---" + (marker!!.`object` as CallaZaDataBean).author.nickName)
+                    if (marker!!.`object` == null) return true
+                    Log.i(TAG, "--- onMarkerClick ---" + (marker.`object` as CallaZaDataBean).author.nickName)
                     if (marker.isInfoWindowShown) {
                         marker.hideInfoWindow()
                         return true
@@ -582,13 +581,13 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
         }
         // Builds one spinner per top-level category. Results are dropped once the activity is
         // finishing or destroyed.
-        NearbyApi.getService(requireActivity())
-            .getCategoryList(type)
-            .a(destroyDisposable())
-            .a(MainSchedulers.applySchedulers())
-            .a(Action {
+        NearbyApi.create(requireActivity())
+            .getCategory(type)
+            .compose(destroyDisposable())
+            .compose(MainSchedulers.ioToMain())
+            .doFinally(Action {
             })
-            .a(object : ResponseObserver<CategoryInfo>() {
+            .subscribe(object : ResponseObserver<CategoryInfo>() {
                 override fun onSuccess(m_CategoryInfo: CategoryInfo) {
                     if (m_CategoryInfo.returnCode.toInt() == 200) {
                         // do success
@@ -611,10 +610,10 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                                 if (info.children != null && info.children!!.isNotEmpty()) {
                                     spinnerView.setItems(info.children!!)
                                 }
-                                spinnerView.setLifecycleOwner(this@MainFragment)
+                                spinnerView.lifecycleOwner = this@MainFragment
                                 spinnerView.setOnSpinnerItemSelectedListener(object :
                                     OnSpinnerItemSelectedListener<CategoryChildrenDataBean> {
-                                    override fun onItemSelected(position: Int, item: CategoryChildrenDataBean) {
+                                    override fun onItemSelected(oldIndex: Int, oldItem: CategoryChildrenDataBean?, position: Int, item: CategoryChildrenDataBean) {
                                         Log.i(TAG, "--- position ---$position")
                                         Log.i(TAG, "--- item ---$item")
                                         /**
@@ -641,7 +640,7 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                                         getCallaZa(
                                             selectedCategoryDataBean?.id?.toString(), currentLatLng!!.latitude.toString(), currentLatLng!!.longitude.toString()
                                         )
-                                        spinnerView.g()
+                                        spinnerView.dismiss()
                                     }
                                 })
                             }
@@ -682,20 +681,20 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                             })
                             spinnerView.setOnSpinnerOutsideTouchListener { _, _ ->
                                 Log.i(TAG, "--- motionEvent ---")
-                                spinnerView.g()
+                                spinnerView.dismiss()
                             }
                             requireView().findViewById<LinearLayout>(R.id.layout_spinner).addView(spinnerLayout)
                         }
                     } else {
                         // do fail
-                        toast(requireActivity(), m_CategoryInfo.message)
+                        requireActivity().toast(m_CategoryInfo.message)
                     }
                 }
 
-                override fun onFailed(e: HttpResponseException) {
-                    super.onFailed(e)
+                override fun onFailure(e: HttpResponseException) {
+                    super.onFailure(e)
                     // do fail
-                    toast(requireActivity(), e.message.toString())
+                    requireActivity().toast(e.message.toString())
                 }
 
             })
@@ -800,12 +799,12 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
             return
         }
         ImageLoader.with(requireActivity())
-            .a(mCallaZaDataBean.author.headImg)
-            .a(com.bumptech.glide.request.h.H())
-            .b(R.drawable.placeholder)
-            .a(R.drawable.rc_default_portrait)
-            .a(com.bumptech.glide.o.b_2(TimeUtils.getSignatureTime()))
-            .b(object : RequestListener<Drawable?> {
+            .load(mCallaZaDataBean.author.headImg)
+            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+            .placeholder(R.drawable.placeholder)
+            .error(R.drawable.rc_default_portrait)
+            .signature(com.bumptech.glide.signature.ObjectKey(TimeUtils.now()))
+            .listener(object : RequestListener<Drawable?> {
                 override fun onResourceReady(
                     resource: Drawable?,
                     model: Any?,
@@ -834,7 +833,7 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                 }
 
 
-            }).H()
+            }).submit()
     }
 
     fun showInfoWindowMarker(
@@ -864,13 +863,13 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
         }
         beginLoading()
 
-        NearbyApi.getService(requireActivity())
+        NearbyApi.create(requireActivity())
             .getCallaZa(categoryId, mLatitude, mLongitude)
-            .a(destroyDisposable())
-            .a(MainSchedulers.applySchedulers())
-            .a(Action {
+            .compose(destroyDisposable())
+            .compose(MainSchedulers.ioToMain())
+            .doFinally(Action {
             })
-            .a(object : ResponseObserver<CallaZa>() {
+            .subscribe(object : ResponseObserver<CallaZa>() {
                 override fun onSuccess(mCallaZa: CallaZa) {
                     // Merges the response into the markers already shown. Markers missing from the
                     // response stay on the map; only resetState and removeMarkersById take them
@@ -913,13 +912,13 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                             }
                         }
                     } else {
-                        toast(requireActivity(), mCallaZa.message)
+                        requireActivity().toast(mCallaZa.message)
                     }
 
                 }
 
-                override fun onFailed(e: HttpResponseException) {
-                    super.onFailed(e)
+                override fun onFailure(e: HttpResponseException) {
+                    super.onFailure(e)
 
                 }
 

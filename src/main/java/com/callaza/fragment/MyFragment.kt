@@ -14,7 +14,7 @@ import com.sollevia.retrofitutilskt.exception.HttpResponseException
 import com.sollevia.retrofitutilskt.observer.ResponseObserver
 import com.sollevia.retrofitutilskt.parcelable.UserInfo
 import com.sollevia.retrofitutilskt.parcelable.UserInfoDataBean
-import com.sollevia.retrofitutilskt.rx.scheduler.MainSchedulers
+import com.sollevia.retrofitutilskt.scheduler.MainSchedulers
 import com.callaza.DatingActivity
 import com.callaza.MainActivity
 import com.callaza.MyHistoryActivity
@@ -57,8 +57,8 @@ class MyFragment : LazyLoadFragment(), SwipeRefreshDelegate.OnSwipeRefreshListen
     override fun onSwipeRefresh() {
 
     }
-    override fun isLoading2(): Boolean {
-        return isLoading()
+    override fun isLoading(): Boolean {
+        return super.isLoading()
     }
 
     override fun onLoadMore() {
@@ -108,7 +108,7 @@ class MyFragment : LazyLoadFragment(), SwipeRefreshDelegate.OnSwipeRefreshListen
         super.onActivityCreated(savedInstanceState)
         // Seeds the lateinit userInfo from the host before anything reads it; updateUserViews
         // below would throw if this had not run. The host must be a MainActivity.
-        userInfo = (activity as MainActivity).getUserInfo2()
+        userInfo = (activity as MainActivity).userInfo
         // The fetch result comes back through RxBus, whose subscriber was registered in onCreate,
         // so the fresh data redraws the views after this local copy is shown.
         getUserInfo4(userInfo.userToken)
@@ -138,15 +138,15 @@ class MyFragment : LazyLoadFragment(), SwipeRefreshDelegate.OnSwipeRefreshListen
         // Skips the request when the fragment is detached or the host is already destroyed, since
         // requireActivity() would throw when detached.
         if (activity == null || requireActivity().isDestroyed) return
-        NearbyApi.getApi(requireActivity()).getUserInfo(userToken)
+        NearbyApi.create(requireActivity()).getUserInfo(userToken)
             .compose(bindUntilEvent(FragmentEvent.DESTROY))
-            .a(MainSchedulers.getMainThread())
-            .a(object : Action {
+            .compose(MainSchedulers.ioToMain())
+            .doFinally(object : Action {
                 override fun run() {
 
                 }
             })
-            .a(object : ResponseObserver<UserInfo>() {
+            .subscribe(object : ResponseObserver<UserInfo>() {
                 override fun onSuccess(userInfo: UserInfo) {
                     if (userInfo.returnCode.toInt() == 200) {
                         // The response's token is replaced with the token the host already holds
@@ -166,8 +166,8 @@ class MyFragment : LazyLoadFragment(), SwipeRefreshDelegate.OnSwipeRefreshListen
                     }
                 }
 
-                override fun onError(responseException: HttpResponseException) {
-                    super.onError(responseException)
+                override fun onFailure(responseException: HttpResponseException) {
+                    super.onFailure(responseException)
                     requireActivity().toast(responseException.message.toString())
                 }
             })

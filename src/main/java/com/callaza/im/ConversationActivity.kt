@@ -20,7 +20,7 @@ import com.callaza.R
 import com.callaza.application.ImageLoader
 import com.callaza.common.TimeUtils
 import com.callaza.copyText
-import com.callaza.createPreference
+import com.callaza.preference
 import com.callaza.toast
 import com.callaza.widget.CenteredToolbar
 
@@ -43,7 +43,7 @@ class ConversationActivity : BaseActivity() {
         this
     }
 
-    var mUserToken: String by createPreference(instance, "userToken", "")
+    var mUserToken: String by preference(instance, "userToken", "")
 
     /**
      * 替换融云内置地理位置
@@ -112,7 +112,7 @@ class ConversationActivity : BaseActivity() {
         vipIcon.visibility = if (callaZaDataBean.isVip!!.toInt() > 0)  View.VISIBLE else View.GONE
         ImageLoader.with(instance)
                 .load(callaZaDataBean.author.headImg)
-                .apply(RequestOptions.H())
+                .apply(RequestOptions.circleCropTransform())
                 .placeholder(R.drawable.placeholder)
                 .error(R.drawable.rc_default_portrait)
                 .signature(ObjectKey(TimeUtils.now()))
@@ -171,7 +171,7 @@ class ConversationActivity : BaseActivity() {
 
         if (!title.isNullOrEmpty()) {
             val toolbar = findViewById<CenteredToolbar>(R.id.toolbar)
-            setSupportActionBar(toolbar, title)
+            initToolbar(toolbar, title)
         }
         getIntent().getStringExtra("targetId")
         val bundle = intent.getExtras()
@@ -202,9 +202,9 @@ class ConversationActivity : BaseActivity() {
         fragment.setUri(uri2)
 
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.b(R.id.conversation, fragment)
+        transaction.replace(R.id.conversation, fragment)
 
-        transaction.a()
+        transaction.commit()
 
     }
 

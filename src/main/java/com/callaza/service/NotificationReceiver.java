@@ -23,7 +23,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		// get(0) throws.
 		String topActivity = am.getRunningTasks(1).get(0).baseActivity.getPackageName();
 
-		if (topActivity.equalsIgnoreCase("com.z1000000001.jxe")) {
+		if (topActivity.equalsIgnoreCase("com.callaza")) {
 			Log.i(tag, "--- app is open ---");
 			Bundle bundle = intent.getExtras();
 			forwardMessage(context, bundle);

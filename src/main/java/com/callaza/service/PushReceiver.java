@@ -73,7 +73,7 @@ public class PushReceiver extends BroadcastReceiver {
 		broadIntent.putExtra("alert", alert);
 		// "extras" is added only for a non-blank string that parses to a JSON object with at least
 		// one field.
-		if (!CheckUtils.isBlankString(extra)) {
+		if (!CheckUtils.isBlank(extra)) {
 			try {
 				JSONObject extraJson = new JSONObject(extra);
 				if (extraJson.length() > 0) {

@@ -9,7 +9,7 @@ import com.sollevia.retrofitutilskt.parcelable.CallaZaDataBean
 import com.callaza.R
 import com.callaza.application.ImageLoader
 import com.callaza.common.TimeUtils
-import com.callaza.getCtx
+import com.callaza.ctx
 import kotlinx.android.synthetic.main.binder_publish_info.view.*
 import me.drakeet.multitype.ItemViewBinder
 
@@ -20,7 +20,7 @@ class PublishInfoItemViewBinder (
     private val viewBinderHelper = ViewBinderHelper()
 
     override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
-        val root = LayoutInflater.from(parent.getCtx()).inflate(R.layout.binder_publish_info, parent, false)
+        val root = LayoutInflater.from(parent.ctx).inflate(R.layout.binder_publish_info, parent, false)
         return ViewHolder(root, itemClick)
     }
 
@@ -43,12 +43,12 @@ class PublishInfoItemViewBinder (
          */
         fun bindNews(mCallaZaDataBean: CallaZaDataBean) {
             val builder = ImageLoader.with(itemView.context)
-                    .a(mCallaZaDataBean.author.headImg)
-                    .a(com.bumptech.glide.request.h.H())
-                    .b(R.drawable.rc_default_portrait)
-                    .a(R.drawable.rc_default_portrait)
-                    .a(com.bumptech.glide.o.b_2(TimeUtils.timestamp()))
-            builder.a(itemView.iv_avatar)
+                    .load(mCallaZaDataBean.author.headImg)
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                    .placeholder(R.drawable.rc_default_portrait)
+                    .error(R.drawable.rc_default_portrait)
+                    .signature(com.bumptech.glide.signature.ObjectKey(TimeUtils.now()))
+            builder.into(itemView.iv_avatar)
 
             // Same category split as the map info window, except categories 2, 3 and 12 put
             // contacts in the title instead of the author's nickname.

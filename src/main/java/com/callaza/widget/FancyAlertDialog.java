@@ -67,7 +67,7 @@ public class FancyAlertDialog extends DialogFragment  {
         // This default is overridden in onCreateDialog by builder.isCancelable() when a builder is
         // set.
         setCancelable(true);
-        if(savedInstanceState!=null&&builder!=null) {
+        if(savedInstanceState!=null&&builder==null) {
             builder = (Builder) savedInstanceState.getParcelable(Builder.class.getSimpleName());
         }
         // The instance is retained across configuration changes, so the builder field survives
@@ -333,9 +333,9 @@ public class FancyAlertDialog extends DialogFragment  {
      */
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.b();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 
     private void findViews(View itemView) {

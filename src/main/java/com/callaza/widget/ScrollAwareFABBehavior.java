@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -15,7 +16,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  */
 public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     static {
-        new androidx.interpolator.a.a.b_2();
+        new FastOutSlowInInterpolator();
     }
 
     /**
@@ -26,7 +27,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View dependency) {
         // Only react to RecyclerViews
         return dependency instanceof RecyclerView;
     }
@@ -41,14 +42,14 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
             // User scrolled down and the FAB is currently visible -> hide the FAB
             child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
-                public void a(FloatingActionButton fab) {
-                    super.a(fab);
+                public void onHidden(FloatingActionButton fab) {
+                    super.onHidden(fab);
                     fab.setVisibility(View.INVISIBLE);
                 }
             });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             // User scrolled up and the FAB is currently not visible -> show the FAB
-            child.c();
+            child.show();
         }
     }
 

@@ -5,11 +5,11 @@ import android.util.Log
 import com.callaza.BaseActivity
 import com.callaza.common.Constant
 import com.callaza.toast
-import com.tencent.mm.sdk.modelbase.BaseReq
-import com.tencent.mm.sdk.modelbase.BaseResp
-import com.tencent.mm.sdk.openapi.IWXAPI
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler
-import com.tencent.mm.sdk.openapi.WXAPIFactory
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 class WXPayEntryActivity : BaseActivity(), IWXAPIEventHandler {
     val TAG: String = WXPayEntryActivity::class.java.simpleName
@@ -30,9 +30,9 @@ class WXPayEntryActivity : BaseActivity(), IWXAPIEventHandler {
     override fun onResp(resp: BaseResp) {
         Log.i(TAG, "--- resp ---${resp.errCode}")
         when (resp.errCode) {
-            BaseResp.ErrCode.ERR_OK -> toast(instance, "")    // 正确返回
-            BaseResp.ErrCode.ERR_USER_CANCEL -> toast(instance, "")   // 取消
-            BaseResp.ErrCode.ERR_COMM -> toast(instance, "")  // 错误
+            BaseResp.ErrCode.ERR_OK -> instance.toast("")    // 正确返回
+            BaseResp.ErrCode.ERR_USER_CANCEL -> instance.toast("")   // 取消
+            BaseResp.ErrCode.ERR_COMM -> instance.toast("")  // 错误
         }
         finish()
     }

@@ -32,7 +32,7 @@ class WxPayHelper {
             xml.append("</xml>")
             val packageParams = LinkedList<WxPayParam>()
             packageParams.add(WxPayParam("appid", Constant.wxAppId))
-            packageParams.add(WxPayParam("", Constant.appIdNumber))
+            packageParams.add(WxPayParam("mch_id", Constant.appIdNumber))
             packageParams.add(WxPayParam("nonce_str", nonceStr))
             packageParams.add(WxPayParam("out_trade_no", outTradNo))
 

@@ -29,8 +29,10 @@ interface ApiService {
 
 
     companion object {
-        val baseUrl = "http://203.0.113.1:8080/"
-        val imUrl = "https://api-cn.ronghub.com/"
+        // -Dcallaza.server=http://127.0.0.1:<port>/ (ending in "/") points both at one stub server.
+        private val server: String? = System.getProperty("callaza.server")
+        val baseUrl = server ?: "http://203.0.113.1:8080/"
+        val imUrl = server ?: "https://api-cn.ronghub.com/"
     }
 
 

@@ -20,8 +20,8 @@ class CustomSnackbarView @JvmOverloads constructor(context: Context, attrs: Attr
     init {
         View.inflate(context, R.layout.view_snackbar_custom, this)
 
-        mSnackbarImage = findViewById(R.id.snackbar_image)
-        mSnackbarMessage = findViewById(R.id.message)
+        mSnackbarImage = findViewById<ImageView>(R.id.snackbar_image)
+        mSnackbarMessage = findViewById<TextView>(R.id.message)
 
         clipToPadding = false
     }

@@ -3,8 +3,8 @@ package com.sollevia.retrofitutilskt.download;
 import com.sollevia.retrofitutilskt.download.listener.DownloadListener;
 import com.sollevia.retrofitutilskt.download.utils.FileUtils;
 
-import io.reactivex.e;
-import io.reactivex.k.c_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,11 +75,11 @@ public class DownloadManager {
     public void download(final DownloadListener listener) {
         Request request = new Request.Builder().url(url).build();
         call = buildClient(listener).newCall(request);
-        e.b(call).b(io.reactivex.p.a_2.a())
-                .a(io.reactivex.p.a_2.a())
-                .a(new c_2<Call>() {
+        Observable.just(call).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new Consumer<Call>() {
                     @Override
-                    public void a(Call call) throws Exception {
+                    public void accept(Call call) throws Exception {
                         Response response = call.execute();
                         // Non-2xx responses are reported as failures, and nothing is written to
                         // disk.
@@ -94,13 +94,13 @@ public class DownloadManager {
 
                         // With a null listener the file is still saved, but nobody is notified.
                         if (listener != null) {
-                            e
-                                    .b(new File(savePath, fileName))
-                                    .b(io.reactivex.p.a_2.a())
-                                    .a(io.reactivex.android.b.a_2.a())
-                                    .a(new c_2<File>() {
+                            Observable
+                                    .just(new File(savePath, fileName))
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(new Consumer<File>() {
                                         @Override
-                                        public void a(File file) throws Exception {
+                                        public void accept(File file) throws Exception {
                                             listener.onSuccess(file);
                                         }
                                     });

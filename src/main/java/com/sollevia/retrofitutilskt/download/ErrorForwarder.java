@@ -1,12 +1,12 @@
 package com.sollevia.retrofitutilskt.download;
 
-import io.reactivex.k.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Delivers a download failure to the listener. With a null listener the failure is silently
  * dropped.
  */
-class ErrorForwarder implements c_2<Throwable> {
+class ErrorForwarder implements Consumer<Throwable> {
     final ErrorHandler handler;
 
     ErrorForwarder(ErrorHandler handler) {
@@ -14,7 +14,7 @@ class ErrorForwarder implements c_2<Throwable> {
     }
 
     @Override
-    public void a(Throwable throwable) throws Exception {
+    public void accept(Throwable throwable) throws Exception {
         if (handler.listener != null) {
             handler.listener.onFailure(throwable);
         }

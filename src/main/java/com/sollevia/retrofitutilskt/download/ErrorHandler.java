@@ -2,14 +2,14 @@ package com.sollevia.retrofitutilskt.download;
 
 import com.sollevia.retrofitutilskt.download.listener.DownloadListener;
 
-import io.reactivex.e;
-import io.reactivex.k.c_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error consumer for download(). It passes the throwable on to ErrorForwarder, which delivers it
  * to the listener.
  */
-class ErrorHandler implements c_2<Throwable> {
+class ErrorHandler implements Consumer<Throwable> {
     final DownloadListener listener;
 
     ErrorHandler(DownloadManager manager, DownloadListener listener) {
@@ -17,13 +17,13 @@ class ErrorHandler implements c_2<Throwable> {
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void accept(Throwable throwable) {
         // The null-listener check happens later, in ErrorForwarder.
-        e
-                .b(throwable)
-                .b(io.reactivex.p.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new ErrorForwarder(this));
+        Observable
+                .just(throwable)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ErrorForwarder(this));
     }
 
 }

@@ -1,12 +1,12 @@
 package com.sollevia.retrofitutilskt.download;
 
-import io.reactivex.k.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Reports progress for one event, using the counter's current total rather than the value that was
  * emitted.
  */
-class ProgressNotifier implements c_2<Long> {
+class ProgressNotifier implements Consumer<Long> {
     final CountingSource countingSource;
 
     ProgressNotifier(CountingSource countingSource) {
@@ -14,7 +14,7 @@ class ProgressNotifier implements c_2<Long> {
     }
 
     @Override
-    public void a(Long number) throws Exception {
+    public void accept(Long number) throws Exception {
         // bytesRead is read when this runs, so several queued events can all report the same,
         // latest total.
         countingSource

@@ -5,9 +5,9 @@ import com.sollevia.retrofitutilskt.download.listener.DownloadListener;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
-import okio.e;
-import okio.k;
-import okio.q;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Length and type pass through unchanged; only the source is wrapped so that reads can be counted.
@@ -18,7 +18,7 @@ public class ProgressResponseBody extends ResponseBody {
 
     final DownloadListener listener;
 
-    private e bufferedSource;
+    private BufferedSource bufferedSource;
 
     //文件总大小
     long totalLength;
@@ -43,16 +43,16 @@ public class ProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public e source() {
+    public BufferedSource source() {
         // The source is built lazily and cached so that every caller shares one counting source.
         // Wrapping twice would count bytes twice.
         if (bufferedSource == null) {
-            bufferedSource = k.a(wrapSource(responseBody.source()));
+            bufferedSource = Okio.buffer(wrapSource(responseBody.source()));
         }
         return bufferedSource;
     }
 
-    private q wrapSource(q source) {
+    private Source wrapSource(Source source) {
         return new CountingSource(this, source);
     }
 }

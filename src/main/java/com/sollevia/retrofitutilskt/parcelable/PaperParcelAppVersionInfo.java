@@ -3,16 +3,16 @@ package com.sollevia.retrofitutilskt.parcelable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import paperparcel.a_2;
-import paperparcel.b.b_2;
-import paperparcel.b.d;
+import paperparcel.TypeAdapter;
+import paperparcel.internal.ParcelableAdapter;
+import paperparcel.internal.StaticAdapters;
 
 /**
  * Parcel layout for AppVersionInfo: data, then message, then returnCode. createFromParcel must
  * read in exactly the order writeToParcel writes, so any change goes into both.
  */
 final class PaperParcelAppVersionInfo {
-  static final a_2<AppVersionInfoDataBean> dataAdapter = new b_2<AppVersionInfoDataBean>(null);
+  static final TypeAdapter<AppVersionInfoDataBean> dataAdapter = new ParcelableAdapter<AppVersionInfoDataBean>(null);
 
   static final Parcelable.Creator<AppVersionInfo> CREATOR
       = new Parcelable.Creator<AppVersionInfo>() {
@@ -23,9 +23,9 @@ final class PaperParcelAppVersionInfo {
         @Override
         public AppVersionInfo createFromParcel(Parcel source) {
           // The nested bean is read through dataAdapter first, matching the first write.
-          AppVersionInfoDataBean data = PaperParcelAppVersionInfo.dataAdapter.a(source);
-          String message = d.a.a(source);
-          String returnCode = d.a.a(source);
+          AppVersionInfoDataBean data = PaperParcelAppVersionInfo.dataAdapter.readFromParcel(source);
+          String message = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
+          String returnCode = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
           AppVersionInfo value = new AppVersionInfo(data,message,returnCode);
           return value;
         }
@@ -43,8 +43,8 @@ final class PaperParcelAppVersionInfo {
    * The write order here defines the layout that createFromParcel reads back.
    */
   static void writeToParcel(AppVersionInfo value, Parcel parcel, int parcelableFlags) {
-    PaperParcelAppVersionInfo.dataAdapter.a(value.getData(), parcel, parcelableFlags);
-    d.a.a(value.getMessage(), parcel, parcelableFlags);
-    d.a.a(value.getReturnCode(), parcel, parcelableFlags);
+    PaperParcelAppVersionInfo.dataAdapter.writeToParcel(value.getData(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getMessage(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getReturnCode(), parcel, parcelableFlags);
   }
 }

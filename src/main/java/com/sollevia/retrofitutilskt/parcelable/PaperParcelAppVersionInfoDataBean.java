@@ -3,7 +3,7 @@ package com.sollevia.retrofitutilskt.parcelable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import paperparcel.b.d;
+import paperparcel.internal.StaticAdapters;
 
 /**
  * Layout: id as an int, then url, version, versionDesc, isUpdate and versionName as strings.
@@ -20,11 +20,11 @@ final class PaperParcelAppVersionInfoDataBean {
           // id is read first with readInt to match writeInt. Reading it as a string would shift
           // every later field.
           int id = source.readInt();
-          String url = d.a.a(source);
-          String version = d.a.a(source);
-          String versionDesc = d.a.a(source);
-          String isUpdate = d.a.a(source);
-          String versionName = d.a.a(source);
+          String url = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
+          String version = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
+          String versionDesc = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
+          String isUpdate = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
+          String versionName = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
           AppVersionInfoDataBean value = new AppVersionInfoDataBean(id,url,version,versionDesc,isUpdate,versionName);
           return value;
         }
@@ -40,11 +40,11 @@ final class PaperParcelAppVersionInfoDataBean {
 
   static void writeToParcel(AppVersionInfoDataBean value, Parcel parcel, int parcelableFlags) {
     parcel.writeInt(value.getId());
-    d.a.a(value.getUrl(), parcel, parcelableFlags);
-    d.a.a(value.getVersion(), parcel, parcelableFlags);
-    d.a.a(value.getVersionDesc(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getUrl(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getVersion(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getVersionDesc(), parcel, parcelableFlags);
     // isUpdate is a String, written the same way as the other strings.
-    d.a.a(value.isUpdate(), parcel, parcelableFlags);
-    d.a.a(value.getVersionName(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.isUpdate(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getVersionName(), parcel, parcelableFlags);
   }
 }

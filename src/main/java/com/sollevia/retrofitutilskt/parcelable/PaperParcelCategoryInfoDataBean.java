@@ -5,22 +5,22 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import paperparcel.b.a_2;
-import paperparcel.b.d;
-import paperparcel.b.e;
+import paperparcel.internal.ListAdapter;
+import paperparcel.internal.StaticAdapters;
+import paperparcel.internal.Utils;
 
 /**
  * Layout: children list, icon, id as an int, name, pId as an int. Reads and writes must keep this
  * order.
  */
 final class PaperParcelCategoryInfoDataBean {
-  static final paperparcel.a_2<CategoryChildrenDataBean> childAdapter = new paperparcel.b.b_2<CategoryChildrenDataBean>(null);
+  static final paperparcel.TypeAdapter<CategoryChildrenDataBean> childAdapter = new paperparcel.internal.ParcelableAdapter<CategoryChildrenDataBean>(null);
 
   /**
    * The list adapter wraps childAdapter, so each child is read back with the same adapter that
    * wrote it.
    */
-  static final paperparcel.a_2<List<CategoryChildrenDataBean>> childrenAdapter = new a_2<>(childAdapter);
+  static final paperparcel.TypeAdapter<List<CategoryChildrenDataBean>> childrenAdapter = new ListAdapter<>(childAdapter);
 
   static final Parcelable.Creator<CategoryInfoDataBean> CREATOR
       = new Parcelable.Creator<CategoryInfoDataBean>() {
@@ -32,10 +32,10 @@ final class PaperParcelCategoryInfoDataBean {
         public CategoryInfoDataBean createFromParcel(Parcel source) {
           // children come first. The ints id and pId sit between strings, so each int or string
           // read must stay in its position.
-          List<CategoryChildrenDataBean> children = e.a(source, PaperParcelCategoryInfoDataBean.childrenAdapter);
-          String icon = d.a.a(source);
+          List<CategoryChildrenDataBean> children = Utils.readNullable(source, PaperParcelCategoryInfoDataBean.childrenAdapter);
+          String icon = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
           int id = source.readInt();
-          String name = d.a.a(source);
+          String name = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
           int pId = source.readInt();
           CategoryInfoDataBean value = new CategoryInfoDataBean(children,icon,id,name,pId);
           return value;
@@ -51,10 +51,10 @@ final class PaperParcelCategoryInfoDataBean {
   }
 
   static void writeToParcel(CategoryInfoDataBean value, Parcel parcel, int parcelableFlags) {
-    e.a(value.getChildren(), parcel, parcelableFlags, childrenAdapter);
-    d.a.a(value.getIcon(), parcel, parcelableFlags);
+    Utils.writeNullable(value.getChildren(), parcel, parcelableFlags, childrenAdapter);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getIcon(), parcel, parcelableFlags);
     parcel.writeInt(value.getId());
-    d.a.a(value.getName(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getName(), parcel, parcelableFlags);
     parcel.writeInt(value.getPId());
   }
 }

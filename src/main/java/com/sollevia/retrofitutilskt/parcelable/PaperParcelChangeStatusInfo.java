@@ -3,7 +3,7 @@ package com.sollevia.retrofitutilskt.parcelable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import paperparcel.b.d;
+import paperparcel.internal.StaticAdapters;
 
 /**
  * Single-field layout: only infoId. Adding a field needs a matching write and read at the same
@@ -18,7 +18,7 @@ final class PaperParcelChangeStatusInfo {
         })
         @Override
         public ChangeStatusInfo createFromParcel(Parcel source) {
-          String infoId = d.a.a(source);
+          String infoId = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
           ChangeStatusInfo value = new ChangeStatusInfo(infoId);
           return value;
         }
@@ -33,6 +33,6 @@ final class PaperParcelChangeStatusInfo {
   }
 
   static void writeToParcel(ChangeStatusInfo value, Parcel parcel, int parcelableFlags) {
-    d.a.a(value.getInfoId(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getInfoId(), parcel, parcelableFlags);
   }
 }

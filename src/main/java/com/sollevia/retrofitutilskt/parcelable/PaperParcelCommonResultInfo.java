@@ -3,7 +3,7 @@ package com.sollevia.retrofitutilskt.parcelable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import paperparcel.b.d;
+import paperparcel.internal.StaticAdapters;
 
 /**
  * Layout: message, returnCode, then totalCount as an int.
@@ -17,8 +17,8 @@ final class PaperParcelCommonResultInfo {
         })
         @Override
         public CommonResultInfo createFromParcel(Parcel source) {
-          String message = d.a.a(source);
-          String returnCode = d.a.a(source);
+          String message = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
+          String returnCode = StaticAdapters.STRING_ADAPTER.readFromParcel(source);
           // totalCount is last and is read with readInt to match writeInt in writeToParcel.
           int totalCount = source.readInt();
           CommonResultInfo value = new CommonResultInfo(message,returnCode,totalCount);
@@ -35,8 +35,8 @@ final class PaperParcelCommonResultInfo {
   }
 
   static void writeToParcel(CommonResultInfo value, Parcel parcel, int parcelableFlags) {
-    d.a.a(value.getMessage(), parcel, parcelableFlags);
-    d.a.a(value.getReturnCode(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getMessage(), parcel, parcelableFlags);
+    StaticAdapters.STRING_ADAPTER.writeToParcel(value.getReturnCode(), parcel, parcelableFlags);
     parcel.writeInt(value.getTotalCount());
   }
 }

@@ -1,11 +1,11 @@
 package com.sollevia.retrofitutilskt.rxbus;
 
 import com.jakewharton.rxrelay2.PublishRelay;
-import com.jakewharton.rxrelay2.b_2;
+import com.jakewharton.rxrelay2.Relay;
 
-import io.reactivex.e;
-import io.reactivex.g;
-import io.reactivex.k.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Process-wide event bus. Subscribers choose events by class and receive callbacks through the
@@ -13,10 +13,10 @@ import io.reactivex.k.c_2;
  */
 public final class RxBus {
     private static RxBus instance;
-    private b_2<Object> relay = null;
+    private Relay<Object> relay = null;
 
     private RxBus() {
-        relay = PublishRelay.i().h();
+        relay = PublishRelay.create().toSerialized();
     }
 
     /**
@@ -38,7 +38,7 @@ public final class RxBus {
      * 发射一个事件
      */
     public void post(Object o) {
-        relay.a(o);
+        relay.accept(o);
     }
 
     /**
@@ -46,8 +46,8 @@ public final class RxBus {
      *
      * @param eventType 接收的类型
      */
-    public <T> e<T> observe(Class<T> eventType) {
-        return relay.b(eventType);
+    public <T> Observable<T> observe(Class<T> eventType) {
+        return relay.ofType(eventType);
     }
 
     /**
@@ -55,12 +55,12 @@ public final class RxBus {
      *
      * @param eventType 接收的类型
      */
-    public <T> io.reactivex.disposables.b_2 subscribeOn(Class<T> eventType, g scheduler, c_2<T> onNext) {
-        // Unlike subscribe, this also applies the caller's scheduler before the shared one.
+    public <T> io.reactivex.disposables.Disposable subscribeOn(Class<T> eventType, ObservableTransformer<T, T> transformer, Consumer<T> onNext) {
+        // Unlike subscribe, this also applies the caller's transformer (its lifecycle binding) first.
         return observe(eventType)
-                .a(scheduler)//切换到指定的线程
-                .a(io.reactivex.android.b.a_2.a()) //指定观察者回调在哪个线程执行
-                .a(onNext);
+                .compose(transformer)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) //指定观察者回调在哪个线程执行
+                .subscribe(onNext);
     }
 
     /**
@@ -68,20 +68,20 @@ public final class RxBus {
      *
      * @param eventType 接收的类型
      */
-    public <T> io.reactivex.disposables.b_2 subscribe(Class<T> eventType, c_2<T> onNext) {
+    public <T> io.reactivex.disposables.Disposable subscribe(Class<T> eventType, Consumer<T> onNext) {
         return observe(eventType)
-                .a(io.reactivex.android.b.a_2.a()) //指定观察者回调在哪个线程执行
-                .a(onNext);
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) //指定观察者回调在哪个线程执行
+                .subscribe(onNext);
     }
 
     /**
      * 取消订阅关系
      */
-    public void dispose(io.reactivex.disposables.b_2 disposable) {
+    public void dispose(io.reactivex.disposables.Disposable disposable) {
         // A null disposable is ignored, so calling this with a subscription that was never made is
         // harmless.
-        if (disposable != null && !disposable.a()) {
-            disposable.c();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 }

@@ -1,0 +1,6 @@
+package com.sollevia.retrofitutilskt.parcelable
+
+/**
+ * List item for the footer cell.
+ */
+class FootViewInfo

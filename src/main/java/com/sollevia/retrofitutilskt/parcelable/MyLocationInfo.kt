@@ -1,0 +1,7 @@
+package com.sollevia.retrofitutilskt.parcelable
+
+/**
+ * RxBus event: the device's current location.
+ */
+class MyLocationInfo(val latitude: Double,
+                     val longitude: Double)

@@ -1,0 +1,15 @@
+// Stand-in for JPush's cn.jpush.android.service.JCommonService (not served here): the push service the app
+// declares; it does no work here.
+package cn.jpush.android.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class JCommonService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for JPush's cn.jpush.android.service.JPushMessageReceiver (not served here): receives the
+// operation results the JPushInterface stand-in sends (action cn.jpush.android.intent.RECEIVE_MESSAGE)
+// and hands them to the operator-result callbacks the app overrides.
+package cn.jpush.android.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.jpush.android.api.JPushMessage;
+
+public abstract class JPushMessageReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!"cn.jpush.android.intent.RECEIVE_MESSAGE".equals(intent.getAction())) return;
+        if ("alias".equals(intent.getStringExtra("cn.jpush.android.stub.OPERATION"))) {
+            JPushMessage message = new JPushMessage();
+            message.setSequence(intent.getIntExtra("cn.jpush.android.stub.SEQUENCE", 0));
+            message.setAlias(intent.getStringExtra("cn.jpush.android.stub.ALIAS"));
+            message.setErrorCode(0);
+            onAliasOperatorResult(context, message);
+        }
+    }
+
+    public void onAliasOperatorResult(Context context, JPushMessage jPushMessage) {
+    }
+
+    public void onTagOperatorResult(Context context, JPushMessage jPushMessage) {
+    }
+
+    public void onCheckTagOperatorResult(Context context, JPushMessage jPushMessage) {
+    }
+
+    public void onMobileNumberOperatorResult(Context context, JPushMessage jPushMessage) {
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for RongCloud IMKit's io.rong.imkit.fragment.ConversationFragment (not served here): the message
+// area of a conversation, empty without an IM server.
+package io.rong.imkit.fragment;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+public class ConversationFragment extends Fragment {
+    private Uri mUri;
+
+    public void setUri(Uri uri) {
+        mUri = uri;
+    }
+
+    public Uri getUri() {
+        return mUri;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return new FrameLayout(requireContext());
+    }
+}
