@@ -1,0 +1,146 @@
+package com.callaza
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
+import com.callaza.widget.AnimatedInputLayout
+import com.sollevia.retrofitutilskt.parcelable.AddImageIconInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.Base64
+
+class PublishActivityTest : AppTest() {
+    private val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC")
+
+    /** Taps the grid's add cell, then "album", and answers the album request with a PNG from the cache dir. */
+    private fun pickPhoto(activity: Activity) {
+        val grid = activity.findViewById<RecyclerView>(R.id.grid_recycler)
+        waitFor("add cell") { grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1) != null }
+        grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.dialog_navigation_album).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, request.intent.action)
+        val file = File(activity.cacheDir, "pick${System.nanoTime()}.png").apply { writeBytes(png) }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun items(activity: Activity) = (activity.findViewById<RecyclerView>(R.id.grid_recycler).adapter as me.drakeet.multitype.MultiTypeAdapter).items
+
+    private fun pickCategory(activity: PublishActivity, first: Int, second: Int) {
+        waitFor("categories") { runCatching { activity.mCategoryPicker }.isSuccess }
+        activity.findViewById<EditText>(R.id.et_type).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        picker.findViewById<ListView>(android.R.id.text1).performItemClick(null, first, first.toLong())
+        picker.findViewById<ListView>(android.R.id.text2).performItemClick(null, second, second.toLong())
+        picker.findViewById<Button>(android.R.id.button1).performClick()
+    }
+
+    private fun fill(activity: Activity, name: String, phone: String, desc: String) {
+        activity.findViewById<EditText>(R.id.et_name).setText(name)
+        activity.findViewById<EditText>(R.id.et_phone).setText(phone)
+        activity.findViewById<EditText>(R.id.et_desc).setText(desc)
+    }
+
+    @Test
+    fun publishesPostWithPhotoThatAppearsNearbyAndInMyPosts() {
+        val user = signIn()
+        val activity = launch<PublishActivity>().get()
+        pickCategory(activity, 1, 0)
+        assertEquals("商家店铺-餐饮美食", activity.findViewById<EditText>(R.id.et_type).text.toString())
+        pickPhoto(activity)
+        fill(activity, "王先生", "138 0013 8000", "新开面馆，欢迎光临")
+        activity.findViewById<Button>(R.id.done_btn).performClick()
+
+        waitFor("publish") { activity.isFinishing }
+        assertEquals("发布成功", toast())
+        assertEquals(PendingActivity::class.java.name, startedFrom(activity)!!.component!!.className)
+        val nearby = api.getCallaZa(null, "39.908692", "116.397477").blockingFirst().data.single { it.details == "新开面馆，欢迎光临" }
+        assertEquals("3" to "301", nearby.proParentCategory to nearby.proSubCategory)
+        assertEquals(1, nearby.imgUrl!!.split(",").size)
+        assertTrue(nearby.imgUrl!!.startsWith(server.url()))
+        val mine = api.getMyPublishInfo(user.userToken, "1").blockingFirst().data
+        assertEquals(listOf(nearby.id), mine.map { it.id })
+    }
+
+    @Test
+    fun keepsAtMostThreePhotosPreviewsAndBringsTheAddCellBackOnDelete() {
+        signIn()
+        val activity = launch<PublishActivity>().get()
+        repeat(3) { pickPhoto(activity) }
+        assertEquals(3, items(activity).size)
+        assertFalse(items(activity).any { it is AddImageIconInfo })
+
+        val grid = activity.findViewById<RecyclerView>(R.id.grid_recycler)
+        waitFor("grid") { grid.findViewHolderForAdapterPosition(2) != null }
+        grid.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<android.view.View>(R.id.iv_image).performClick()
+        val preview = ShadowDialog.getLatestDialog().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as androidx.viewpager.widget.ViewPager
+        assertEquals(3 to 2, preview.adapter!!.count to preview.currentItem)
+        ShadowDialog.getLatestDialog().dismiss()
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.iv_delete).performClick()
+        assertEquals(3, items(activity).size)
+        assertTrue(items(activity).last() is AddImageIconInfo)
+    }
+
+    @Test
+    fun checksFieldsInOrderWithTheirMessages() {
+        signIn()
+        val activity = launch<PublishActivity>().get()
+        val done = activity.findViewById<Button>(R.id.done_btn)
+        done.performClick()
+        assertEquals("请输入联系人称呼", activity.findViewById<AnimatedInputLayout>(R.id.til_name).error)
+        fill(activity, "王先生", "12345", "")
+        done.performClick()
+        assertEquals("手机号码不正确", activity.findViewById<AnimatedInputLayout>(R.id.til_phone).error)
+        fill(activity, "王先生", "13800138000", "")
+        done.performClick()
+        assertEquals("请输入商业信息", toast())
+        fill(activity, "王先生", "13800138000", "字".repeat(41))
+        done.performClick()
+        assertEquals("请将商业信息字数限制到40内", toast())
+        fill(activity, "王先生", "13800138000", "字".repeat(40))
+        done.performClick()
+        assertEquals("请选择商业类型", toast())
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun editorBackfillsAnExistingPostAndSavesTheChange() {
+        val user = signIn()
+        api.publishInfo(null, user.userToken, "李女士", "13900139000", "保洁上门", "http://img/a.jpg,http://img/b.jpg",
+                "39.908692", "116.397477", "2", "201").blockingFirst()
+        val id = api.getMyPublishInfo(user.userToken, "1").blockingFirst().data[0].id.toString()
+
+        // Opened without isModify, a published post (status 1) redirects to its status screen.
+        val plain = Robolectric.buildActivity(PublishActivity::class.java, Intent(app, PublishActivity::class.java).putExtra("infoid", id)).setup().get()
+        waitFor("redirect") { plain.isFinishing }
+        val pending = startedFrom(plain)!!
+        assertEquals(PendingActivity::class.java.name, pending.component!!.className)
+        assertEquals(3 to id, pending.getIntExtra("type", 0) to pending.getStringExtra("info_id"))
+
+        val editor = Robolectric.buildActivity(PublishActivity::class.java,
+                Intent(app, PublishActivity::class.java).putExtra("infoid", id).putExtra("isModify", true)).setup().get()
+        waitFor("backfill") { editor.findViewById<EditText>(R.id.et_name).text.isNotEmpty() }
+        assertEquals("生活服务-家政保洁", editor.findViewById<EditText>(R.id.et_type).text.toString())
+        assertEquals("13900139000", editor.findViewById<EditText>(R.id.et_phone).text.toString())
+        assertEquals("保洁上门", editor.findViewById<EditText>(R.id.et_desc).text.toString())
+        assertEquals(3, items(editor).size)
+
+        editor.findViewById<EditText>(R.id.et_desc).setText("保洁上门，周末无休")
+        editor.findViewById<Button>(R.id.done_btn).performClick()
+        waitFor("save") { editor.isFinishing }
+        assertEquals("修改成功", toast())
+        val saved = api.getBusinessInfoDetail(user.userToken, id).blockingFirst().data!!.single()
+        assertEquals("保洁上门，周末无休" to "http://img/a.jpg,http://img/b.jpg", saved.details to saved.imgUrl)
+        assertEquals(1, api.getMyPublishInfo(user.userToken, "1").blockingFirst().data.size)
+    }
+}

@@ -1,0 +1,126 @@
+package com.callaza
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.NumberPicker
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.callaza.widget.AnimatedInputLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.Base64
+
+class VitaeActivityTest : AppTest() {
+    private fun pickPhoto(activity: Activity) {
+        val grid = activity.findViewById<RecyclerView>(R.id.grid_recycler)
+        waitFor("add cell") { grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1) != null }
+        grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.dialog_navigation_album).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val file = File(activity.cacheDir, "cv${System.nanoTime()}.png")
+        file.writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun alertText(): String = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    private fun fill(activity: Activity, vararg fields: Pair<Int, String>) = fields.forEach { activity.findViewById<EditText>(it.first).setText(it.second) }
+
+    @Test
+    fun publishesResumeWithTypeAgeGenderAndPhoto() {
+        val user = signIn()
+        val activity = launch<VitaeActivity>().get()
+        waitFor("categories") { runCatching { activity.mCategoryPicker }.isSuccess }
+        activity.findViewById<EditText>(R.id.et_type).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        picker.findViewById<ListView>(android.R.id.text1).performItemClick(null, 1, 1)
+        picker.findViewById<ListView>(android.R.id.text2).performItemClick(null, 2, 2)
+        picker.findViewById<Button>(android.R.id.button1).performClick()
+        assertEquals("服务业-保姆", activity.findViewById<EditText>(R.id.et_type).text.toString())
+
+        activity.findViewById<EditText>(R.id.et_gender).performClick()
+        val gender = ShadowDialog.getLatestDialog() as AlertDialog
+        gender.findViewById<RadioButton>(R.id.rb_female)!!.isChecked = true
+        gender.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        activity.findViewById<EditText>(R.id.et_age).performClick()
+        val age = ShadowDialog.getLatestDialog() as AlertDialog
+        age.findViewById<NumberPicker>(R.id.picker_number)!!.value = 30
+        age.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("女" to "30", activity.findViewById<EditText>(R.id.et_gender).text.toString() to activity.findViewById<EditText>(R.id.et_age).text.toString())
+
+        pickPhoto(activity)
+        fill(activity, R.id.et_name to "张阿姨", R.id.et_phone to "13700137000", R.id.et_certificate to "育婴师",
+                R.id.et_desc to "十年家政经验", R.id.et_expect to "住家保姆")
+        activity.findViewById<Button>(R.id.done_btn).performClick()
+
+        waitFor("publish") { activity.isFinishing }
+        assertEquals("发布成功", alertText())
+        assertEquals(PendingActivity::class.java.name, startedFrom(activity)!!.component!!.className)
+        val cv = api.getVitaeInfoDetail(user.userToken).blockingFirst().data!!.single()
+        assertEquals(listOf("张阿姨", "1", "30", "十年家政经验", "住家保姆", "42", "4203"),
+                listOf(cv.name, cv.sex, cv.age, cv.occupation, cv.requirements, cv.proParentCategory, cv.proSubCategory))
+        assertTrue(cv.imgUrl!!.startsWith(server.url()))
+        assertTrue(api.getCallaZa("42", "39.908692", "116.397477").blockingFirst().data.any { it.id == cv.id })
+    }
+
+    @Test
+    fun checksFieldsWithTheirMessages() {
+        signIn()
+        val activity = launch<VitaeActivity>().get()
+        val done = activity.findViewById<Button>(R.id.done_btn)
+        done.performClick()
+        assertEquals("请输入姓名", activity.findViewById<AnimatedInputLayout>(R.id.til_name).error)
+        fill(activity, R.id.et_name to "张阿姨", R.id.et_gender to "女", R.id.et_age to "30", R.id.et_phone to "13700137000")
+        done.performClick()
+        assertEquals("请输入职业经历", alertText())
+        fill(activity, R.id.et_desc to "字".repeat(61))
+        done.performClick()
+        assertEquals("请将职业经历字数限制在60内", alertText())
+        fill(activity, R.id.et_desc to "字".repeat(60), R.id.et_expect to "住家保姆")
+        done.performClick()
+        assertEquals("请选择职位类型", alertText())
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun editorBackfillsTheStoredResume() {
+        val user = signIn()
+        api.publishVitae(null, user.userToken, "刘师傅", "0", "45", "13600136000", "电工证", "水电维修",
+                "附近工地", "http://img/c.jpg", "39.908692", "116.397477", "41", "4101").blockingFirst()
+
+        val plain = launch<VitaeActivity>().get()
+        waitFor("redirect") { plain.isFinishing }
+        val id = api.getVitaeInfoDetail(user.userToken).blockingFirst().data!![0].id.toString()
+        val pending = startedFrom(plain)!!
+        assertEquals(1 to id, pending.getIntExtra("type", 0) to pending.getStringExtra("info_id"))
+
+        val editor = Robolectric.buildActivity(VitaeActivity::class.java,
+                Intent(app, VitaeActivity::class.java).putExtra("isModify", true)).setup().get()
+        waitFor("backfill") { editor.findViewById<EditText>(R.id.et_name).text.isNotEmpty() }
+        assertEquals(listOf("技工-电工", "男", "45", "电工证", "水电维修", "附近工地"),
+                listOf(R.id.et_type, R.id.et_gender, R.id.et_age, R.id.et_certificate, R.id.et_desc, R.id.et_expect)
+                        .map { editor.findViewById<EditText>(it).text.toString() })
+        assertEquals(2, editor.findViewById<RecyclerView>(R.id.grid_recycler).adapter!!.itemCount)
+
+        fill(editor, R.id.et_expect to "夜班也可")
+        editor.findViewById<Button>(R.id.done_btn).performClick()
+        waitFor("save") { editor.isFinishing }
+        assertEquals("修改成功", alertText())
+        val saved = api.getVitaeInfoDetail(user.userToken, id).blockingFirst().data!!.single()
+        assertEquals("夜班也可" to "http://img/c.jpg", saved.requirements to saved.imgUrl)
+    }
+}
