@@ -184,11 +184,11 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
                              *数据,下拉数据处理
                              * 而数据源也只能是List类型,且进行数据操作修改后,需要调用adapter的notifyDataSetChanged()方法更新适配器
                              */
-                            if (systemMessageInfo.data == null || systemMessageInfo.data.isEmpty()) {//如果返回list为空
+                            if ((systemMessageInfo.data == null || systemMessageInfo.data.isEmpty()) && pageCount == 1) {//如果返回list为空
 
 
-                                // An empty result on any page shows the placeholder and leaves the
-                                // current items as they are.
+                                // An empty first page shows the placeholder; an empty later page
+                                // falls through, drops the footer and turns load-more off.
                                 placeholder.visibility = View.VISIBLE
                                 placeholder.setTipsIconSize(545, 528)
                                 placeholder.setTipsIcon(R.drawable.ic_no_data)

@@ -1,0 +1,63 @@
+package com.callaza
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.sollevia.retrofitutilskt.parcelable.CallaZaDataBean
+import com.sollevia.retrofitutilskt.parcelable.FootViewInfo
+import com.sollevia.retrofitutilskt.parcelable.UserInfoDataBean
+import me.drakeet.multitype.MultiTypeAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class MyHistoryActivityTest : AppTest() {
+    /** Publishes [n] business posts far from the map's default place and returns them, newest first. */
+    private fun posts(author: UserInfoDataBean, n: Int): List<CallaZaDataBean> {
+        repeat(n) {
+            api.publishInfo(null, author.userToken, "李师傅", "13800000000", "足迹$it", null, "30.0", "100.0", "2", "201").blockingFirst()
+        }
+        return api.getMyPublishInfo(author.userToken, "1", "$n").blockingFirst().data
+    }
+
+    private fun items(a: MyHistoryActivity) = (a.findViewById<RecyclerView>(R.id.recyclerview)!!.adapter as MultiTypeAdapter).items
+
+    private fun pull(layout: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    @Test
+    fun listsViewedPostsAndOpensDetail() {
+        val author = newAccount()
+        val post = posts(author, 1)[0]
+        val viewer = signIn()
+        api.addMyHistory(post.id.toString(), 1, viewer.userToken).blockingFirst()
+        val a = launch<MyHistoryActivity>().get()
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)!!
+        waitFor("row") { rv.childCount == 1 }
+        assertEquals(author.nickName, rv.getChildAt(0).findViewById<TextView>(R.id.tv_author_name).text.toString())
+        assertEquals("足迹0", rv.getChildAt(0).findViewById<TextView>(R.id.tv_info_desc).text.toString())
+        rv.getChildAt(0).performClick()
+        val started = startedFrom(a)!!
+        assertEquals(DetailActivity::class.java.name, started.component!!.className)
+        assertEquals(post.id, started.getParcelableExtra<CallaZaDataBean>("CallaZaDataBean")!!.id)
+    }
+
+    @Test
+    fun emptyThenRefreshedThenSecondPage() {
+        val all = posts(newAccount(), 22)
+        val viewer = signIn()
+        val a = launch<MyHistoryActivity>().get()
+        waitFor("placeholder") { a.findViewById<View>(R.id.placeholder)!!.visibility == View.VISIBLE }
+
+        all.reversed().forEach { api.addMyHistory(it.id.toString(), 1, viewer.userToken).blockingFirst() }
+        pull(a.findViewById(R.id.refreshlayout)!!)
+        waitFor("first page") { items(a).size == 21 }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.placeholder)!!.visibility)
+        assertTrue(items(a)[20] is FootViewInfo)
+
+        a.findViewById<RecyclerView>(R.id.recyclerview)!!.scrollToPosition(20)
+        waitFor("second page appended") { items(a).size == 22 && items(a).none { it is FootViewInfo } }
+        assertEquals(all.map { it.id }, items(a).map { (it as CallaZaDataBean).id })
+    }
+}
