@@ -49,7 +49,7 @@ public class DisableScrollViewPager extends ViewPager {
         }
 
         // Size the pager to the measured height of the given view
-        measureView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        measureView.measure(widthMeasureSpec, heightMeasureSpec);
         int height = measureView.getMeasuredHeight();
         if (height <= 0) {
             height = 0;
