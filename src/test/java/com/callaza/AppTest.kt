@@ -5,7 +5,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.callaza.widget.FancyAlertDialog
 import com.callaza.stubserver.StubServer
 import com.google.gson.Gson
 import com.sollevia.retrofitutilskt.ApiService
@@ -18,9 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 
 /** Base of the app's tests: the stub server on 127.0.0.1, the address setting pointed at it, and helpers. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +48,29 @@ abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CALL_PHONE)
+    }
+
+    /** androidx's FileProvider caches its roots per process, but each test has its own app dirs. */
+    @Before
+    fun forgetFileProviderRoots() =
+            (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    /** The update dialog is one shared fragment; an activity of an earlier test (never destroyed here) may still hold it. */
+    fun releaseUpdateDialog() {
+        FancyAlertDialog.getInstance().takeIf { it.isAdded }?.dismissAllowingStateLoss()
+        waitFor("update dialog released") { !FancyAlertDialog.getInstance().isAdded }
+    }
+
+    /** Taps the photo grid's add cell, then "album", and answers with a small PNG from the cache dir. */
+    fun pickAlbumPhoto(activity: Activity) {
+        val grid = activity.findViewById<RecyclerView>(R.id.grid_recycler)
+        waitFor("add cell") { grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1) != null }
+        grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_navigation_album).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val file = File(activity.cacheDir, "photo${System.nanoTime()}.png")
+        file.writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     /** Runs the main looper (and its clock) until [cond] holds. */

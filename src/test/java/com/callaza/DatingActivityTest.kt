@@ -22,17 +22,6 @@ import java.io.File
 import java.util.Base64
 
 class DatingActivityTest : AppTest() {
-    private fun pickPhoto(activity: Activity) {
-        val grid = activity.findViewById<RecyclerView>(R.id.grid_recycler)
-        waitFor("add cell") { grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1) != null }
-        grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.performClick()
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.dialog_navigation_album).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        val file = File(activity.cacheDir, "me${System.nanoTime()}.png")
-        file.writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"))
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     private fun text(activity: Activity, id: Int) = activity.findViewById<EditText>(id).text.toString()
 
     private fun fill(activity: Activity, vararg fields: Pair<Int, String>) = fields.forEach { activity.findViewById<EditText>(it.first).setText(it.second) }
@@ -56,7 +45,7 @@ class DatingActivityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("女" to "25", text(activity, R.id.et_gender) to text(activity, R.id.et_age))
 
-        pickPhoto(activity)
+        pickAlbumPhoto(activity)
         fill(activity, R.id.et_phone to "13500135000", R.id.et_wechat to "wx_lily", R.id.et_qq to "10001",
                 R.id.et_desc to "喜欢爬山和摄影", R.id.et_expect to "周末一起出游")
         activity.findViewById<Button>(R.id.done_btn).performClick()

@@ -29,12 +29,6 @@ class FileHelpersTest : AppTest() {
         override fun onFailure(throwable: Throwable) { error = throwable }
     }
 
-    /** The provider caches its roots per process; each test here has its own data dir. */
-    @Before
-    fun forgetProviderRoots() {
-        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-                .let { (it.get(null) as HashMap<*, *>).clear() }
-    }
 
     @Test
     fun downloadsTheAnnouncedApkWithProgressAndSharesItThroughTheProvider() {

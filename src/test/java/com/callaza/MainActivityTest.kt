@@ -31,11 +31,6 @@ class MainActivityTest : AppTest() {
     private fun publishPost(token: String) = api.publishInfo(null, token, "张三", "13900000000", "家政保洁上门服务", null,
             "39.908692", "116.397477", "2", "201").blockingFirst()
 
-    /** The update dialog is one shared fragment; an activity of an earlier test (never destroyed here) may still hold it. */
-    private fun releaseUpdateDialog() {
-        FancyAlertDialog.getInstance().takeIf { it.isAdded }?.dismissAllowingStateLoss()
-        waitFor("update dialog released") { !FancyAlertDialog.getInstance().isAdded }
-    }
 
     @Test
     fun showsTabsUnreadBadgeUpdateDialogAndSavesLocation() {

@@ -23,17 +23,6 @@ class PublishActivityTest : AppTest() {
     private val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC")
 
     /** Taps the grid's add cell, then "album", and answers the album request with a PNG from the cache dir. */
-    private fun pickPhoto(activity: Activity) {
-        val grid = activity.findViewById<RecyclerView>(R.id.grid_recycler)
-        waitFor("add cell") { grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1) != null }
-        grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.performClick()
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.dialog_navigation_album).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, request.intent.action)
-        val file = File(activity.cacheDir, "pick${System.nanoTime()}.png").apply { writeBytes(png) }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     private fun items(activity: Activity) = (activity.findViewById<RecyclerView>(R.id.grid_recycler).adapter as me.drakeet.multitype.MultiTypeAdapter).items
 
     private fun pickCategory(activity: PublishActivity, first: Int, second: Int) {
@@ -57,7 +46,7 @@ class PublishActivityTest : AppTest() {
         val activity = launch<PublishActivity>().get()
         pickCategory(activity, 1, 0)
         assertEquals("商家店铺-餐饮美食", activity.findViewById<EditText>(R.id.et_type).text.toString())
-        pickPhoto(activity)
+        pickAlbumPhoto(activity)
         fill(activity, "王先生", "138 0013 8000", "新开面馆，欢迎光临")
         activity.findViewById<Button>(R.id.done_btn).performClick()
 
@@ -76,7 +65,7 @@ class PublishActivityTest : AppTest() {
     fun keepsAtMostThreePhotosPreviewsAndBringsTheAddCellBackOnDelete() {
         signIn()
         val activity = launch<PublishActivity>().get()
-        repeat(3) { pickPhoto(activity) }
+        repeat(3) { pickAlbumPhoto(activity) }
         assertEquals(3, items(activity).size)
         assertFalse(items(activity).any { it is AddImageIconInfo })
 

@@ -20,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 class SettingsActivityTest : AppTest() {
-    /** FileProvider keeps its roots in a static cache, but each test gets new app dirs. */
-    @Before
-    fun freshFileProviderRoots() =
-            (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private val prefs get() = app.getSharedPreferences("callaza", Context.MODE_PRIVATE)
 
@@ -67,7 +63,7 @@ class SettingsActivityTest : AppTest() {
         signIn()
         val settings = launch<SettingsActivity>().get()
         val root = settings.window.decorView
-        FancyAlertDialog.getInstance().takeIf { it.isAdded }?.dismissAllowingStateLoss() // shared across screens
+        releaseUpdateDialog()
         root.clickId(R.id.layout_update)
         var update: FancyAlertDialog? = null
         waitFor("update dialog") {

@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 class UserInfoActivityTest : AppTest() {
-    /** FileProvider keeps its roots in a static cache, but each test gets new app dirs. */
-    @Before
-    fun freshFileProviderRoots() =
-            (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun UserInfoActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 

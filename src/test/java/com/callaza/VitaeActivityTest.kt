@@ -23,17 +23,6 @@ import java.io.File
 import java.util.Base64
 
 class VitaeActivityTest : AppTest() {
-    private fun pickPhoto(activity: Activity) {
-        val grid = activity.findViewById<RecyclerView>(R.id.grid_recycler)
-        waitFor("add cell") { grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1) != null }
-        grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.performClick()
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.dialog_navigation_album).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        val file = File(activity.cacheDir, "cv${System.nanoTime()}.png")
-        file.writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"))
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     private fun alertText(): String = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     private fun fill(activity: Activity, vararg fields: Pair<Int, String>) = fields.forEach { activity.findViewById<EditText>(it.first).setText(it.second) }
@@ -62,7 +51,7 @@ class VitaeActivityTest : AppTest() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("女" to "30", activity.findViewById<EditText>(R.id.et_gender).text.toString() to activity.findViewById<EditText>(R.id.et_age).text.toString())
 
-        pickPhoto(activity)
+        pickAlbumPhoto(activity)
         fill(activity, R.id.et_name to "张阿姨", R.id.et_phone to "13700137000", R.id.et_certificate to "育婴师",
                 R.id.et_desc to "十年家政经验", R.id.et_expect to "住家保姆")
         activity.findViewById<Button>(R.id.done_btn).performClick()

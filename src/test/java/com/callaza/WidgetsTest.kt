@@ -106,7 +106,7 @@ class WidgetsTest : AppTest() {
 
     @Test
     fun fancyDialogShowsItsBuilderHandlesButtonsAndRestoresAfterStateLoss() {
-        FancyAlertDialog.getInstance().takeIf { it.isAdded }?.dismissAllowingStateLoss()
+        releaseUpdateDialog()
         val host = Robolectric.buildActivity(MyPremiumActivity::class.java).setup()
         var positive = 0
         var negative = 0
