@@ -3,6 +3,7 @@ package com.callaza.common
 import android.content.Context
 import android.net.Uri
 import android.webkit.MimeTypeMap
+import com.callaza.utils.io.StreamCopier
 import java.io.File
 import java.io.FileOutputStream
 
@@ -15,9 +16,7 @@ class FilePathUtil {
         fun getPath(context: Context, uri: Uri, dir: String): String {
             val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.contentResolver.getType(uri)) ?: "jpg"
             val file = File(dir, "IMG_" + TimeUtils.now() + "." + extension)
-            context.contentResolver.openInputStream(uri)!!.use { input ->
-                FileOutputStream(file).use { output -> input.copyTo(output) }
-            }
+            StreamCopier.copy(context.contentResolver.openInputStream(uri)!!, FileOutputStream(file))
             return file.absolutePath
         }
     }
