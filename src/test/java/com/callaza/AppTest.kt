@@ -8,6 +8,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.callaza.widget.AnimatedInputLayout
+import me.drakeet.multitype.MultiTypeAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.callaza.widget.FancyAlertDialog
 import com.callaza.stubserver.StubServer
@@ -72,6 +78,26 @@ abstract class AppTest {
         file.writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"))
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
+
+    /** Types each (EditText id, text) pair into the screen. */
+    fun Activity.fill(vararg fields: Pair<Int, String>) = fields.forEach { findViewById<EditText>(it.first).setText(it.second) }
+
+    /** Register's and reset-password's form: phone, code, password twice, then submit. */
+    fun Activity.submitCodeForm(phone: String, code: String, pwd: String, pwd2: String) {
+        fill(R.id.phone_number_et to phone, R.id.ed_verification_code to code, R.id.password_et to pwd, R.id.et_password2 to pwd2)
+        findViewById<View>(R.id.btn_register).performClick()
+    }
+
+    fun Activity.inputError(id: Int) = findViewById<AnimatedInputLayout>(id).error?.toString()
+
+    fun alertText(): String = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    /** The rows of a list screen's recyclerview. */
+    fun listItems(a: Activity) = (a.findViewById<RecyclerView>(R.id.recyclerview)!!.adapter as MultiTypeAdapter).items
+
+    /** Pull-to-refresh: runs the layout's refresh listener as a drag would. */
+    fun pull(layout: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** Runs the main looper (and its clock) until [cond] holds. */
     fun waitFor(what: String = "condition", timeoutMs: Long = 15000, cond: () -> Boolean) {

@@ -2,7 +2,6 @@ package com.callaza
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -18,13 +17,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.util.Base64
 
 class DatingActivityTest : AppTest() {
     private fun text(activity: Activity, id: Int) = activity.findViewById<EditText>(id).text.toString()
-
-    private fun fill(activity: Activity, vararg fields: Pair<Int, String>) = fields.forEach { activity.findViewById<EditText>(it.first).setText(it.second) }
 
     @Test
     fun prefillsProfileAndPublishesDatingPostWithPhoto() {
@@ -46,7 +41,7 @@ class DatingActivityTest : AppTest() {
         assertEquals("女" to "25", text(activity, R.id.et_gender) to text(activity, R.id.et_age))
 
         pickAlbumPhoto(activity)
-        fill(activity, R.id.et_phone to "13500135000", R.id.et_wechat to "wx_lily", R.id.et_qq to "10001",
+        activity.fill(R.id.et_phone to "13500135000", R.id.et_wechat to "wx_lily", R.id.et_qq to "10001",
                 R.id.et_desc to "喜欢爬山和摄影", R.id.et_expect to "周末一起出游")
         activity.findViewById<Button>(R.id.done_btn).performClick()
 
@@ -66,16 +61,16 @@ class DatingActivityTest : AppTest() {
         val activity = launch<DatingActivity>().get()
         waitFor("detail") { !activity.mProgressDialog.isShowing }
         val done = activity.findViewById<Button>(R.id.done_btn)
-        fill(activity, R.id.et_age to "25", R.id.et_phone to "1350013500")
+        activity.fill(R.id.et_age to "25", R.id.et_phone to "1350013500")
         done.performClick()
         assertEquals("手机号码不正确", activity.findViewById<AnimatedInputLayout>(R.id.til_phone).error)
-        fill(activity, R.id.et_phone to "13500135000")
+        activity.fill(R.id.et_phone to "13500135000")
         done.performClick()
         assertEquals("请输入微信号", activity.findViewById<AnimatedInputLayout>(R.id.til_wechat).error)
-        fill(activity, R.id.et_wechat to "wx", R.id.et_desc to "字".repeat(101))
+        activity.fill(R.id.et_wechat to "wx", R.id.et_desc to "字".repeat(101))
         done.performClick()
         assertEquals("请将自我介绍字数限制100内", toast())
-        fill(activity, R.id.et_desc to "字".repeat(100))
+        activity.fill(R.id.et_desc to "字".repeat(100))
         done.performClick()
         assertEquals("请输入交友对象要求", toast())
         assertFalse(activity.isFinishing)
@@ -100,7 +95,7 @@ class DatingActivityTest : AppTest() {
                 listOf(R.id.et_gender, R.id.et_age, R.id.et_phone, R.id.et_wechat, R.id.et_desc, R.id.et_expect).map { text(editor, it) })
         assertEquals(2, editor.findViewById<RecyclerView>(R.id.grid_recycler).adapter!!.itemCount)
 
-        fill(editor, R.id.et_expect to "真诚，爱运动")
+        editor.fill(R.id.et_expect to "真诚，爱运动")
         editor.findViewById<Button>(R.id.done_btn).performClick()
         waitFor("save") { editor.isFinishing }
         assertEquals("修改成功", toast())

@@ -30,8 +30,6 @@ class DetailActivityTest : AppTest() {
     private fun open(bean: CallaZaDataBean) = launch<DetailActivity>(
             Intent(app, DetailActivity::class.java).putExtra("CallaZaDataBean", bean)).get()
 
-    private fun alertText() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
-
     private fun unique(s: String) = s + System.nanoTime()
 
     @Test

@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.view.View
 import com.callaza.common.Constant
-import com.callaza.widget.AnimatedInputLayout
 import com.sollevia.retrofitutilskt.ApiService
 import com.sollevia.retrofitutilskt.HeaderInterceptor
 import com.sollevia.retrofitutilskt.NearbyApi
@@ -25,7 +24,6 @@ class LoginActivityTest : AppTest() {
         findViewById<Button>(R.id.login_btn).performClick()
     }
 
-    private fun LoginActivity.error(id: Int) = findViewById<AnimatedInputLayout>(id).error?.toString()
 
     @Test
     fun logsInRegisteredAccountAndOpensMain() {
@@ -46,12 +44,12 @@ class LoginActivityTest : AppTest() {
     fun fieldChecksShowTheirErrorsAndCallNothing() {
         val login = launch<LoginActivity>().get()
         login.fill("", "x", agree = false)
-        assertEquals("请输入手机号码", login.error(R.id.phone_number_til))
+        assertEquals("请输入手机号码", login.inputError(R.id.phone_number_til))
         login.fill("12345678901", "x", agree = false)
-        assertEquals("手机号码不正确", login.error(R.id.phone_number_til))
+        assertEquals("手机号码不正确", login.inputError(R.id.phone_number_til))
         login.fill("13912345678", "", agree = false)
         assertEquals("139 1234 5678", login.findViewById<EditText>(R.id.phone_number_et).text.toString())
-        assertEquals("请输入密码", login.error(R.id.password_til))
+        assertEquals("请输入密码", login.inputError(R.id.password_til))
         ShadowToast.reset()
         login.fill("13912345678", "x", agree = false)
         assertEquals("请点击我已阅读并同意《服务协议》和《隐私政策》", toast())

@@ -3,11 +3,9 @@ package com.callaza
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.sollevia.retrofitutilskt.parcelable.FootViewInfo
 import com.sollevia.retrofitutilskt.parcelable.SystemMessageInfoDataBean
 import com.sollevia.retrofitutilskt.parcelable.UserInfoDataBean
-import me.drakeet.multitype.MultiTypeAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,11 +14,6 @@ class MessageActivityTest : AppTest() {
     /** Each publish (and each edit) gives its author one system message. */
     private fun publish(user: UserInfoDataBean, id: String? = null) = api.publishInfo(id, user.userToken, "王先生", "13800000000",
             "消息测试", null, "30.0", "100.0", "2", "201").blockingFirst()
-
-    private fun items(a: MessageActivity) = (a.findViewById<RecyclerView>(R.id.recyclerview)!!.adapter as MultiTypeAdapter).items
-
-    private fun pull(layout: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-            .apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     private fun scrollToEnd(a: MessageActivity) = a.findViewById<RecyclerView>(R.id.recyclerview)!!.let {
         it.scrollToPosition(it.adapter!!.itemCount - 1)
@@ -31,7 +24,7 @@ class MessageActivityTest : AppTest() {
         val user = signIn()
         publish(user)
         val a = launch<MessageActivity>().get()
-        waitFor("messages") { items(a).size == 1 }
+        waitFor("messages") { listItems(a).size == 1 }
         val rv = a.findViewById<RecyclerView>(R.id.recyclerview)!!
         waitFor("row") { rv.childCount == 1 }
         assertEquals("发布成功：商业信息", rv.getChildAt(0).findViewById<TextView>(R.id.tv_message_title).text.toString())
@@ -40,7 +33,7 @@ class MessageActivityTest : AppTest() {
         val started = startedFrom(a)!!
         assertEquals(MessageDetailActivity::class.java.name, started.component!!.className)
         val sent = started.getParcelableExtra<SystemMessageInfoDataBean>("messageInfo")!!
-        assertEquals((items(a)[0] as SystemMessageInfoDataBean).id, sent.id)
+        assertEquals((listItems(a)[0] as SystemMessageInfoDataBean).id, sent.id)
     }
 
     @Test
@@ -48,20 +41,20 @@ class MessageActivityTest : AppTest() {
         val user = signIn()
         repeat(21) { publish(user) }
         val a = launch<MessageActivity>().get()
-        waitFor("first page") { items(a).size == 21 }
-        assertTrue(items(a)[20] is FootViewInfo)
-        val firstId = (items(a)[0] as SystemMessageInfoDataBean).id
+        waitFor("first page") { listItems(a).size == 21 }
+        assertTrue(listItems(a)[20] is FootViewInfo)
+        val firstId = (listItems(a)[0] as SystemMessageInfoDataBean).id
         scrollToEnd(a)
-        waitFor("second page appended") { items(a).size == 21 && items(a)[20] is SystemMessageInfoDataBean }
-        assertEquals(firstId, (items(a)[0] as SystemMessageInfoDataBean).id)
-        assertEquals(21, items(a).map { (it as SystemMessageInfoDataBean).id }.toSet().size)
+        waitFor("second page appended") { listItems(a).size == 21 && listItems(a)[20] is SystemMessageInfoDataBean }
+        assertEquals(firstId, (listItems(a)[0] as SystemMessageInfoDataBean).id)
+        assertEquals(21, listItems(a).map { (it as SystemMessageInfoDataBean).id }.toSet().size)
 
         // a pull to refresh reloads page 1: the newest message first, the footer back at 20
         publish(user)
         pull(a.findViewById(R.id.refreshlayout)!!)
-        waitFor("refreshed") { (items(a)[0] as SystemMessageInfoDataBean).id != firstId }
-        assertEquals(21, items(a).size)
-        assertTrue(items(a)[20] is FootViewInfo)
+        waitFor("refreshed") { (listItems(a)[0] as SystemMessageInfoDataBean).id != firstId }
+        assertEquals(21, listItems(a).size)
+        assertTrue(listItems(a)[20] is FootViewInfo)
     }
 
     @Test
@@ -74,9 +67,9 @@ class MessageActivityTest : AppTest() {
         val user = signIn()
         repeat(20) { publish(user) }
         val a = launch<MessageActivity>().get()
-        waitFor("first page") { items(a).size == 21 }
+        waitFor("first page") { listItems(a).size == 21 }
         scrollToEnd(a)
-        waitFor("empty second page") { items(a).size == 20 }
+        waitFor("empty second page") { listItems(a).size == 20 }
         assertEquals(View.GONE, a.findViewById<View>(R.id.placeholder)!!.visibility)
     }
 }

@@ -3,11 +3,9 @@ package com.callaza
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.sollevia.retrofitutilskt.parcelable.CallaZaDataBean
 import com.sollevia.retrofitutilskt.parcelable.FootViewInfo
 import com.sollevia.retrofitutilskt.parcelable.UserInfoDataBean
-import me.drakeet.multitype.MultiTypeAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,11 +18,6 @@ class MyHistoryActivityTest : AppTest() {
         }
         return api.getMyPublishInfo(author.userToken, "1", "$n").blockingFirst().data
     }
-
-    private fun items(a: MyHistoryActivity) = (a.findViewById<RecyclerView>(R.id.recyclerview)!!.adapter as MultiTypeAdapter).items
-
-    private fun pull(layout: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-            .apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     @Test
     fun listsViewedPostsAndOpensDetail() {
@@ -52,12 +45,12 @@ class MyHistoryActivityTest : AppTest() {
 
         all.reversed().forEach { api.addMyHistory(it.id.toString(), 1, viewer.userToken).blockingFirst() }
         pull(a.findViewById(R.id.refreshlayout)!!)
-        waitFor("first page") { items(a).size == 21 }
+        waitFor("first page") { listItems(a).size == 21 }
         assertEquals(View.GONE, a.findViewById<View>(R.id.placeholder)!!.visibility)
-        assertTrue(items(a)[20] is FootViewInfo)
+        assertTrue(listItems(a)[20] is FootViewInfo)
 
         a.findViewById<RecyclerView>(R.id.recyclerview)!!.scrollToPosition(20)
-        waitFor("second page appended") { items(a).size == 22 && items(a).none { it is FootViewInfo } }
-        assertEquals(all.map { it.id }, items(a).map { (it as CallaZaDataBean).id })
+        waitFor("second page appended") { listItems(a).size == 22 && listItems(a).none { it is FootViewInfo } }
+        assertEquals(all.map { it.id }, listItems(a).map { (it as CallaZaDataBean).id })
     }
 }

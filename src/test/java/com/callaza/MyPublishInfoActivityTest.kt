@@ -10,7 +10,6 @@ import com.sollevia.retrofitutilskt.parcelable.CallaZaDataBean
 import com.sollevia.retrofitutilskt.parcelable.FootViewInfo
 import com.sollevia.retrofitutilskt.parcelable.UserInfoDataBean
 import com.sollevia.retrofitutilskt.rxbus.RxBus
-import me.drakeet.multitype.MultiTypeAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,8 +20,6 @@ class MyPublishInfoActivityTest : AppTest() {
             details, null, "30.0", "100.0", "3", "301").blockingFirst()
 
     private fun mine(user: UserInfoDataBean) = api.getMyPublishInfo(user.userToken, "1").blockingFirst().data
-
-    private fun items(a: MyPublishInfoActivity) = (a.findViewById<RecyclerView>(R.id.recyclerview)!!.adapter as MultiTypeAdapter).items
 
     @Test
     fun listsEditsAndDeletesMyPosts() {
@@ -44,8 +41,8 @@ class MyPublishInfoActivityTest : AppTest() {
 
         // the swiped-open menu deletes the second row only
         rv.getChildAt(1).findViewById<View>(R.id.item_menu).performClick()
-        waitFor("deleted") { items(a).size == 1 }
-        assertEquals("新店", (items(a)[0] as CallaZaDataBean).details)
+        waitFor("deleted") { listItems(a).size == 1 }
+        assertEquals("新店", (listItems(a)[0] as CallaZaDataBean).details)
         assertEquals(listOf("新店"), mine(user).map { it.details })
 
         a.findViewById<View>(R.id.fab)!!.performClick()
@@ -69,12 +66,12 @@ class MyPublishInfoActivityTest : AppTest() {
         // a publish elsewhere posts the refresh event; 21 posts make a page of 20 plus a second page
         repeat(21) { publish(user, "店$it") }
         RxBus.getInstance().post(Constant.refreshPublishListEvent)
-        waitFor("first page") { items(a).size == 21 && items(a)[20] is FootViewInfo }
+        waitFor("first page") { listItems(a).size == 21 && listItems(a)[20] is FootViewInfo }
         assertEquals(View.GONE, placeholder.visibility)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.fab)!!.visibility)
         a.findViewById<RecyclerView>(R.id.recyclerview)!!.scrollToPosition(20)
-        waitFor("second page appended") { items(a).size == 21 && items(a)[20] is CallaZaDataBean }
-        assertEquals("店0", (items(a)[20] as CallaZaDataBean).details)
-        assertFalse(items(a).any { it is FootViewInfo })
+        waitFor("second page appended") { listItems(a).size == 21 && listItems(a)[20] is CallaZaDataBean }
+        assertEquals("店0", (listItems(a)[20] as CallaZaDataBean).details)
+        assertFalse(listItems(a).any { it is FootViewInfo })
     }
 }

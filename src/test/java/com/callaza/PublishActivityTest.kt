@@ -2,7 +2,6 @@ package com.callaza
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -14,9 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import java.util.Base64
 
 class PublishActivityTest : AppTest() {

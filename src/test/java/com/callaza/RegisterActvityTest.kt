@@ -3,10 +3,8 @@ package com.callaza
 import android.content.Context
 import android.os.Looper
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import android.view.View
-import com.callaza.widget.AnimatedInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,14 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 
 class RegisterActvityTest : AppTest() {
-    private fun RegisterActvity.text(id: Int, value: String) = findViewById<EditText>(id).setText(value)
-    private fun RegisterActvity.error(id: Int) = findViewById<AnimatedInputLayout>(id).error?.toString()
     private fun RegisterActvity.send() = findViewById<TextView>(R.id.btn_send_code)
-    private fun RegisterActvity.fill(phone: String, code: String, pwd: String, pwd2: String) {
-        text(R.id.phone_number_et, phone); text(R.id.ed_verification_code, code)
-        text(R.id.password_et, pwd); text(R.id.et_password2, pwd2)
-        findViewById<Button>(R.id.btn_register).performClick()
-    }
 
     @Test
     fun registersWithCodeAndAreaThenOpensMainAndProfileAndClosesLogin() {
@@ -35,7 +26,7 @@ class RegisterActvityTest : AppTest() {
         login.findViewById<View>(R.id.tv_register).performClick()
         val reg = Robolectric.buildActivity(RegisterActvity::class.java, startedFrom(login)).setup().get()
         val phone = newPhone()
-        reg.text(R.id.phone_number_et, phone)
+        reg.fill(R.id.phone_number_et to phone)
         reg.send().performClick()
         waitFor("countdown") { reg.send().text.startsWith("发送验证码(0:") }
         assertFalse(reg.send().isClickable)
@@ -46,7 +37,7 @@ class RegisterActvityTest : AppTest() {
         System.setProperty("callaza.adcode", "310104")
         try {
             reg.findViewById<View>(R.id.layout_agreement).performClick()
-            reg.fill(phone, server.codeFor(phone), "pw1234", "pw1234")
+            reg.submitCodeForm(phone, server.codeFor(phone), "pw1234", "pw1234")
             waitFor("register") { reg.isFinishing }
         } finally {
             System.clearProperty("callaza.adcode")
@@ -67,24 +58,24 @@ class RegisterActvityTest : AppTest() {
     @Test
     fun fieldChecksShowTheirErrorsInOrder() {
         val reg = launch<RegisterActvity>().get()
-        reg.fill("13912345678", "1", "a", "a")
+        reg.submitCodeForm("13912345678", "1", "a", "a")
         assertEquals("请点击我已阅读并同意《服务协议》和《隐私政策》", toast())
         reg.findViewById<View>(R.id.layout_agreement).performClick()
-        reg.fill("", "1", "a", "a")
-        assertEquals("请输入手机号码", reg.error(R.id.phone_number_til))
-        reg.fill("1391234567", "1", "a", "a")
-        assertEquals("手机号码不正确", reg.error(R.id.phone_number_til))
-        reg.fill("13912345678", "", "a", "a")
-        assertEquals("请输入验证码", reg.error(R.id.til_verification_code))
-        reg.fill("13912345678", "1", "", "a")
-        assertEquals("请填写密码", reg.error(R.id.password_til))
-        reg.fill("13912345678", "1", "a", "")
-        assertEquals("请填写确认密码", reg.error(R.id.til_password2))
-        reg.fill("13912345678", "1", "a", "b")
-        assertEquals("两次密码不一致", reg.error(R.id.til_password2))
-        reg.text(R.id.phone_number_et, "")
+        reg.submitCodeForm("", "1", "a", "a")
+        assertEquals("请输入手机号码", reg.inputError(R.id.phone_number_til))
+        reg.submitCodeForm("1391234567", "1", "a", "a")
+        assertEquals("手机号码不正确", reg.inputError(R.id.phone_number_til))
+        reg.submitCodeForm("13912345678", "", "a", "a")
+        assertEquals("请输入验证码", reg.inputError(R.id.til_verification_code))
+        reg.submitCodeForm("13912345678", "1", "", "a")
+        assertEquals("请填写密码", reg.inputError(R.id.password_til))
+        reg.submitCodeForm("13912345678", "1", "a", "")
+        assertEquals("请填写确认密码", reg.inputError(R.id.til_password2))
+        reg.submitCodeForm("13912345678", "1", "a", "b")
+        assertEquals("两次密码不一致", reg.inputError(R.id.til_password2))
+        reg.fill(R.id.phone_number_et to "")
         reg.send().performClick()
-        assertEquals("请输入手机号码", reg.error(R.id.phone_number_til))
+        assertEquals("请输入手机号码", reg.inputError(R.id.phone_number_til))
         waitFor { true }
         assertNull(startedFrom(reg))
         assertEquals("发送验证码", reg.send().text.toString())
@@ -94,7 +85,7 @@ class RegisterActvityTest : AppTest() {
     fun serverRefusalsAreShownAndTheFormStays() {
         val taken = newAccount().phone!!
         val reg = launch<RegisterActvity>().get()
-        reg.text(R.id.phone_number_et, taken)
+        reg.fill(R.id.phone_number_et to taken)
         reg.send().performClick()
         waitFor("refusal") { toast() == "该手机号已注册" }
         assertTrue(reg.send().isClickable)
@@ -103,14 +94,14 @@ class RegisterActvityTest : AppTest() {
         api.sendVerificationCode(phone).blockingFirst()
         ShadowToast.reset()
         reg.findViewById<View>(R.id.layout_agreement).performClick()
-        reg.fill(phone, "000000" + "x", "pw", "pw")
+        reg.submitCodeForm(phone, "000000" + "x", "pw", "pw")
         waitFor("refusal") { toast() == "验证码错误" }
         assertTrue(reg.findViewById<Button>(R.id.btn_register).isEnabled)
         assertFalse(reg.isFinishing)
 
         System.setProperty("callaza.loc.errorCode", "12")
         try {
-            reg.fill(phone, server.codeFor(phone), "pw", "pw")
+            reg.submitCodeForm(phone, server.codeFor(phone), "pw", "pw")
             waitFor("location alert") { ShadowDialog.getLatestDialog() is AlertDialog }
         } finally {
             System.clearProperty("callaza.loc.errorCode")

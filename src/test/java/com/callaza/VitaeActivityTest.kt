@@ -1,14 +1,11 @@
 package com.callaza
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.RadioButton
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.callaza.widget.AnimatedInputLayout
@@ -19,14 +16,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.util.Base64
 
 class VitaeActivityTest : AppTest() {
-    private fun alertText(): String = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
-
-    private fun fill(activity: Activity, vararg fields: Pair<Int, String>) = fields.forEach { activity.findViewById<EditText>(it.first).setText(it.second) }
-
     @Test
     fun publishesResumeWithTypeAgeGenderAndPhoto() {
         val user = signIn()
@@ -52,7 +43,7 @@ class VitaeActivityTest : AppTest() {
         assertEquals("女" to "30", activity.findViewById<EditText>(R.id.et_gender).text.toString() to activity.findViewById<EditText>(R.id.et_age).text.toString())
 
         pickAlbumPhoto(activity)
-        fill(activity, R.id.et_name to "张阿姨", R.id.et_phone to "13700137000", R.id.et_certificate to "育婴师",
+        activity.fill(R.id.et_name to "张阿姨", R.id.et_phone to "13700137000", R.id.et_certificate to "育婴师",
                 R.id.et_desc to "十年家政经验", R.id.et_expect to "住家保姆")
         activity.findViewById<Button>(R.id.done_btn).performClick()
 
@@ -73,13 +64,13 @@ class VitaeActivityTest : AppTest() {
         val done = activity.findViewById<Button>(R.id.done_btn)
         done.performClick()
         assertEquals("请输入姓名", activity.findViewById<AnimatedInputLayout>(R.id.til_name).error)
-        fill(activity, R.id.et_name to "张阿姨", R.id.et_gender to "女", R.id.et_age to "30", R.id.et_phone to "13700137000")
+        activity.fill(R.id.et_name to "张阿姨", R.id.et_gender to "女", R.id.et_age to "30", R.id.et_phone to "13700137000")
         done.performClick()
         assertEquals("请输入职业经历", alertText())
-        fill(activity, R.id.et_desc to "字".repeat(61))
+        activity.fill(R.id.et_desc to "字".repeat(61))
         done.performClick()
         assertEquals("请将职业经历字数限制在60内", alertText())
-        fill(activity, R.id.et_desc to "字".repeat(60), R.id.et_expect to "住家保姆")
+        activity.fill(R.id.et_desc to "字".repeat(60), R.id.et_expect to "住家保姆")
         done.performClick()
         assertEquals("请选择职位类型", alertText())
         assertFalse(activity.isFinishing)
@@ -105,7 +96,7 @@ class VitaeActivityTest : AppTest() {
                         .map { editor.findViewById<EditText>(it).text.toString() })
         assertEquals(2, editor.findViewById<RecyclerView>(R.id.grid_recycler).adapter!!.itemCount)
 
-        fill(editor, R.id.et_expect to "夜班也可")
+        editor.fill(R.id.et_expect to "夜班也可")
         editor.findViewById<Button>(R.id.done_btn).performClick()
         waitFor("save") { editor.isFinishing }
         assertEquals("修改成功", alertText())
