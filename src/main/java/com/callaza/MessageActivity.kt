@@ -156,6 +156,7 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
         // Going back to page 1 makes the success handler build a new list instead of appending to
         // the old one.
         pageCount = 1
+        mLoadMoreDelegate.setHasMore(true)
         getSystemMessage(pageCount.toString())
 
 

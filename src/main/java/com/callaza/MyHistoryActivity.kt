@@ -141,6 +141,7 @@ class MyHistoryActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefreshLis
      */
     override fun onSwipeRefresh() {
         pageCount = 1
+        mLoadMoreDelegate.setHasMore(true)
         getMyHistory(pageCount.toString())
     }
 

@@ -172,6 +172,7 @@ class MyPublishInfoActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefres
 
     override fun onSwipeRefresh() {
         mPageCount = 1
+        mLoadMoreDelegate.setHasMore(true)
         getMyPublishInfo(mPageCount.toString())
     }
 

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import com.alipay.sdk.app.PayTask
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
+import com.sollevia.retrofitutilskt.ApiService
 import com.sollevia.retrofitutilskt.NearbyApi
 import com.sollevia.retrofitutilskt.rxbus.RxBus
 import com.sollevia.retrofitutilskt.exception.HttpResponseException
@@ -172,7 +173,7 @@ class PremiumActivity : BaseActivity() {
 
     private fun checkWechatPayResult(orderNo: String) {
         val xml = WxPayHelper().createPrepayXml(orderNo)
-        val apiService = NearbyApi.createWithBaseUrl(instance, "https://api.mch.weixin.qq.com/")
+        val apiService = NearbyApi.createWithBaseUrl(instance, ApiService.wechatPayUrl)
         apiService.checkWechatPayResult(typedJsonString = xml)
                 .compose(bindToLifecycle())
                 .observeOn(MainSchedulers.mainThread())

@@ -21,6 +21,7 @@ import com.google.gson.Gson
 import com.sollevia.retrofitutilskt.ApiService
 import com.sollevia.retrofitutilskt.NearbyApi
 import com.sollevia.retrofitutilskt.parcelable.UserInfoDataBean
+import com.sollevia.retrofitutilskt.upload.UploadFileUtils
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -74,10 +75,17 @@ abstract class AppTest {
         grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_navigation_album).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
-        val file = File(activity.cacheDir, "photo${System.nanoTime()}.png")
-        file.writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"))
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile())))
     }
+
+    /** A small PNG in the cache dir. */
+    private fun pngFile() = File(app.cacheDir, "photo${System.nanoTime()}.png").apply {
+        writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"))
+    }
+
+    /** Uploads [count] small PNGs to the stub server through the app's ApiService; returns their addresses, comma-separated. */
+    fun uploadPhotos(count: Int): String =
+            api.uploadImages(UploadFileUtils.createFileParts(List(count) { pngFile().path }.joinToString(","))).blockingFirst().data!!
 
     /** Types each (EditText id, text) pair into the screen. */
     fun Activity.fill(vararg fields: Pair<Int, String>) = fields.forEach { findViewById<EditText>(it.first).setText(it.second) }
@@ -94,6 +102,13 @@ abstract class AppTest {
 
     /** The rows of a list screen's recyclerview. */
     fun listItems(a: Activity) = (a.findViewById<RecyclerView>(R.id.recyclerview)!!.adapter as MultiTypeAdapter).items
+
+    /** Scrolls a list screen's recyclerview from its top to its last row, as a fling would. */
+    fun scrollToEnd(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerview)!!.let {
+        it.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        it.scrollToPosition(it.adapter!!.itemCount - 1)
+    }
 
     /** Pull-to-refresh: runs the layout's refresh listener as a drag would. */
     fun pull(layout: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")

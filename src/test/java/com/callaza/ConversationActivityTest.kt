@@ -43,8 +43,8 @@ class ConversationActivityTest : AppTest() {
     fun chatShowsContactBarSheetAndHostsConversation() {
         val chat = openChat(Bundle().apply { putParcelable("CallaZaDataBean", post) })
         assertEquals("阿红", chat.findViewById<CenteredToolbar>(R.id.toolbar).title)
-        val fragment = chat.supportFragmentManager.findFragmentById(R.id.conversation) as ConversationFragment
-        assertEquals("12", fragment.uri.getQueryParameter("targetId"))
+        assertTrue(chat.supportFragmentManager.findFragmentById(R.id.conversation) is ConversationFragment)
+        assertEquals("12", chat.intent.data!!.getQueryParameter("targetId"))
         // the location plugin swap: one module left, CombineLocationPlugin replaced by DefaultLocationPlugin
         val modules = RongExtensionManager.getInstance().extensionModules.filterIsInstance<DefaultExtensionModule>()
         assertEquals(listOf(ConversationActivity.MyExtensionModule::class.java), modules.map { it.javaClass })

@@ -79,8 +79,9 @@ class DatingActivityTest : AppTest() {
     @Test
     fun editorBackfillsTheStoredPost() {
         val user = signIn()
+        val photo = uploadPhotos(1)
         api.publishDating(null, user.userToken, "小雨", "1", "28", "13400134000", "wx_rain", "", "爱读书",
-                "真诚", "http://img/d.jpg", "39.908692", "116.397477").blockingFirst()
+                "真诚", photo, "39.908692", "116.397477").blockingFirst()
         val id = api.getDatingInfoDetail(user.userToken).blockingFirst().data!![0].id.toString()
 
         val plain = launch<DatingActivity>().get()
@@ -100,6 +101,6 @@ class DatingActivityTest : AppTest() {
         waitFor("save") { editor.isFinishing }
         assertEquals("修改成功", toast())
         val saved = api.getDatingInfoDetail(user.userToken, id).blockingFirst().data!!.single()
-        assertEquals("真诚，爱运动" to "http://img/d.jpg", saved.requirements to saved.imgUrl)
+        assertEquals("真诚，爱运动" to photo, saved.requirements to saved.imgUrl)
     }
 }

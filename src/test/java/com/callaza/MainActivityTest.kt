@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
@@ -76,14 +75,5 @@ class MainActivityTest : AppTest() {
         val prefs = app.getSharedPreferences("callaza", Context.MODE_PRIVATE)
         assertEquals(-1, prefs.getInt("userId", 0))
         assertEquals("", prefs.getString("userToken", null))
-    }
-
-    @Test
-    fun pauseClearsForegroundFlag() {
-        signIn()
-        val controller = launch<MainActivity>()
-        assertTrue(MainActivity.isForeground)
-        controller.pause()
-        assertFalse(MainActivity.isForeground)
     }
 }

@@ -1,32 +1,41 @@
 package com.callaza
 
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.amap.api.maps.AMap
 import com.amap.api.maps.TextureMapView
 import com.amap.api.maps.model.Marker
+import com.callaza.fragment.MainFragment
 import com.skydoves.powerspinner.PowerSpinnerView
 import com.sollevia.retrofitutilskt.parcelable.CallaZaDataBean
 import com.sollevia.retrofitutilskt.parcelable.ChangeStatusInfo
 import com.sollevia.retrofitutilskt.rxbus.RxBus
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class MainFragmentTest : AppTest() {
     private fun map(main: MainActivity): AMap = main.findViewById<TextureMapView>(R.id.map)!!.map
 
-    /** The posts of [userId] on the map, as (marker, bean). */
-    private fun posts(main: MainActivity, userId: Int): List<Pair<Marker, CallaZaDataBean>> =
-            map(main).mapScreenMarkers.mapNotNull { m -> (m.`object` as? CallaZaDataBean)?.takeIf { it.author.userId == userId }?.let { m to it } }
+    private fun mapViews(main: MainActivity): List<View> = main.findViewById<TextureMapView>(R.id.map)!!.let { v -> (0 until v.childCount).map { v.getChildAt(it) } }
 
-    /** Taps the view the map stand-in draws for [marker]. */
+    /** The posts of [userId] among the markers MainFragment keeps, as (marker, bean). */
+    @Suppress("UNCHECKED_CAST")
+    private fun posts(main: MainActivity, userId: Int): List<Pair<Marker, CallaZaDataBean>> {
+        val fragment = main.supportFragmentManager.fragments.first { it is MainFragment }
+        val markers = MainFragment::class.java.getDeclaredField("markerList").apply { isAccessible = true }.get(fragment) as List<Marker>
+        return markers.mapNotNull { m -> (m.`object` as? CallaZaDataBean)?.takeIf { it.author.userId == userId }?.let { m to it } }
+    }
+
+    /** Taps the view drawn with its bottom centre on [marker]'s screen point (a post marker's anchor). */
     private fun tap(main: MainActivity, marker: Marker) {
-        val mapView = main.findViewById<TextureMapView>(R.id.map)!!
-        mapView.getChildAt(map(main).mapScreenMarkers.indexOf(marker)).performClick()
+        val point = map(main).projection.toScreenLocation(marker.position)
+        mapViews(main).filterIsInstance<ImageView>()
+                .minByOrNull { Math.abs(it.translationX + it.width / 2f - point.x) + Math.abs(it.translationY + it.height - point.y) }!!.performClick()
     }
 
     private fun publish(token: String, parent: String, child: String, details: String) =
@@ -41,9 +50,14 @@ class MainFragmentTest : AppTest() {
     fun showsNearbyPostAndOpensItsDetail() {
         val user = signIn()
         publish(user.userToken, "2", "201", "家政保洁上门服务")
+        // a post whose author has an avatar gets its marker once the avatar has loaded
+        val withAvatar = signIn()
+        api.setUserInfo(withAvatar.userToken, uploadPhotos(1), "小李", "1").blockingFirst()
+        publish(withAvatar.userToken, "2", "201", "有头像的帖子")
         val main = launch<MainActivity>().get()
         waitFor("categories") { main.findViewById<LinearLayout>(R.id.layout_spinner)!!.childCount == 5 }
-        waitFor("marker") { posts(main, user.userId).size == 1 }
+        waitFor("markers") { posts(main, user.userId).size == 1 && posts(main, withAvatar.userId).size == 1 }
+        assertEquals("有头像的帖子", posts(main, withAvatar.userId)[0].second.details)
         val (marker, bean) = posts(main, user.userId)[0]
         assertEquals("家政保洁上门服务", bean.details)
 
@@ -58,10 +72,10 @@ class MainFragmentTest : AppTest() {
         assertEquals(DetailActivity::class.java.name, intent.component!!.className)
         assertEquals(bean.id, intent.getParcelableExtra<CallaZaDataBean>("CallaZaDataBean")!!.id)
 
-        // the own-location marker has no post: tapping it does nothing
-        val me = map(main).mapScreenMarkers.first { it.`object` == null && it.options.icon?.resourceId == R.drawable.ic_location_me }
-        tap(main, me)
-        assertFalse(me.isInfoWindowShown)
+        // the own-location marker has no post: tapping it opens no window
+        val shown = mapViews(main).size
+        mapViews(main).first { it is ImageView && it.drawable?.let { d -> shadowOf(d).createdFromResId } == R.drawable.ic_location_me }.performClick()
+        assertEquals(shown, mapViews(main).size)
 
         // my-location button centres the map on the saved position
         map(main).moveCamera(com.amap.api.maps.CameraUpdateFactory.changeLatLng(com.amap.api.maps.model.LatLng(39.95, 116.45)))
@@ -106,7 +120,7 @@ class MainFragmentTest : AppTest() {
             assertTrue(ShadowToast.showedToast("onLocationChanged 定位失败：12"))
             waitFor("categories") { main.findViewById<LinearLayout>(R.id.layout_spinner)!!.childCount == 5 }
             main.findViewById<ImageView>(R.id.iv_action_loaction)!!.performClick()
-            assertTrue(map(main).mapScreenMarkers.isEmpty())
+            assertTrue(mapViews(main).isEmpty())
         } finally {
             System.clearProperty("callaza.loc.errorCode")
         }

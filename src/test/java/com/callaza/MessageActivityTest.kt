@@ -15,10 +15,6 @@ class MessageActivityTest : AppTest() {
     private fun publish(user: UserInfoDataBean, id: String? = null) = api.publishInfo(id, user.userToken, "王先生", "13800000000",
             "消息测试", null, "30.0", "100.0", "2", "201").blockingFirst()
 
-    private fun scrollToEnd(a: MessageActivity) = a.findViewById<RecyclerView>(R.id.recyclerview)!!.let {
-        it.scrollToPosition(it.adapter!!.itemCount - 1)
-    }
-
     @Test
     fun listsMessagesAndOpensDetail() {
         val user = signIn()
@@ -49,12 +45,14 @@ class MessageActivityTest : AppTest() {
         assertEquals(firstId, (listItems(a)[0] as SystemMessageInfoDataBean).id)
         assertEquals(21, listItems(a).map { (it as SystemMessageInfoDataBean).id }.toSet().size)
 
-        // a pull to refresh reloads page 1: the newest message first, the footer back at 20
+        // a pull to refresh reloads page 1: the newest message first, the footer back at 20, and the later page loads again
         publish(user)
         pull(a.findViewById(R.id.refreshlayout)!!)
         waitFor("refreshed") { (listItems(a)[0] as SystemMessageInfoDataBean).id != firstId }
         assertEquals(21, listItems(a).size)
         assertTrue(listItems(a)[20] is FootViewInfo)
+        scrollToEnd(a)
+        waitFor("second page after refresh") { listItems(a).size == 22 && listItems(a).none { it is FootViewInfo } }
     }
 
     @Test

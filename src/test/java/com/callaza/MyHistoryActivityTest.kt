@@ -49,8 +49,14 @@ class MyHistoryActivityTest : AppTest() {
         assertEquals(View.GONE, a.findViewById<View>(R.id.placeholder)!!.visibility)
         assertTrue(listItems(a)[20] is FootViewInfo)
 
-        a.findViewById<RecyclerView>(R.id.recyclerview)!!.scrollToPosition(20)
+        scrollToEnd(a)
         waitFor("second page appended") { listItems(a).size == 22 && listItems(a).none { it is FootViewInfo } }
         assertEquals(all.map { it.id }, listItems(a).map { (it as CallaZaDataBean).id })
+
+        // after another refresh the second page loads again
+        pull(a.findViewById(R.id.refreshlayout)!!)
+        waitFor("first page again") { listItems(a).size == 21 }
+        scrollToEnd(a)
+        waitFor("second page after refresh") { listItems(a).size == 22 && listItems(a).none { it is FootViewInfo } }
     }
 }

@@ -69,9 +69,15 @@ class MyPublishInfoActivityTest : AppTest() {
         waitFor("first page") { listItems(a).size == 21 && listItems(a)[20] is FootViewInfo }
         assertEquals(View.GONE, placeholder.visibility)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.fab)!!.visibility)
-        a.findViewById<RecyclerView>(R.id.recyclerview)!!.scrollToPosition(20)
+        scrollToEnd(a)
         waitFor("second page appended") { listItems(a).size == 21 && listItems(a)[20] is CallaZaDataBean }
         assertEquals("店0", (listItems(a)[20] as CallaZaDataBean).details)
         assertFalse(listItems(a).any { it is FootViewInfo })
+
+        // after another refresh the second page loads again
+        RxBus.getInstance().post(Constant.refreshPublishListEvent)
+        waitFor("first page again") { listItems(a)[20] is FootViewInfo }
+        scrollToEnd(a)
+        waitFor("second page after refresh") { listItems(a).size == 21 && listItems(a)[20] is CallaZaDataBean }
     }
 }

@@ -14,12 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
-import java.util.Base64
 
 class PublishActivityTest : AppTest() {
-    private val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC")
-
-    /** Taps the grid's add cell, then "album", and answers the album request with a PNG from the cache dir. */
     private fun items(activity: Activity) = (activity.findViewById<RecyclerView>(R.id.grid_recycler).adapter as me.drakeet.multitype.MultiTypeAdapter).items
 
     private fun pickCategory(activity: PublishActivity, first: Int, second: Int) {
@@ -102,7 +98,8 @@ class PublishActivityTest : AppTest() {
     @Test
     fun editorBackfillsAnExistingPostAndSavesTheChange() {
         val user = signIn()
-        api.publishInfo(null, user.userToken, "李女士", "13900139000", "保洁上门", "http://img/a.jpg,http://img/b.jpg",
+        val photos = uploadPhotos(2)
+        api.publishInfo(null, user.userToken, "李女士", "13900139000", "保洁上门", photos,
                 "39.908692", "116.397477", "2", "201").blockingFirst()
         val id = api.getMyPublishInfo(user.userToken, "1").blockingFirst().data[0].id.toString()
 
@@ -126,7 +123,7 @@ class PublishActivityTest : AppTest() {
         waitFor("save") { editor.isFinishing }
         assertEquals("修改成功", toast())
         val saved = api.getBusinessInfoDetail(user.userToken, id).blockingFirst().data!!.single()
-        assertEquals("保洁上门，周末无休" to "http://img/a.jpg,http://img/b.jpg", saved.details to saved.imgUrl)
+        assertEquals("保洁上门，周末无休" to photos, saved.details to saved.imgUrl)
         assertEquals(1, api.getMyPublishInfo(user.userToken, "1").blockingFirst().data.size)
     }
 }

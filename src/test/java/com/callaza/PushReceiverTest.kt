@@ -26,8 +26,8 @@ class PushReceiverTest : AppTest() {
     /** A push as the push service broadcasts it to the app's receivers. */
     private fun push(action: String, alert: String? = "您的信息审核通过", extra: String = "{\"id\":\"5\"}") =
             Intent(action).setPackage("com.callaza").addCategory("com.callaza")
-                    .putExtra(JPushInterface.EXTRA_MESSAGE, "新消息").putExtra(JPushInterface.EXTRA_ALERT, alert)
-                    .putExtra(JPushInterface.EXTRA_EXTRA, extra).putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 3)
+                    .putExtra("cn.jpush.android.MESSAGE", "新消息").putExtra("cn.jpush.android.ALERT", alert)
+                    .putExtra("cn.jpush.android.EXTRA", extra).putExtra("cn.jpush.android.NOTIFICATION_ID", 3)
 
     /** Makes the running tasks the given top packages, first = in front. */
     private fun tasks(vararg packages: String) {
@@ -58,19 +58,19 @@ class PushReceiverTest : AppTest() {
         // the alias bound for the user comes back as an operator result, handed to JPushOperatorHandler
         assertTrue(ShadowLog.getLogsForTag(JPushOperatorHandler::class.java.simpleName)
                 .any { it.type == Log.INFO && it.msg.contains("alias success") })
-        app.sendBroadcast(push(JPushInterface.ACTION_MESSAGE_RECEIVED))
+        app.sendBroadcast(push("cn.jpush.android.intent.MESSAGE_RECEIVED"))
         idle()
         assertEquals(1, delivered())
         assertTrue(Constant.auditResultsSuccessEvent in events)
 
         // opened notification while another app is in front: the app is launched with the push extras
         tasks("com.other.app")
-        app.sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_OPENED))
+        app.sendBroadcast(push("cn.jpush.android.intent.NOTIFICATION_OPENED"))
         idle()
         val start = shadowOf(app).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, start.component!!.className)
         assertEquals(MainActivity::class.java, start.getSerializableExtra("CALL_TO_ACTIVITY"))
-        assertEquals("新消息", start.getStringExtra(JPushInterface.EXTRA_MESSAGE))
+        assertEquals("新消息", start.getStringExtra("cn.jpush.android.MESSAGE"))
         main.pause().stop().destroy()
     }
 
@@ -84,14 +84,14 @@ class PushReceiverTest : AppTest() {
         assertEquals(1, delivered())
         assertNull(shadowOf(app).nextStartedActivity)
         // notification opened while the app is in front re-broadcasts the message
-        app.sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_OPENED))
+        app.sendBroadcast(push("cn.jpush.android.intent.NOTIFICATION_OPENED"))
         idle()
         assertEquals(2, delivered())
 
         // after onPause MainActivity is no longer in front: push receiver drops the message
         main.pause()
         assertEquals(false, MainActivity.isForeground)
-        app.sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_RECEIVED))
+        app.sendBroadcast(push("cn.jpush.android.intent.NOTIFICATION_RECEIVED"))
         idle()
         assertEquals(2, delivered())
 

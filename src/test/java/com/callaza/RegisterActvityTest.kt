@@ -76,7 +76,6 @@ class RegisterActvityTest : AppTest() {
         reg.fill(R.id.phone_number_et to "")
         reg.send().performClick()
         assertEquals("请输入手机号码", reg.inputError(R.id.phone_number_til))
-        waitFor { true }
         assertNull(startedFrom(reg))
         assertEquals("发送验证码", reg.send().text.toString())
     }

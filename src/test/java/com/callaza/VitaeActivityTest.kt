@@ -79,8 +79,9 @@ class VitaeActivityTest : AppTest() {
     @Test
     fun editorBackfillsTheStoredResume() {
         val user = signIn()
+        val photo = uploadPhotos(1)
         api.publishVitae(null, user.userToken, "刘师傅", "0", "45", "13600136000", "电工证", "水电维修",
-                "附近工地", "http://img/c.jpg", "39.908692", "116.397477", "41", "4101").blockingFirst()
+                "附近工地", photo, "39.908692", "116.397477", "41", "4101").blockingFirst()
 
         val plain = launch<VitaeActivity>().get()
         waitFor("redirect") { plain.isFinishing }
@@ -101,6 +102,6 @@ class VitaeActivityTest : AppTest() {
         waitFor("save") { editor.isFinishing }
         assertEquals("修改成功", alertText())
         val saved = api.getVitaeInfoDetail(user.userToken, id).blockingFirst().data!!.single()
-        assertEquals("夜班也可" to "http://img/c.jpg", saved.requirements to saved.imgUrl)
+        assertEquals("夜班也可" to photo, saved.requirements to saved.imgUrl)
     }
 }

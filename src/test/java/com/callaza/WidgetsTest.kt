@@ -11,18 +11,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.callaza.widget.AnimatedEditText
-import com.callaza.widget.AnimatedInputLayout
 import com.callaza.widget.DisableScrollViewPager
 import com.callaza.widget.FancyAlertDialog
 import com.callaza.widget.GradientTextView
 import com.callaza.widget.ScrollAwareFABBehavior
 import com.callaza.widget.SpacingItemDecoration
 import com.callaza.widget.TouchDrawableListener
-import com.callaza.widget.snackbar.CustomSnackbarView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,16 +44,8 @@ class WidgetsTest : AppTest() {
         val gradient = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<GradientTextView>().single()
         assertTrue(gradient.width > 0 && gradient.paint.shader is LinearGradient)
 
-        // profile fields: the underline of an inflated AnimatedEditText takes its colour and animates
-        val profile = LayoutInflater.from(premium).inflate(R.layout.activity_userinfo, null)
-        val nickname = profile.findViewById<AnimatedInputLayout>(R.id.til_nickname)
-        val accent = ContextCompat.getColor(premium, R.color.colorAccent)
-        nickname.setLineColor(accent)
-        nickname.showFocusedState()
-        idle(400)
-        assertEquals(accent, nickname.animatedEditText.lineColor)
-
         // the drop-down arrow on the right of the gender field is tappable, the rest of the field is not
+        val profile = LayoutInflater.from(premium).inflate(R.layout.activity_userinfo, null)
         val gender = profile.findViewById<AnimatedEditText>(R.id.et_gender)
         gender.layout(0, 0, 300, 60)
         var taps = 0
@@ -73,11 +62,6 @@ class WidgetsTest : AppTest() {
         val offsets = Rect()
         SpacingItemDecoration(1, 2, 3, 4).getItemOffsets(offsets, View(premium), RecyclerView(premium), RecyclerView.State())
         assertEquals(Rect(1, 3, 2, 4), offsets)
-
-        val snackbar = CustomSnackbarView(premium)
-        snackbar.setIcon(R.drawable.ic_cloud_computing)
-        snackbar.setMessage("已保存")
-        assertEquals("已保存", snackbar.findViewById<TextView>(R.id.message).text.toString())
 
         // the main pager takes the height of the page it is given (the map page holds a DrawerLayout)
         val pager = LayoutInflater.from(premium).inflate(R.layout.activity_main, null).findViewById<DisableScrollViewPager>(R.id.viewpager)

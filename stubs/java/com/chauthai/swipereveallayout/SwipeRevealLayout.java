@@ -19,23 +19,14 @@ public class SwipeRevealLayout extends FrameLayout {
 
     private final int touchSlop;
     private boolean opened;
-    private boolean lockDrag;
     private boolean dragging;
     private float downX;
     private float downY;
     private float startTranslation;
     private DragStateChangeListener dragStateChangeListener;
 
-    public SwipeRevealLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRevealLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SwipeRevealLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -69,22 +60,6 @@ public class SwipeRevealLayout extends FrameLayout {
         setOpened(false, animation);
     }
 
-    public boolean isOpened() {
-        return opened;
-    }
-
-    public boolean isClosed() {
-        return !opened;
-    }
-
-    public void setLockDrag(boolean lock) {
-        lockDrag = lock;
-    }
-
-    public boolean isDragLocked() {
-        return lockDrag;
-    }
-
     void setDragStateChangeListener(DragStateChangeListener listener) {
         dragStateChangeListener = listener;
     }
@@ -106,7 +81,7 @@ public class SwipeRevealLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (lockDrag || getChildCount() < 2) return false;
+        if (getChildCount() < 2) return false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
@@ -130,7 +105,7 @@ public class SwipeRevealLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (lockDrag || getChildCount() < 2) return super.onTouchEvent(ev);
+        if (getChildCount() < 2) return super.onTouchEvent(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();

@@ -22,10 +22,8 @@ import java.util.List;
 
 public class StfalconImageViewer<T> {
     private final Dialog dialog;
-    private ImageView transitionImageView;
 
     private StfalconImageViewer(final Builder<T> builder) {
-        this.transitionImageView = builder.transitionView;
         dialog = new Dialog(builder.context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         ViewPager pager = new ViewPager(builder.context);
         pager.setBackgroundColor(Color.BLACK);
@@ -72,9 +70,8 @@ public class StfalconImageViewer<T> {
         dialog.show();
     }
 
-    /** The thumbnail the viewer animates to and from (kept; the stand-in does no transition animation). */
+    /** The thumbnail the viewer animates to and from (not kept; the stand-in does no transition animation). */
     public void updateTransitionImage(ImageView imageView) {
-        transitionImageView = imageView;
     }
 
     public static class Builder<T> {
@@ -83,7 +80,6 @@ public class StfalconImageViewer<T> {
         private final ImageLoader<T> imageLoader;
         private int startPosition;
         private boolean hiddenStatusBar = true;
-        private ImageView transitionView;
         private OnImageChangeListener imageChangeListener;
 
         public Builder(Context context, List<T> images, ImageLoader<T> imageLoader) {
@@ -102,8 +98,8 @@ public class StfalconImageViewer<T> {
             return this;
         }
 
+        /** Not kept: the stand-in does no transition animation. */
         public Builder<T> withTransitionFrom(ImageView imageView) {
-            this.transitionView = imageView;
             return this;
         }
 
@@ -112,12 +108,8 @@ public class StfalconImageViewer<T> {
             return this;
         }
 
-        public StfalconImageViewer<T> build() {
-            return new StfalconImageViewer<>(this);
-        }
-
         public StfalconImageViewer<T> show() {
-            StfalconImageViewer<T> viewer = build();
+            StfalconImageViewer<T> viewer = new StfalconImageViewer<>(this);
             viewer.show();
             return viewer;
         }

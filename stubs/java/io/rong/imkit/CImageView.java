@@ -12,16 +12,8 @@ import com.bumptech.glide.Glide;
 
 public class CImageView extends AppCompatImageView {
 
-    public CImageView(Context context) {
-        super(context);
-    }
-
     public CImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setAvatar(Uri uri) {

@@ -1,6 +1,6 @@
-// Stand-in for RongCloud IMKit's io.rong.imkit.RongIM (not served here): init, user-info provider and cache,
-// unread-count observer, notification quiet hours, and opening conversations through the app's own
-// conversation screen (implicit VIEW intent on rong://<package>/conversation/<type>?targetId=..&title=..).
+// Stand-in for RongCloud IMKit's io.rong.imkit.RongIM (not served here): init, user-info provider and cache
+// (taken, not kept), unread-count observer, notification quiet hours, and opening conversations through the
+// app's own conversation screen (implicit VIEW intent on rong://<package>/conversation/<type>?targetId=..&title=..).
 package io.rong.imkit;
 
 import android.content.Context;
@@ -9,9 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import io.rong.imkit.manager.IUnReadMessageObserver;
 import io.rong.imlib.RongIMClient;
@@ -28,35 +25,19 @@ public class RongIM {
     private static final RongIM INSTANCE = new RongIM();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    private static Context appContext;
-    private static String appKey;
-    private static UserInfoProvider userInfoProvider;
-    private static boolean cacheUserInfo;
-
-    private final Map<String, UserInfo> userInfoCache = new HashMap<>();
-    private String quietStartTime;
-    private int quietSpanMinutes;
-
-    public static void init(Context context) {
-        appContext = context.getApplicationContext();
-    }
-
+    /** Nothing is sent to an IM server, so the key is not kept. */
     public static void init(Context context, String key) {
-        init(context);
-        appKey = key;
     }
 
     public static RongIM getInstance() {
         return INSTANCE;
     }
 
+    /** No conversation shows user info here, so neither the provider nor the cache is kept. */
     public static void setUserInfoProvider(UserInfoProvider provider, boolean isCacheUserInfo) {
-        userInfoProvider = provider;
-        cacheUserInfo = isCacheUserInfo;
     }
 
     public void refreshUserInfoCache(UserInfo userInfo) {
-        if (userInfo != null) userInfoCache.put(userInfo.getUserId(), userInfo);
     }
 
     /** No messages arrive here, so the observer is told once that nothing is unread. */
@@ -70,15 +51,12 @@ public class RongIM {
         });
     }
 
+    /** No notifications arrive here, so the quiet hours are only answered with success. */
     public void setNotificationQuietHours(String startTime, int spanMinutes, final RongIMClient.OperationCallback callback) {
-        quietStartTime = startTime;
-        quietSpanMinutes = spanMinutes;
         postSuccess(callback);
     }
 
     public void removeNotificationQuietHours(final RongIMClient.OperationCallback callback) {
-        quietStartTime = null;
-        quietSpanMinutes = 0;
         postSuccess(callback);
     }
 

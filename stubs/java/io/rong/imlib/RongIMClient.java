@@ -1,5 +1,5 @@
 // Stand-in for RongCloud IMLib's io.rong.imlib.RongIMClient (not served here): connect with its callbacks,
-// the operation callback and the error codes the app uses. No IM server is reached.
+// the operation callback and the error-code type the app uses. No IM server is reached.
 package io.rong.imlib;
 
 import android.os.Handler;
@@ -8,12 +8,12 @@ import android.text.TextUtils;
 
 public class RongIMClient {
 
+    /** No IM server answers here, so no error is ever reported. */
     public enum ErrorCode {
-        UNKNOWN, RC_NET_UNAVAILABLE, RC_CONN_TOKEN_INCORRECT, RC_CONN_USER_BLOCKED, RC_DISCONN_KICK
     }
 
     public enum DatabaseOpenStatus {
-        DATABASE_OPEN_SUCCESS, DATABASE_OPEN_ERROR
+        DATABASE_OPEN_SUCCESS
     }
 
     public static abstract class OperationCallback {

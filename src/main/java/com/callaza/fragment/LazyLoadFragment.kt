@@ -40,8 +40,6 @@ open class LazyLoadFragment : RxFragment() {
 
     fun <T> destroyDisposable(): LifecycleTransformer<T> = bindUntilEvent(FragmentEvent.DESTROY)
 
-    fun <T> subscriberTag(): LifecycleTransformer<T> = bindUntilEvent(FragmentEvent.DESTROY)
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         resetState()

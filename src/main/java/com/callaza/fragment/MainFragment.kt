@@ -833,7 +833,7 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                 }
 
 
-            }).submit()
+            }).preload()
     }
 
     fun showInfoWindowMarker(

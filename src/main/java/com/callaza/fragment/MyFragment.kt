@@ -82,7 +82,7 @@ class MyFragment : LazyLoadFragment(), SwipeRefreshDelegate.OnSwipeRefreshListen
         // redraws the views, including the one getUserInfo4 posts.
         RxBus.getInstance().subscribeOn(
             UserInfoDataBean::class.java
-            , subscriberTag(), object : Consumer<UserInfoDataBean> {
+            , destroyDisposable(), object : Consumer<UserInfoDataBean> {
                 @SuppressLint("SetTextI18n")
                 override fun accept(bean: UserInfoDataBean) {
                     userInfo = bean

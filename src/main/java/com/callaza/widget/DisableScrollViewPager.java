@@ -13,7 +13,7 @@ public class DisableScrollViewPager extends ViewPager {
      * When false, both touch methods return false. Swipes then never change the page, and the
      * pager does not intercept touches, so they still reach its children.
      */
-    boolean swipeEnabled=true;
+    boolean swipeEnabled=false;
 
 
     public DisableScrollViewPager(Context context) {

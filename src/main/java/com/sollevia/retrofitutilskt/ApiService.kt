@@ -29,10 +29,11 @@ interface ApiService {
 
 
     companion object {
-        // -Dcallaza.server=http://127.0.0.1:<port>/ (ending in "/") points both at one stub server.
+        // -Dcallaza.server=http://127.0.0.1:<port>/ (ending in "/") points all three at one stub server.
         private val server: String? = System.getProperty("callaza.server")
         val baseUrl = server ?: "http://203.0.113.1:8080/"
         val imUrl = server ?: "https://api-cn.ronghub.com/"
+        val wechatPayUrl = server ?: "https://api.mch.weixin.qq.com/"
     }
 
 

@@ -5,7 +5,6 @@ package cn.jpush.android.api;
 import java.util.Set;
 
 public class JPushMessage {
-    private int sequence;
     private int errorCode;
     private String alias;
     private Set<String> tags;
@@ -13,20 +12,8 @@ public class JPushMessage {
     private boolean tagCheckStateResult;
     private String mobileNumber;
 
-    public int getSequence() {
-        return sequence;
-    }
-
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
-    }
-
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
     }
 
     public String getAlias() {
@@ -41,31 +28,15 @@ public class JPushMessage {
         return tags;
     }
 
-    public void setTags(Set<String> tags) {
-        this.tags = tags;
-    }
-
     public String getCheckTag() {
         return checkTag;
-    }
-
-    public void setCheckTag(String checkTag) {
-        this.checkTag = checkTag;
     }
 
     public boolean getTagCheckStateResult() {
         return tagCheckStateResult;
     }
 
-    public void setTagCheckStateResult(boolean tagCheckStateResult) {
-        this.tagCheckStateResult = tagCheckStateResult;
-    }
-
     public String getMobileNumber() {
         return mobileNumber;
-    }
-
-    public void setMobileNumber(String mobileNumber) {
-        this.mobileNumber = mobileNumber;
     }
 }

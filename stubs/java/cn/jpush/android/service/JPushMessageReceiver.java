@@ -1,5 +1,5 @@
 // Stand-in for JPush's cn.jpush.android.service.JPushMessageReceiver (not served here): receives the
-// operation results the JPushInterface stand-in sends (action cn.jpush.android.intent.RECEIVE_MESSAGE)
+// alias results the JPushInterface stand-in sends (action cn.jpush.android.intent.RECEIVE_MESSAGE)
 // and hands them to the operator-result callbacks the app overrides.
 package cn.jpush.android.service;
 
@@ -14,13 +14,9 @@ public abstract class JPushMessageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!"cn.jpush.android.intent.RECEIVE_MESSAGE".equals(intent.getAction())) return;
-        if ("alias".equals(intent.getStringExtra("cn.jpush.android.stub.OPERATION"))) {
-            JPushMessage message = new JPushMessage();
-            message.setSequence(intent.getIntExtra("cn.jpush.android.stub.SEQUENCE", 0));
-            message.setAlias(intent.getStringExtra("cn.jpush.android.stub.ALIAS"));
-            message.setErrorCode(0);
-            onAliasOperatorResult(context, message);
-        }
+        JPushMessage message = new JPushMessage();
+        message.setAlias(intent.getStringExtra("cn.jpush.android.stub.ALIAS"));
+        onAliasOperatorResult(context, message);
     }
 
     public void onAliasOperatorResult(Context context, JPushMessage jPushMessage) {

@@ -11,7 +11,6 @@ public class AMapLocation extends Location {
     private String city = "";
     private String district = "";
     private String adCode = "";
-    private String address = "";
     private String aoiName = "";
     private String street = "";
     private String streetNum = "";
@@ -66,14 +65,6 @@ public class AMapLocation extends Location {
 
     public void setAdCode(String adCode) {
         this.adCode = adCode;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
     }
 
     public String getAoiName() {

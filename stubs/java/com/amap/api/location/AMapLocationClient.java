@@ -1,8 +1,8 @@
 // Stand-in for AMap's com.amap.api.location.AMapLocationClient (not served here), a device stand-in: it
 // reports the position the system properties give (callaza.lat, callaza.lng, callaza.province,
-// callaza.city, callaza.district, callaza.adcode, callaza.address, callaza.aoi, callaza.street,
+// callaza.city, callaza.district, callaza.adcode, callaza.aoi, callaza.street,
 // callaza.streetNum; callaza.loc.errorCode / callaza.loc.errorInfo for a failed fix), on the main
-// looper after startLocation, once or every interval until stopLocation.
+// looper after startLocation: one fix per start, as the app asks (isOnceLocation).
 package com.amap.api.location;
 
 import android.content.Context;
@@ -12,53 +12,31 @@ import android.os.Looper;
 public class AMapLocationClient {
     private final Handler main = new Handler(Looper.getMainLooper());
     private AMapLocationListener listener;
-    private AMapLocationClientOption option = new AMapLocationClientOption();
-    private boolean started;
 
     private final Runnable report = new Runnable() {
         @Override
         public void run() {
-            if (!started) return;
-            if (option.isOnceLocation()) started = false;
             if (listener != null) listener.onLocationChanged(currentLocation());
-            if (started) main.postDelayed(this, option.getInterval());
         }
     };
 
     public AMapLocationClient(Context context) {
     }
 
-    public static void updatePrivacyShow(Context context, boolean isContains, boolean isShow) {
-    }
-
-    public static void updatePrivacyAgree(Context context, boolean isAgree) {
-    }
-
     public void setLocationListener(AMapLocationListener listener) {
         this.listener = listener;
     }
 
-    public void unRegisterLocationListener(AMapLocationListener listener) {
-        if (this.listener == listener) this.listener = null;
-    }
-
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
     }
 
     public void startLocation() {
         main.removeCallbacks(report);
-        started = true;
         main.post(report);
     }
 
     public void stopLocation() {
-        started = false;
         main.removeCallbacks(report);
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     public void onDestroy() {
@@ -83,7 +61,6 @@ public class AMapLocationClient {
         location.setAoiName(System.getProperty("callaza.aoi", "天安门广场"));
         location.setStreet(System.getProperty("callaza.street", "东长安街"));
         location.setStreetNum(System.getProperty("callaza.streetNum", "1号"));
-        location.setAddress(System.getProperty("callaza.address", "北京市东城区东长安街1号"));
         return location;
     }
 }

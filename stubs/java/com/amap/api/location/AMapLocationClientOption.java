@@ -10,8 +10,6 @@ public class AMapLocationClientOption {
 
     private AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
     private boolean onceLocation;
-    private long interval = 2000;
-    private boolean needAddress = true;
 
     public AMapLocationMode getLocationMode() {
         return locationMode;
@@ -27,21 +25,5 @@ public class AMapLocationClientOption {
 
     public void setOnceLocation(boolean onceLocation) {
         this.onceLocation = onceLocation;
-    }
-
-    public long getInterval() {
-        return interval;
-    }
-
-    public void setInterval(long interval) {
-        this.interval = interval;
-    }
-
-    public boolean isNeedAddress() {
-        return needAddress;
-    }
-
-    public void setNeedAddress(boolean needAddress) {
-        this.needAddress = needAddress;
     }
 }

@@ -1,28 +1,19 @@
 // Stand-in for ShareSDK's OnekeyShare (not served here; the app imports it from this package): the share
-// content the app sets, shown through the Android share sheet (ACTION_SEND chooser).
+// content the app sets, shown through the Android share sheet (ACTION_SEND chooser); what the sheet does
+// not show (image, comment, site, hidden platforms, SSO) is not kept.
 package com.interactive.sharesdk.onekeyshare;
 
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class OnekeyShare {
     private String title;
     private String titleUrl;
     private String text;
-    private String imageUrl;
     private String url;
-    private String comment;
-    private String site;
-    private String siteUrl;
-    private boolean disableSSO;
-    private final List<String> hiddenPlatforms = new ArrayList<>();
 
     public void disableSSOWhenAuthorize() {
-        disableSSO = true;
     }
 
     public void setTitle(String title) {
@@ -38,7 +29,6 @@ public class OnekeyShare {
     }
 
     public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 
     public void setUrl(String url) {
@@ -46,19 +36,15 @@ public class OnekeyShare {
     }
 
     public void setComment(String comment) {
-        this.comment = comment;
     }
 
     public void setSite(String site) {
-        this.site = site;
     }
 
     public void setSiteUrl(String siteUrl) {
-        this.siteUrl = siteUrl;
     }
 
     public void addHiddenPlatform(String platform) {
-        hiddenPlatforms.add(platform);
     }
 
     /** Shares the title as subject and the text followed by the url as the message. */

@@ -14,14 +14,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 public class ConversationFragment extends Fragment {
-    private Uri mUri;
-
+    /** No messages are loaded here, so the conversation Uri is not kept. */
     public void setUri(Uri uri) {
-        mUri = uri;
-    }
-
-    public Uri getUri() {
-        return mUri;
     }
 
     @Nullable

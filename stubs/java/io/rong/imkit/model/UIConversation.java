@@ -7,37 +7,21 @@ import io.rong.imlib.model.Conversation;
 public class UIConversation {
 
     public enum UnreadRemindType {
-        NO_REMIND, REMIND_ONLY, REMIND_WITH_COUNTING
+        REMIND_ONLY
     }
 
-    private final Conversation.ConversationType conversationType;
-    private final String conversationTargetId;
-    private final String uIConversationTitle;
-    private UnreadRemindType unreadType = UnreadRemindType.REMIND_WITH_COUNTING;
-
-    public UIConversation(Conversation.ConversationType conversationType, String targetId, String title) {
-        this.conversationType = conversationType;
-        this.conversationTargetId = targetId;
-        this.uIConversationTitle = title;
-    }
+    private Conversation.ConversationType conversationType;
+    private String uIConversationTitle;
 
     public Conversation.ConversationType getConversationType() {
         return conversationType;
-    }
-
-    public String getConversationTargetId() {
-        return conversationTargetId;
     }
 
     public String getUIConversationTitle() {
         return uIConversationTitle;
     }
 
-    public UnreadRemindType getUnReadType() {
-        return unreadType;
-    }
-
+    /** The stand-in's rows show no unread marks, so the type is not kept. */
     public void setUnreadType(UnreadRemindType type) {
-        this.unreadType = type;
     }
 }

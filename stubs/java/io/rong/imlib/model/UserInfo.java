@@ -1,28 +1,11 @@
-// Stand-in for RongCloud IMLib's io.rong.imlib.model.UserInfo (not served here).
+// Stand-in for RongCloud IMLib's io.rong.imlib.model.UserInfo (not served here); the IM stand-in keeps no
+// user info, so nothing of it is held.
 package io.rong.imlib.model;
 
 import android.net.Uri;
 
 public class UserInfo {
-    private final String userId;
-    private final String name;
-    private final Uri portraitUri;
 
     public UserInfo(String userId, String name, Uri portraitUri) {
-        this.userId = userId;
-        this.name = name;
-        this.portraitUri = portraitUri;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Uri getPortraitUri() {
-        return portraitUri;
     }
 }

@@ -114,10 +114,6 @@ public final class StubServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The verification code last issued to this phone (null if none is pending). */
     public synchronized String codeFor(String phone) {
         return codes.get(phone);
@@ -384,8 +380,6 @@ public final class StubServer {
                 LinkedList<Integer> h = history.computeIfAbsent(uid, k -> new LinkedList<>());
                 h.remove(id);
                 h.addFirst(id);
-                JsonObject post = posts.get(id);
-                post.addProperty("views", (post.has("views") ? post.get("views").getAsInt() : 0) + 1);
                 return result("200", "成功");
             }
             case "nearby-rest/project/queryProjectLogsList": {
@@ -439,7 +433,6 @@ public final class StubServer {
                 o.addProperty("orderNum", "VIP" + System.currentTimeMillis() + (nextId++));
                 o.addProperty("userId", user(p));
                 o.addProperty("type", req(p, "type"));
-                o.addProperty("paid", false);
                 orders.put(o.get("orderNum").getAsString(), o);
                 JsonObject d = new JsonObject();
                 d.add("orderNum", o.get("orderNum"));

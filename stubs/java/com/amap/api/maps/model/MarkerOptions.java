@@ -7,8 +7,6 @@ public final class MarkerOptions {
     float anchorU = 0.5f;
     float anchorV = 1.0f;
     String title;
-    int displayLevel;
-    float zIndex;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -31,18 +29,13 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in draws markers in the order they are added; display level and z-index change nothing. */
     public MarkerOptions displayLevel(int displayLevel) {
-        this.displayLevel = displayLevel;
         return this;
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public BitmapDescriptor getIcon() {
@@ -55,13 +48,5 @@ public final class MarkerOptions {
 
     public float getAnchorV() {
         return anchorV;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

@@ -1,14 +1,6 @@
-// Stand-in for AMap search's com.amap.api.services.geocoder.GeocodeAddress (not served here).
+// Stand-in for AMap search's com.amap.api.services.geocoder.GeocodeAddress (not served here): the element
+// type of GeocodeResult's list, which the app reads and leaves unused.
 package com.amap.api.services.geocoder;
 
 public class GeocodeAddress {
-    private final String formatAddress;
-
-    public GeocodeAddress(String formatAddress) {
-        this.formatAddress = formatAddress;
-    }
-
-    public String getFormatAddress() {
-        return formatAddress;
-    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for RongCloud IMKit's io.rong.imkit.widget.adapter.ConversationListAdapter (not served here):
-// a list adapter over UIConversation rows with the newView/bindView hooks the app overrides.
+// a list adapter over UIConversation rows (none arrive without an IM server) with the newView/bindView
+// hooks the app overrides.
 package io.rong.imkit.widget.adapter;
 
 import android.content.Context;
@@ -20,11 +21,6 @@ public class ConversationListAdapter extends BaseAdapter {
 
     public ConversationListAdapter(Context context) {
         this.mContext = context;
-    }
-
-    public void add(UIConversation conversation) {
-        mList.add(conversation);
-        notifyDataSetChanged();
     }
 
     @Override
