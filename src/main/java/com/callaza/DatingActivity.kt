@@ -180,8 +180,8 @@ class DatingActivity : BaseActivity() {
                 scrollToView(findViewById<NestedScrollView>(R.id.nestedScrollView), findViewById<AnimatedInputLayout>(R.id.til_phone))
                 return@setOnClickListener
             }
-            // Spaces are removed only for the format check, so a number typed with spaces still
-            // passes.
+            // Spaces are removed for the format check and for sending, so a number typed with
+            // spaces still passes.
             val deletePhone = mPhone.toString().replace(" ","")
             if (!CheckUtils.isMobileNumber(deletePhone)) {
                 findViewById<AnimatedInputLayout>(R.id.til_phone).showError("手机号码不正确")
@@ -219,7 +219,7 @@ class DatingActivity : BaseActivity() {
             mProgressDialog.show()
             // The gender label is turned back into the server code, "0" for 男 and "1" for 女,
             // before it is passed on.
-            startLocation(mName.toString(), if (mGender.toString() == "男") "0" else "1", mAge.toString(), mPhone.toString(), mWechat.toString(), mQQ.toString(), mDesc.toString(), mExpect.toString())
+            startLocation(mName.toString(), if (mGender.toString() == "男") "0" else "1", mAge.toString(), deletePhone, mWechat.toString(), mQQ.toString(), mDesc.toString(), mExpect.toString())
         }
     }
 
@@ -532,7 +532,7 @@ class DatingActivity : BaseActivity() {
         if (resultCode == Activity.RESULT_OK) {
             // The chooser sheet is left open while the camera or album runs and is closed only
             // after a result comes back.
-            if (dialog.isShowing) {
+            if (::dialog.isInitialized && dialog.isShowing) {
                 dialog.dismiss()
             }
             if (requestCode == REQUEST_CODE_CAMERA) {
@@ -648,6 +648,7 @@ class DatingActivity : BaseActivity() {
 
                                     override fun onError(e: Throwable) {
                                         Log.i(TAG, "--- REQUEST_CODE_CAMERA onError ---" + e.message)
+                                        toast("图片压缩失败")
                                     }
                                 })
                             }

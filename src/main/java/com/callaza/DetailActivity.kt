@@ -166,8 +166,8 @@ class DetailActivity : BaseActivity() {
                             .withTransitionFrom(it as ImageView?)
                             .withImageChangeListener { position ->
                                 run {
-                                    //update the transition image
-                                    viewer.updateTransitionImage(it as ImageView)
+                                    //update the transition image to the thumbnail of the shown image
+                                    viewer.updateTransitionImage(findViewById<LinearLayout>(R.id.layout_images).getChildAt(position).findViewById(R.id.iv_image))
                                 }
                             }.show()
                     }

@@ -52,9 +52,10 @@ internal class LocationResultListener(private val activity: VitaeActivity,
                                 }
 
                                 // A failed compression never advances index, so it cannot trigger
-                                // the upload.
+                                // the upload; the user is told instead.
                                 override fun onError(e: Throwable) {
                                     Log.i(activity.TAG, "--- REQUEST_CODE_CAMERA onError ---" + e.message)
+                                    activity.toast("图片压缩失败")
                                 }
 
                                 override fun onStart() {

@@ -252,15 +252,16 @@ class LoginActivity : BaseActivity() {
                 var index = start + 1
                 // This moves the cursor past the formatting. On an insert (before == 0) that lands
                 // on a space it skips one more place. On a delete it steps back before the space.
-                // A one-character delete elsewhere moves back one.
-                if (sb[start] == ' ') {
+                // A one-character delete elsewhere moves back one. A dropped space can leave the
+                // text shorter than start, so the cursor is kept within the text.
+                if (start < sb.length && sb[start] == ' ') {
                     if (before == 0) index++ else index--
                 } else {
                     if (before == 1) index--
                 }
 
                 phone_number_et.setText(sb.toString())
-                phone_number_et.setSelection(index)
+                phone_number_et.setSelection(minOf(index, sb.length))
             }
         }
 

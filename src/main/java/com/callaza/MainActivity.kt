@@ -99,6 +99,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     var isNewMessage: Boolean = false
     lateinit var userInfo: UserInfoDataBean
     var systemMsgCount: Int = 0 // 讯息通知总数
+    var imMsgCount: Int = 0 // 未读私聊消息数
     //for receive customer msg from jpush server
     private var messageReceiver: MessageReceiver? = null
 
@@ -240,6 +241,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     private var lastBackPressTime: Long = 0
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyUp(keyCode, event)
         val curTime = System.currentTimeMillis()
         if (curTime - lastBackPressTime > 2 * 1000) {
             toast("再按一次退出程序", Toast.LENGTH_LONG)
@@ -304,6 +306,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     if (systemMsgCount <= 0) {
                         systemMsgCount = 0
                     }
+                    matchMSGCount(systemMsgCount + imMsgCount)
                 }
             }
 
@@ -394,8 +397,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 object : IUnReadMessageObserver {
                     override fun onCountChanged(count: Int) {
                         Log.i(tag, "--- count ---$count")
-                        if (count < 1) return
-                        matchMSGCount(systemMsgCount + count)
+                        imMsgCount = count
+                        matchMSGCount(systemMsgCount + imMsgCount)
                     }
                 }, Conversation.ConversationType.PRIVATE)
     }

@@ -147,7 +147,8 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
 
     override fun onLoadMore() {
 
-        // The page number goes up before the request is sent; page numbering starts at 1.
+        // The page number goes up before the request is sent and back down if it fails; page
+        // numbering starts at 1.
         getSystemMessage((++pageCount).toString())
     }
 
@@ -178,6 +179,8 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
                 })
                 .subscribe(object : ResponseObserver<SystemMessageInfo>() {
                     override fun onSuccess(systemMessageInfo: SystemMessageInfo) {
+                        // A page that answers after a refresh has reset the counter is stale.
+                        if (page.toInt() != pageCount) return
 
                         if (systemMessageInfo.returnCode.toInt() == 200) {
                             /**
@@ -208,10 +211,10 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
                                     // end.
                                     items.removeAt(items.size - 1)//删除Foot数据
                                 }
-                                items.addAll(systemMessageInfo.data!!)
+                                items.addAll(systemMessageInfo.data.orEmpty())
 
                                 //向底部添加FootViewInfo类型的数据,用于将footView显示
-                                if (systemMessageInfo.data!!.size.toBigInteger() >= 20.toBigInteger()) {
+                                if (systemMessageInfo.data.orEmpty().size.toBigInteger() >= 20.toBigInteger()) {
                                     items.add(FootViewInfo())
                                 } else {
                                     mLoadMoreDelegate.setHasMore(false)//如果返回信息没有达到分页的条件,将加载更多状态设置为false
@@ -233,6 +236,8 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
 
                     override fun onFailure(responseException: HttpResponseException) {
                         super.onFailure(responseException)
+                        // The failed page is asked for again by the next load-more.
+                        if (pageCount > 1) pageCount--
                         instance.toast(responseException.message.toString())
                     }
                 })

@@ -158,6 +158,7 @@ class MessageDetailActivity : BaseActivity() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
+        menu?.clear()
         menuInflater.inflate(R.menu.menu_delete, menu)
         return true
     }

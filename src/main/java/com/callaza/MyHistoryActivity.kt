@@ -129,7 +129,7 @@ class MyHistoryActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefreshLis
 
     /**
      * The page number is raised before the request, so the response's merge step sees pageCount
-     * above 1 and appends.
+     * above 1 and appends. A failed request lowers it again.
      */
     override fun onLoadMore() {
         pageCount += 1
@@ -164,6 +164,8 @@ class MyHistoryActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefreshLis
                 }
                 .subscribe(object : ResponseObserver<CallaZa>() {
                     override fun onSuccess(t: CallaZa) {
+                        // A page that answers after a refresh has reset the counter is stale.
+                        if (page.toInt() != pageCount) return
                         if (t.returnCode!!.toInt() == 200) {
                             // An empty first page shows the placeholder and leaves the list as it
                             // was. An empty later page falls through and turns load-more off.
@@ -196,10 +198,10 @@ class MyHistoryActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefreshLis
                                 items.removeAt(items.size - 1)
                             }
 
-                            items.addAll(t.data!!)
+                            items.addAll(t.data.orEmpty())
 
                             //防止继续加载更多
-                            if (t.data.size >= 20)
+                            if (t.data.orEmpty().size >= 20)
                             //写入新的最后一条
                                 items.add(FootViewInfo())
                             else
@@ -216,6 +218,8 @@ class MyHistoryActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefreshLis
 
                     override fun onFailure(error: HttpResponseException) {
                         super.onFailure(error)
+                        // The failed page is asked for again by the next load-more.
+                        if (pageCount > 1) pageCount--
 
                         instance.toast(error.message.toString())
                     }

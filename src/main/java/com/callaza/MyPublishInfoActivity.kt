@@ -166,7 +166,7 @@ class MyPublishInfoActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefres
 
     override fun onLoadMore() {
         // The page number is raised before the request, so mPageCount already names the page being
-        // loaded when onSuccess reads it.
+        // loaded when onSuccess reads it. A failed request lowers it again.
         getMyPublishInfo((++mPageCount).toString())
     }
 
@@ -194,6 +194,8 @@ class MyPublishInfoActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefres
         call.subscribe(object : ResponseObserver<CallaZa>() {
 
             override fun onSuccess(callaZa: CallaZa) {
+                // A page that answers after a refresh has reset the counter is stale.
+                if (Integer.parseInt(page) != mPageCount) return
                 if (callaZa.returnCode.toInt() == 200) {
                     // The placeholder only replaces the list when the first page is empty. An
                     // empty later page falls through: the footer is removed, nothing is added and
@@ -218,8 +220,8 @@ class MyPublishInfoActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefres
                             fab.setVisibility(View.VISIBLE)
                         }
 
-                        // The branch keys on mPageCount, not on page. A refresh starts from an
-                        // empty list, and a later page copies the current one before extending it.
+                        // page equals mPageCount here. A refresh starts from an empty list, and a
+                        // later page copies the current one before extending it.
                         val totalItems = if(mPageCount > 1) {
                             Items(mTotalItems)
                         }else {
@@ -229,12 +231,12 @@ class MyPublishInfoActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefres
                         if(mPageCount > 1) {
                             totalItems.removeAt(totalItems.size - 1)
                         }
-                        totalItems.addAll(callaZa.data)
+                        totalItems.addAll(callaZa.data.orEmpty())
 
                         // A full page of 20 suggests more may follow, so a footer is appended.
                         // Example: 20 items give 21 entries. A next page of 5 drops the footer
                         // (20), adds 5 (25), adds no footer and disables load-more.
-                        if(callaZa.data.size >= 20) {
+                        if(callaZa.data.orEmpty().size >= 20) {
                            totalItems.add(FootViewInfo())
                         }else {
                             mLoadMoreDelegate.setHasMore(false)
@@ -254,6 +256,8 @@ class MyPublishInfoActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefres
 
             override fun onFailure(responseException: HttpResponseException) {
                 super.onFailure(responseException)
+                // The failed page is asked for again by the next load-more.
+                if (mPageCount > 1) mPageCount--
                 instance.toast(responseException.message.toString())
             }
         })

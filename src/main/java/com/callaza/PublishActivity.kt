@@ -90,9 +90,9 @@ class PublishActivity : BaseActivity() {
     lateinit var mSelectedCategoryInfo: CategoryInfoDataBean
 
     /**
-     * 二级分类
+     * 二级分类, null while the chosen parent has none
      */
-    lateinit var mSelectedCategoryChildInfo: CategoryChildrenDataBean
+    var mSelectedCategoryChildInfo: CategoryChildrenDataBean? = null
 
     val instance by lazy { this }
 
@@ -142,8 +142,8 @@ class PublishActivity : BaseActivity() {
 
         if (RESULT_OK == resultCode) {
             // dialog is set in showBottomSheetDialog, the only path that reaches getPermission and
-            // so these results.
-            if (dialog.isShowing) dialog.dismiss()
+            // so these results; a recreated screen has none.
+            if (::dialog.isInitialized && dialog.isShowing) dialog.dismiss()
 
             if (requestCode == REQUEST_CODE_CAMERA) {
                 CameraHelper.imageUri?.let {
@@ -279,7 +279,7 @@ class PublishActivity : BaseActivity() {
             // Dismissed in LocationCallback once a fix or an error arrives.
             mProgressDialog.show()
 
-            startLocation(publisher.toString(), phoneNumber.toString(), desc.toString())
+            startLocation(publisher.toString(), phoneNumber.toString().replace(" ", ""), desc.toString())
         }
     }
 
@@ -598,7 +598,7 @@ class PublishActivity : BaseActivity() {
                             // items are counted only when their compression succeeds, and
                             // whichever count reaches the list size starts the upload or the
                             // publish. onError does not count, so after a failed compression
-                            // neither step runs.
+                            // neither step runs and the user is told.
                             mSelectedImageInfoList.forEach { info ->
                                 if (info.imageUrl.isNullOrEmpty()) {
                                     doCompressImage(info.originalFilePath!!, object : OnCompressListener {
@@ -626,6 +626,7 @@ class PublishActivity : BaseActivity() {
 
                                         override fun onError(e: Throwable) {
                                             Log.i(TAG, "--- REQUEST_CODE_CAMERA onError ---${e.message}")
+                                            toast("图片压缩失败")
                                         }
                                     })
                                 } else {
@@ -728,7 +729,7 @@ class PublishActivity : BaseActivity() {
 
                             // Status 1 opens PendingActivity with type 3 and the id, unless this
                             // screen was opened for modification.
-                            if (!isModify && item.status!!.toInt() == 1) {
+                            if (!isModify && item.status?.toInt() == 1) {
                                 val intent = Intent(instance, PendingActivity::class.java)
                                 intent.putExtra("type", 3)
                                 intent.putExtra("info_id", mInfoId)
@@ -748,8 +749,8 @@ class PublishActivity : BaseActivity() {
                                         for (n in mSelectedCategoryInfo.children!!) {
                                             if (n.id == item.proSubCategory!!.toInt()) {
                                                 mSelectedCategoryChildInfo = n
-                                                findViewById<AnimatedEditText>(R.id.et_type).setText("${mSelectedCategoryInfo.name}-${mSelectedCategoryChildInfo.name}")
-                                                matchTisText(mSelectedCategoryChildInfo.name)
+                                                findViewById<AnimatedEditText>(R.id.et_type).setText("${mSelectedCategoryInfo.name}-${n.name}")
+                                                matchTisText(n.name)
                                                 break
                                             }
                                         }
@@ -812,7 +813,7 @@ class PublishActivity : BaseActivity() {
         mProgressDialog.show()
         NearbyApi.create(instance)
                 .publishInfo(mInfoId, userToken, contacts, phoneNumber, desc, images, mLatitude, mLongitude,
-                        mSelectedCategoryInfo.id.toString(), if (::mSelectedCategoryChildInfo.isInitialized) mSelectedCategoryChildInfo.id.toString() else null)
+                        mSelectedCategoryInfo.id.toString(), mSelectedCategoryChildInfo?.id?.toString())
                 .compose(bindToLifecycle())
                 .compose(MainSchedulers.ioToMain())
                 .doFinally(Action {
@@ -857,7 +858,9 @@ class PublishActivity : BaseActivity() {
                     override fun onSuccess(data: CategoryInfo) {
                         if (data.returnCode.toInt() == 200) {
                             // 获取网络请求商业信息ID，回填商业信息
-                            getBusinessInfoDetail(data.data)
+                            // Only on the first load: a second one (a tap before it came) only
+                            // rebuilds the picker.
+                            if (!::mCategoryPicker.isInitialized) getBusinessInfoDetail(data.data)
 
                             val payTypeList: MutableList<String> = mutableListOf()
                             val payTypeChildrenList: MutableList<String> = mutableListOf()
@@ -914,6 +917,7 @@ class PublishActivity : BaseActivity() {
 
                                         matchTisText(mCategoryPicker.selectedSecondItem)
                                     } else {
+                                        mSelectedCategoryChildInfo = null
                                         findViewById<AnimatedEditText>(R.id.et_type).setText(mCategoryPicker.selectedFirstItem)
 
                                         matchTisText(mCategoryPicker.selectedFirstItem)

@@ -94,7 +94,9 @@ class RegisterActvity : BaseActivity() {
             }
             if (newText.toString() != text.toString()) {
                 var selection = start + 1
-                if (newText.get(start) == ' ') {
+                // A dropped space can leave the text shorter than start, so the cursor is kept
+                // within the text.
+                if (start < newText.length && newText.get(start) == ' ') {
                     if (lengthBefore == 0) {
                         ++selection
                     } else {
@@ -104,7 +106,7 @@ class RegisterActvity : BaseActivity() {
                     --selection
                 }
                 phone_number_et.setText(newText.toString())
-                phone_number_et.setSelection(selection)
+                phone_number_et.setSelection(minOf(selection, newText.length))
             }
         }
 
@@ -128,6 +130,11 @@ class RegisterActvity : BaseActivity() {
             }
         }
         countDownTimer!!.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

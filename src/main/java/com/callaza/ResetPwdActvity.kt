@@ -80,9 +80,10 @@ class ResetPwdActvity : BaseActivity() {
             if (sb.toString() != s.toString()) {
                 // The cursor normally lands just after the changed character. If that position now
                 // holds an inserted space, it moves forward on typing (before == 0) or back on
-                // deletion, so it never sits on the separator.
+                // deletion, so it never sits on the separator. A dropped space can leave the text
+                // shorter than start, so the cursor is kept within the text.
                 var index = start + 1
-                if (sb[start] == ' ') {
+                if (start < sb.length && sb[start] == ' ') {
                     if (before == 0) {
                         index++
                     } else {
@@ -94,7 +95,7 @@ class ResetPwdActvity : BaseActivity() {
                     }
                 }
                 phone_number_et.setText(sb.toString())
-                phone_number_et.setSelection(index)
+                phone_number_et.setSelection(minOf(index, sb.length))
             }
         }
     }
@@ -114,6 +115,11 @@ class ResetPwdActvity : BaseActivity() {
                 btn_send_code.text = String.format("发送验证码(0:%02d)", millisUntilFinished / 1000)
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mCountDownTimer?.cancel()
     }
 
     lateinit var mProgressDialog: CustomProgressDialog

@@ -360,7 +360,7 @@ class UserInfoActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (dialog.isShowing) dialog.dismiss()
+            if (::dialog.isInitialized && dialog.isShowing) dialog.dismiss()
 
             when (requestCode) {
 
@@ -417,9 +417,10 @@ class UserInfoActivity : BaseActivity() {
 
         mProgressDialog = getProgressDialog(this)
 
-        // mUserInfoStr defaults to an empty string when nothing has been saved yet.
-        mUserInfo = Gson().fromJson(mUserInfoStr, UserInfoDataBean::class.java)
-        if (mUserInfo != null) {
+        // mUserInfoStr defaults to an empty string when nothing has been saved yet, which parses
+        // to null and leaves mUserInfo unset.
+        Gson().fromJson(mUserInfoStr, UserInfoDataBean::class.java)?.let { mUserInfo = it }
+        if (::mUserInfo.isInitialized) {
             mAvatarUrl = mUserInfo.headImg
 
             findViewById<AnimatedEditText>(R.id.et_nickname).setText(mUserInfo.nickName)
@@ -489,6 +490,7 @@ class UserInfoActivity : BaseActivity() {
                         }
 
                         override fun onError(e: Throwable?) {
+                            this@UserInfoActivity.toast("图片压缩失败")
                         }
                     })
                 }

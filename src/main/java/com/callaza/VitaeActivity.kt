@@ -97,8 +97,8 @@ class VitaeActivity : BaseActivity() {
         if (resultCode == Activity.RESULT_OK) {
 
             // The picture sheet closes only when a picture came back. A cancelled pick leaves it
-            // open.
-            if (dialog.isShowing) dialog.dismiss()
+            // open. A recreated screen has no sheet.
+            if (::dialog.isInitialized && dialog.isShowing) dialog.dismiss()
 
             when (requestCode) {
                 REQUEST_CODE_CAMERA -> {
@@ -223,8 +223,8 @@ class VitaeActivity : BaseActivity() {
                 scrollToView(nestedScrollView, til_phone)
                 return@setOnClickListener
             }
-            // Spaces are removed before the phone number check, so "138 0000 0000" is checked as
-            // "13800000000".
+            // Spaces are removed before the phone number check and before it is sent, so
+            // "138 0000 0000" is checked and sent as "13800000000".
             if (!CheckUtils.isMobileNumber(mPhone.toString().replace(" ", ""))) {
                 til_phone.showError("手机号码不正确")
                 scrollToView(nestedScrollView, til_phone)
@@ -279,7 +279,7 @@ class VitaeActivity : BaseActivity() {
                 mName!!.toString(),
                 if (mGender.toString() == "男") "0" else "1",
                 mAge!!.toString(),
-                mPhone.toString(),
+                mPhone.toString().replace(" ", ""),
                 mCertificate.toString(),
                 mDesc.toString(),
                 mExpect.toString()
@@ -741,9 +741,9 @@ class VitaeActivity : BaseActivity() {
             .subscribe(object : ResponseObserver<CategoryInfo>() {
                 override fun onSuccess(mCategoryInfo: CategoryInfo) {
                     if (mCategoryInfo.returnCode.toInt() == 200) {
-                        // The résumé is fetched after every successful category load, because its
-                        // category ids can only be matched against this data.
-                        getVitaeInfoDetail(mCategoryInfo.data)
+                        // The résumé is fetched after the first successful category load, because
+                        // its category ids can only be matched against this data.
+                        if (!::mCategoryPicker.isInitialized) getVitaeInfoDetail(mCategoryInfo.data)
 
                         val parentList: MutableList<String> = mutableListOf()
                         val childList: MutableList<String> = mutableListOf()
@@ -792,7 +792,8 @@ class VitaeActivity : BaseActivity() {
                         mCategoryPicker.setOnPickListener(object : DoubleTPicker.OnPickListener {
                             override fun onPicked(selectedParentIndex: Int, selectedChildIndex: Int) {
                                 // Both indexes point into mCategoryInfo.data and its children. A
-                                // chosen parent must have children, or the !! throws.
+                                // parent without children can't be chosen: the résumé needs both.
+                                if (mCategoryInfo.data[selectedParentIndex].children.isNullOrEmpty()) return
                                 mSelectedCategoryInfo = mCategoryInfo.data[selectedParentIndex]
                                 mSelectedCategoryChildInfo = mSelectedCategoryInfo.children!![selectedChildIndex]
                                 et_type.setText(mCategoryPicker.selectedFirstItem.toString() + "-" + mCategoryPicker.selectedSecondItem.toString())

@@ -29,9 +29,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
 import java.util.Base64
 
@@ -68,18 +76,22 @@ abstract class AppTest {
         waitFor("update dialog released") { !FancyAlertDialog.getInstance().isAdded }
     }
 
-    /** Taps the photo grid's add cell, then "album", and answers with a small PNG from the cache dir. */
-    fun pickAlbumPhoto(activity: Activity) {
+    /** Taps the photo grid's add cell, then "album", and answers with [photo] (a small PNG from the cache dir). */
+    fun pickAlbumPhoto(activity: Activity, photo: File = pngFile()) {
         val grid = activity.findViewById<RecyclerView>(R.id.grid_recycler)
         waitFor("add cell") { grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1) != null }
         grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_navigation_album).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile())))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
     }
 
+    /** A 200 KB album file that no image decoder reads, so compressing it fails. */
+    fun brokenPhoto() = File(app.cacheDir, "broken.jpg").apply { writeBytes(ByteArray(200 * 1024)) }
+            .also { ShadowBitmapFactory.setAllowInvalidImageData(false) }
+
     /** A small PNG in the cache dir. */
-    private fun pngFile() = File(app.cacheDir, "photo${System.nanoTime()}.png").apply {
+    fun pngFile() = File(app.cacheDir, "photo${System.nanoTime()}.png").apply {
         writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"))
     }
 
@@ -110,9 +122,26 @@ abstract class AppTest {
         it.scrollToPosition(it.adapter!!.itemCount - 1)
     }
 
+    /** A load-more on a list screen that fails for want of the network. */
+    fun failedLoadMore(a: Activity) = offline {
+        scrollToEnd(a)
+        waitFor("failed load-more") { toast() == "网络连接失败" }
+    }
+
     /** Pull-to-refresh: runs the layout's refresh listener as a drag would. */
     fun pull(layout: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
             .apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    /** Runs [block] with the network down: each connection opened meanwhile goes to a closed port. */
+    fun offline(block: () -> Unit) {
+        val closed = ServerSocket(0).use { it.localPort }
+        val default = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", closed)))
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
+        })
+        try { block() } finally { ProxySelector.setDefault(default) }
+    }
 
     /** Runs the main looper (and its clock) until [cond] holds. */
     fun waitFor(what: String = "condition", timeoutMs: Long = 15000, cond: () -> Boolean) {

@@ -74,6 +74,13 @@ class DatingActivityTest : AppTest() {
         done.performClick()
         assertEquals("请输入交友对象要求", toast())
         assertFalse(activity.isFinishing)
+
+        // a photo that can't be compressed stops the publish with a message
+        pickAlbumPhoto(activity, brokenPhoto())
+        activity.fill(R.id.et_expect to "周末一起出游")
+        done.performClick()
+        waitFor("compression failure") { toast() == "图片压缩失败" }
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.callaza
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
@@ -59,6 +61,13 @@ class MainActivityTest : AppTest() {
 
         nav.setCurrentItem(2)
         assertEquals(2, main.findViewById<ViewPager>(R.id.viewpager)!!.currentItem)
+
+        // only a second back press within two seconds leaves; other keys don't count
+        fun press(key: Int) = repeat(2) { main.onKeyUp(key, KeyEvent(KeyEvent.ACTION_UP, key)) }
+        press(KeyEvent.KEYCODE_VOLUME_UP)
+        assertFalse(main.isFinishing)
+        press(KeyEvent.KEYCODE_BACK)
+        assertTrue(main.isFinishing)
     }
 
     @Test

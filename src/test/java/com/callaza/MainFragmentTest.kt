@@ -121,6 +121,11 @@ class MainFragmentTest : AppTest() {
             waitFor("categories") { main.findViewById<LinearLayout>(R.id.layout_spinner)!!.childCount == 5 }
             main.findViewById<ImageView>(R.id.iv_action_loaction)!!.performClick()
             assertTrue(mapViews(main).isEmpty())
+            // picking a category before any fix selects it and loads nothing
+            spinner(main, "生活服务").selectItemByIndex(0)
+            spinner(main, "其他").performClick()
+            assertEquals("", spinner(main, "生活服务").text.toString())
+            assertTrue(mapViews(main).isEmpty())
         } finally {
             System.clearProperty("callaza.loc.errorCode")
         }

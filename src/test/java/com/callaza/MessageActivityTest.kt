@@ -40,6 +40,7 @@ class MessageActivityTest : AppTest() {
         waitFor("first page") { listItems(a).size == 21 }
         assertTrue(listItems(a)[20] is FootViewInfo)
         val firstId = (listItems(a)[0] as SystemMessageInfoDataBean).id
+        failedLoadMore(a) // the failed page is asked for again
         scrollToEnd(a)
         waitFor("second page appended") { listItems(a).size == 21 && listItems(a)[20] is SystemMessageInfoDataBean }
         assertEquals(firstId, (listItems(a)[0] as SystemMessageInfoDataBean).id)

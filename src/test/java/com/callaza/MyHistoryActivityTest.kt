@@ -49,6 +49,7 @@ class MyHistoryActivityTest : AppTest() {
         assertEquals(View.GONE, a.findViewById<View>(R.id.placeholder)!!.visibility)
         assertTrue(listItems(a)[20] is FootViewInfo)
 
+        failedLoadMore(a) // the failed page is asked for again
         scrollToEnd(a)
         waitFor("second page appended") { listItems(a).size == 22 && listItems(a).none { it is FootViewInfo } }
         assertEquals(all.map { it.id }, listItems(a).map { (it as CallaZaDataBean).id })

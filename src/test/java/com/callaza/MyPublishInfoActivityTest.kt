@@ -69,6 +69,7 @@ class MyPublishInfoActivityTest : AppTest() {
         waitFor("first page") { listItems(a).size == 21 && listItems(a)[20] is FootViewInfo }
         assertEquals(View.GONE, placeholder.visibility)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.fab)!!.visibility)
+        failedLoadMore(a) // the failed page is asked for again
         scrollToEnd(a)
         waitFor("second page appended") { listItems(a).size == 21 && listItems(a)[20] is CallaZaDataBean }
         assertEquals("店0", (listItems(a)[20] as CallaZaDataBean).details)

@@ -2,6 +2,7 @@ package com.callaza
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -13,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class PublishActivityTest : AppTest() {
@@ -58,7 +60,10 @@ class PublishActivityTest : AppTest() {
     fun keepsAtMostThreePhotosPreviewsAndBringsTheAddCellBackOnDelete() {
         signIn()
         val activity = launch<PublishActivity>().get()
-        repeat(3) { pickAlbumPhoto(activity) }
+        // a photo that comes back to a screen recreated meanwhile (without its picture sheet) is taken
+        shadowOf(activity).callOnActivityResult(activity.REQUEST_CODE_ALBUM, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile())))
+        assertEquals(2, items(activity).size)
+        repeat(2) { pickAlbumPhoto(activity) }
         assertEquals(3, items(activity).size)
         assertFalse(items(activity).any { it is AddImageIconInfo })
 
@@ -71,6 +76,22 @@ class PublishActivityTest : AppTest() {
         grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.iv_delete).performClick()
         assertEquals(3, items(activity).size)
         assertTrue(items(activity).last() is AddImageIconInfo)
+    }
+
+    @Test
+    fun parentTypeWithoutChildrenPublishesNoChildType() {
+        val user = signIn()
+        val activity = launch<PublishActivity>().get()
+        pickCategory(activity, 1, 0)
+        activity.findViewById<EditText>(R.id.et_type).performClick()
+        ShadowDialog.getLatestDialog().findViewById<ListView>(android.R.id.text1).performItemClick(null, 3, 3)
+        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
+        assertEquals("二手闲置", activity.findViewById<EditText>(R.id.et_type).text.toString())
+        fill(activity, "王先生", "13800138000", "旧书转让")
+        activity.findViewById<Button>(R.id.done_btn).performClick()
+        waitFor("publish") { activity.isFinishing }
+        val post = api.getMyPublishInfo(user.userToken, "1").blockingFirst().data.single()
+        assertEquals("13" to null, post.proParentCategory to post.proSubCategory)
     }
 
     @Test

@@ -71,6 +71,11 @@ class PushReceiverTest : AppTest() {
         assertEquals(SplashActivity::class.java.name, start.component!!.className)
         assertEquals(MainActivity::class.java, start.getSerializableExtra("CALL_TO_ACTIVITY"))
         assertEquals("新消息", start.getStringExtra("cn.jpush.android.MESSAGE"))
+        // no task listed at all: the app is launched too
+        tasks()
+        app.sendBroadcast(push("cn.jpush.android.intent.NOTIFICATION_OPENED"))
+        idle()
+        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         main.pause().stop().destroy()
     }
 

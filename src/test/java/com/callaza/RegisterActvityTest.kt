@@ -73,6 +73,8 @@ class RegisterActvityTest : AppTest() {
         assertEquals("请填写确认密码", reg.inputError(R.id.til_password2))
         reg.submitCodeForm("13912345678", "1", "a", "b")
         assertEquals("两次密码不一致", reg.inputError(R.id.til_password2))
+        reg.findViewById<TextView>(R.id.phone_number_et).apply { setText("12"); append(" ") } // a space typed at the end is dropped
+        assertEquals("12", reg.findViewById<TextView>(R.id.phone_number_et).text.toString())
         reg.fill(R.id.phone_number_et to "")
         reg.send().performClick()
         assertEquals("请输入手机号码", reg.inputError(R.id.phone_number_til))

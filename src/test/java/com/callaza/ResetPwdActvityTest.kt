@@ -44,6 +44,8 @@ class ResetPwdActvityTest : AppTest() {
         assertEquals("请填写确认密码", reset.inputError(R.id.til_password2))
         reset.submitCodeForm("13912345678", "1", "a", "a ")
         assertEquals("两次密码不一致", reset.inputError(R.id.til_password2))
+        reset.findViewById<TextView>(R.id.phone_number_et).apply { setText("12"); append(" ") } // a space typed at the end is dropped
+        assertEquals("12", reset.findViewById<TextView>(R.id.phone_number_et).text.toString())
 
         reset.fill(R.id.phone_number_et to newPhone())
         reset.send().performClick()

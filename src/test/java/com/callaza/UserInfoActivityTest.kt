@@ -83,6 +83,9 @@ class UserInfoActivityTest : AppTest() {
 
     @Test
     fun placeholderOrEmptyNicknameShowsErrorAndSendsNothing() {
+        // opened before any profile was saved, the screen shows an empty form
+        assertEquals("", launch<UserInfoActivity>().get().text(R.id.et_nickname))
+
         val user = signIn()
         val screen = launch<UserInfoActivity>().get()
         val layout = screen.findViewById<AnimatedInputLayout>(R.id.til_nickname)!!

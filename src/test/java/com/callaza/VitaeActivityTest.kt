@@ -1,6 +1,7 @@
 package com.callaza
 
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -71,8 +72,24 @@ class VitaeActivityTest : AppTest() {
         done.performClick()
         assertEquals("请将职业经历字数限制在60内", alertText())
         activity.fill(R.id.et_desc to "字".repeat(60), R.id.et_expect to "住家保姆")
+        // a parent type without children can't be picked
+        fun pickParent(index: Int) {
+            activity.findViewById<EditText>(R.id.et_type).performClick()
+            ShadowDialog.getLatestDialog().findViewById<ListView>(android.R.id.text1).performItemClick(null, index, index.toLong())
+            ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
+        }
+        waitFor("categories") { runCatching { activity.mCategoryPicker }.isSuccess }
+        pickParent(3)
+        assertEquals("", activity.findViewById<EditText>(R.id.et_type).text.toString())
         done.performClick()
         assertEquals("请选择职位类型", alertText())
+        assertFalse(activity.isFinishing)
+
+        // a photo that can't be compressed stops the publish with a message
+        pickParent(0)
+        pickAlbumPhoto(activity, brokenPhoto())
+        done.performClick()
+        waitFor("compression failure") { toast() == "图片压缩失败" }
         assertFalse(activity.isFinishing)
     }
 
@@ -89,9 +106,14 @@ class VitaeActivityTest : AppTest() {
         val pending = startedFrom(plain)!!
         assertEquals(1 to id, pending.getIntExtra("type", 0) to pending.getStringExtra("info_id"))
 
-        val editor = Robolectric.buildActivity(VitaeActivity::class.java,
-                Intent(app, VitaeActivity::class.java).putExtra("isModify", true)).setup().get()
-        waitFor("backfill") { editor.findViewById<EditText>(R.id.et_name).text.isNotEmpty() }
+        val controller = Robolectric.buildActivity(VitaeActivity::class.java,
+                Intent(app, VitaeActivity::class.java).putExtra("isModify", true)).create()
+        val editor = controller.get()
+        editor.findViewById<EditText>(R.id.et_type).performClick() // tapped before the categories came: they load twice
+        controller.start().postCreate(null).resume().visible()
+        waitFor("picker") { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(android.R.id.text1) != null } }
+        Thread.sleep(500)
+        waitFor("backfill") { editor.findViewById<EditText>(R.id.et_name).text.isNotEmpty() && !editor.mProgressDialog.isShowing }
         assertEquals(listOf("技工-电工", "男", "45", "电工证", "水电维修", "附近工地"),
                 listOf(R.id.et_type, R.id.et_gender, R.id.et_age, R.id.et_certificate, R.id.et_desc, R.id.et_expect)
                         .map { editor.findViewById<EditText>(it).text.toString() })

@@ -1,5 +1,7 @@
 package com.callaza
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.LinearGradient
 import android.graphics.Rect
 import android.os.Bundle
@@ -24,6 +26,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -43,6 +46,12 @@ class WidgetsTest : AppTest() {
         val content = premium.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         val gradient = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<GradientTextView>().single()
         assertTrue(gradient.width > 0 && gradient.paint.shader is LinearGradient)
+        // made in code with a default style, it reads the same attributes
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.gradientColors, "@array/gradient_vip")
+                .addAttribute(R.attr.gradientOrientation, "right").build()
+        assertTrue(GradientTextView(premium, attrs, 0).apply { layout(0, 0, 200, 40) }.paint.shader is LinearGradient)
+        // an input field made in code draws without an inflated underline
+        AnimatedEditText(premium).apply { layout(0, 0, 200, 40) }.draw(Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)))
 
         // the drop-down arrow on the right of the gender field is tappable, the rest of the field is not
         val profile = LayoutInflater.from(premium).inflate(R.layout.activity_userinfo, null)
@@ -94,12 +103,15 @@ class WidgetsTest : AppTest() {
         val host = Robolectric.buildActivity(MyPremiumActivity::class.java).setup()
         var positive = 0
         var negative = 0
-        FancyAlertDialog.Builder(host.get()).setTitleText("发现新版本").setBodyText("<b>修复</b>已知问题")
+        val builder = FancyAlertDialog.Builder(host.get()).setTitleText("发现新版本").setBodyText("<b>修复</b>已知问题")
                 .setPositionText("立即下载").setPositionListener(FancyAlertDialog.OnPositionClickListener { _, _ -> positive++ })
                 .setNegativeText("下次再说").setNegativeListener(FancyAlertDialog.OnNegativeClickListener { _, _ -> negative++ })
-                .setCancelable(false).show()
+                .setCancelable(false)
+        val shown = builder.show()
+        assertSame(shown, builder.show()) // shown again at once, the same dialog comes back
         idle()
         val dialog = ShadowDialog.getLatestDialog()
+        assertSame(shown, dialog)
         assertEquals("发现新版本", dialog.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("修复已知问题", dialog.findViewById<TextView>(R.id.body).text.toString())
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.sub_title).visibility)

@@ -11,13 +11,13 @@ class ServiceHelper {
 
         /**
          * Returns 1 when the first task's top activity is from packageName, 2 when another of the
-         * first 20 tasks' is, else 0.
+         * first 20 tasks' is, else 0 (also when no task is listed).
          */
         @JvmStatic
         fun getTopAppState(context: Context, packageName: String): Int {
             val manager: ActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val runningTaskInfos: List<ActivityManager.RunningTaskInfo> = manager.getRunningTasks(20)
-            val componentName: ComponentName = runningTaskInfos[0].topActivity!!
+            val componentName: ComponentName = runningTaskInfos.firstOrNull()?.topActivity ?: return 0
 
             return if (componentName.packageName == packageName) {           //处于栈顶表示在前台
                 1
@@ -34,10 +34,10 @@ class ServiceHelper {
         fun startMainApp(context: Context, intent: Intent) {
             val packageManager: PackageManager = context.packageManager
             val launchIntent: Intent = packageManager.getLaunchIntentForPackage("com.callaza")!!
-            // NEW_TASK lets a non-Activity context start it; the given intent's extras are carried
-            // over.
+            // NEW_TASK lets a non-Activity context start it; the given intent's extras, if any, are
+            // carried over.
             launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
-            launchIntent.putExtras(intent.extras!!)
+            launchIntent.putExtras(intent)
             context.startActivity(launchIntent)
         }
     }

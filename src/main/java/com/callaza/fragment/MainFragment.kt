@@ -636,10 +636,10 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                                         // old-category markers do not stay.
                                         resetState() //重置隐藏所有marker
                                         // Needs currentLatLng, which is set once the first
-                                        // location fix or doMyLocation has run.
-                                        getCallaZa(
-                                            selectedCategoryDataBean?.id?.toString(), currentLatLng!!.latitude.toString(), currentLatLng!!.longitude.toString()
-                                        )
+                                        // location fix or doMyLocation has run; skipped before.
+                                        currentLatLng?.let { getCallaZa(
+                                            selectedCategoryDataBean?.id?.toString(), it.latitude.toString(), it.longitude.toString()
+                                        ) }
                                         spinnerView.dismiss()
                                     }
                                 })
@@ -667,9 +667,9 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                                         }
                                         matchSpinnerItem(selectedCategoryDataBean)
                                         resetState() //重置隐藏所有marker
-                                        getCallaZa(
-                                            selectedCategoryDataBean?.id?.toString(), currentLatLng!!.latitude.toString(), currentLatLng!!.longitude.toString()
-                                        )
+                                        currentLatLng?.let { getCallaZa(
+                                            selectedCategoryDataBean?.id?.toString(), it.latitude.toString(), it.longitude.toString()
+                                        ) }
                                         // When "其他" is deselected, the method returns without
                                         // touching the dropdowns.
                                         if (selectedCategoryDataBean == null) {

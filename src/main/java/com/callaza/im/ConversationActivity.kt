@@ -67,7 +67,8 @@ class ConversationActivity : BaseActivity() {
         }
     }
 
-    inner class MyExtensionModule : DefaultExtensionModule() {
+    // Not inner: the extension manager keeps the module after this screen is gone.
+    class MyExtensionModule : DefaultExtensionModule() {
         /**
          * Keeps the default plugins for this conversation type, but drops CombineLocationPlugin
          * and appends DefaultLocationPlugin as the last entry.
@@ -79,7 +80,7 @@ class ConversationActivity : BaseActivity() {
             val iterator = pluginModules.listIterator()
             while (iterator.hasNext()) {
                 if (iterator.next() is CombineLocationPlugin) {
-                    Log.i(TAG, "--- remove ---");
+                    Log.i(ConversationActivity::class.java.simpleName, "--- remove ---");
                     iterator.remove()
                 }
             }

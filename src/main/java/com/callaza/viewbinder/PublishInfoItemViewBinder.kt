@@ -81,8 +81,9 @@ class PublishInfoItemViewBinder (
                 }
             }
 
-            // Only codes 0 to 3 set a label. An empty status or any other code leaves tv_status as
-            // the last bind left it, and a non-numeric status throws.
+            // Only codes 0 to 3 set a label. An empty status or any other code shows none, and a
+            // non-numeric status throws.
+            itemView.tv_status.text = ""
             val status = mCallaZaDataBean.status
             if (!status.isNullOrEmpty()) {
                 when (status.toInt()) {

@@ -21,11 +21,11 @@ import com.callaza.R;
 public class AnimatedEditText extends AppCompatEditText {
 
     /**
-     * linePaint and lineRect are only set in onFinishInflate. setLineColor, getLineColor and
-     * animateLine therefore need a view that was inflated from XML.
+     * onFinishInflate sets linePaint and lineRect up for the underline. A view created in code keeps
+     * these plain ones.
      */
-    private Paint linePaint;
-    private Rect lineRect;
+    private Paint linePaint = new Paint();
+    private Rect lineRect = new Rect();
 
     public AnimatedEditText(Context context) {
         super(context);

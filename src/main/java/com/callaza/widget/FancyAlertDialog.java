@@ -227,13 +227,13 @@ public class FancyAlertDialog extends DialogFragment  {
             }
 
             // A delay of 0 means 10000 ms (10 s). The isAdded and activity check skips dismissing
-            // once the fragment is gone.
+            // once the fragment is gone, and the builder check once another builder is shown.
             if(builder.isAutoDismiss()){
                 int delay = builder.getAutoDismissDelay()!=0?builder.getAutoDismissDelay():10000;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(isAdded()&&getActivity()!=null){
+                        if(isAdded()&&getActivity()!=null&&FancyAlertDialog.this.builder==builder){
                             dismiss();
                         }
                     }
@@ -329,13 +329,14 @@ public class FancyAlertDialog extends DialogFragment  {
     }
 
     /**
-     * Adds this fragment under the given tag in a single transaction.
+     * Adds this fragment under the given tag in a single transaction, committed at once so that the
+     * dialog exists when this returns.
      */
     @Override
     public void show(FragmentManager manager, String tag) {
         FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.commitAllowingStateLoss();
+        ft.commitNowAllowingStateLoss();
     }
 
     private void findViews(View itemView) {

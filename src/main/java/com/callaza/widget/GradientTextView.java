@@ -45,6 +45,7 @@ public class GradientTextView extends AppCompatTextView {
 
     public GradientTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        readAttributes(context, attrs);
     }
 
     private void readAttributes(Context c, AttributeSet attrs) {

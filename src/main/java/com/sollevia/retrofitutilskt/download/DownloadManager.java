@@ -84,13 +84,17 @@ public class DownloadManager {
                         // Non-2xx responses are reported as failures, and nothing is written to
                         // disk.
                         if (!response.isSuccessful()) {
+                            response.close();
                             throw new IOException("Unexpected code " + response);
                         }
 
-                        // The whole body is copied to disk before the response is closed. Success
-                        // is reported only after the file is complete.
-                        FileUtils.saveStream(savePath, fileName, response.body().byteStream());
-                        response.close();
+                        // The whole body is copied to disk before the response is closed; a failed
+                        // copy closes it too. Success is reported only after the file is complete.
+                        try {
+                            FileUtils.saveStream(savePath, fileName, response.body().byteStream());
+                        } finally {
+                            response.close();
+                        }
 
                         // With a null listener the file is still saved, but nobody is notified.
                         if (listener != null) {

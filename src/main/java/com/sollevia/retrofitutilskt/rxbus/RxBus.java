@@ -12,7 +12,7 @@ import io.reactivex.functions.Consumer;
  * returned disposable.
  */
 public final class RxBus {
-    private static RxBus instance;
+    private static volatile RxBus instance;
     private Relay<Object> relay = null;
 
     private RxBus() {

@@ -8,8 +8,8 @@ import java.io.InputStream;
 public class FileUtils {
 
     /**
-     * Creates any missing directories and replaces an existing file of the same name. The input
-     * stream is closed here.
+     * Creates any missing directories and replaces an existing file of the same name. Both streams
+     * are closed here, and a file left incomplete by a failed copy is deleted.
      */
     public static void saveStream(String filePath, String fileName, InputStream inputStream) throws IOException {
 
@@ -25,13 +25,15 @@ public class FileUtils {
         byte[] temp = new byte[1024 * 3];
         int i;
 
-        FileOutputStream fos = new FileOutputStream(fileObj);
-        // read returns -1 only at end of stream, so a 0-byte body produces an empty file.
-        while ((i = inputStream.read(temp)) != -1) {
-            fos.write(temp, 0, i);
+        try (InputStream in = inputStream; FileOutputStream fos = new FileOutputStream(fileObj)) {
+            // read returns -1 only at end of stream, so a 0-byte body produces an empty file.
+            while ((i = in.read(temp)) != -1) {
+                fos.write(temp, 0, i);
+            }
+            fos.flush();
+        } catch (IOException e) {
+            fileObj.delete();
+            throw e;
         }
-        inputStream.close();
-        fos.flush();
-        fos.close();
     }
 }
