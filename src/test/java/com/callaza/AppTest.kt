@@ -76,7 +76,7 @@ abstract class AppTest {
         waitFor("update dialog released") { !FancyAlertDialog.getInstance().isAdded }
     }
 
-    /** Taps the photo grid's add cell, then "album", and answers with [photo] (a small PNG from the cache dir). */
+    /** Taps the photo grid's add cell, then "album", and answers with [photo] (by default a small PNG from the cache dir). */
     fun pickAlbumPhoto(activity: Activity, photo: File = pngFile()) {
         val grid = activity.findViewById<RecyclerView>(R.id.grid_recycler)
         waitFor("add cell") { grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1) != null }
