@@ -8,7 +8,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -106,6 +108,15 @@ abstract class AppTest {
     fun Activity.submitCodeForm(phone: String, code: String, pwd: String, pwd2: String) {
         fill(R.id.phone_number_et to phone, R.id.ed_verification_code to code, R.id.password_et to pwd, R.id.et_password2 to pwd2)
         findViewById<View>(R.id.btn_register).performClick()
+    }
+
+    /** Opens a publishing screen's type picker, taps row [first] of the first column and row [second] of the second, if given, then submits. */
+    fun Activity.pickType(first: Int, second: Int? = null) {
+        findViewById<View>(R.id.et_type).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        picker.findViewById<ListView>(android.R.id.text1).performItemClick(null, first, first.toLong())
+        second?.let { picker.findViewById<ListView>(android.R.id.text2).performItemClick(null, it, it.toLong()) }
+        picker.findViewById<Button>(android.R.id.button1).performClick()
     }
 
     fun Activity.inputError(id: Int) = findViewById<AnimatedInputLayout>(id).error?.toString()

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import com.callaza.widget.AnimatedInputLayout
 import com.sollevia.retrofitutilskt.parcelable.AddImageIconInfo
@@ -22,11 +21,7 @@ class PublishActivityTest : AppTest() {
 
     private fun pickCategory(activity: PublishActivity, first: Int, second: Int) {
         waitFor("categories") { runCatching { activity.mCategoryPicker }.isSuccess }
-        activity.findViewById<EditText>(R.id.et_type).performClick()
-        val picker = ShadowDialog.getLatestDialog()
-        picker.findViewById<ListView>(android.R.id.text1).performItemClick(null, first, first.toLong())
-        picker.findViewById<ListView>(android.R.id.text2).performItemClick(null, second, second.toLong())
-        picker.findViewById<Button>(android.R.id.button1).performClick()
+        activity.pickType(first, second)
     }
 
     private fun fill(activity: Activity, name: String, phone: String, desc: String) {
@@ -83,9 +78,7 @@ class PublishActivityTest : AppTest() {
         val user = signIn()
         val activity = launch<PublishActivity>().get()
         pickCategory(activity, 1, 0)
-        activity.findViewById<EditText>(R.id.et_type).performClick()
-        ShadowDialog.getLatestDialog().findViewById<ListView>(android.R.id.text1).performItemClick(null, 3, 3)
-        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
+        activity.pickType(3)
         assertEquals("二手闲置", activity.findViewById<EditText>(R.id.et_type).text.toString())
         fill(activity, "王先生", "13800138000", "旧书转让")
         activity.findViewById<Button>(R.id.done_btn).performClick()

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
@@ -24,11 +23,7 @@ class VitaeActivityTest : AppTest() {
         val user = signIn()
         val activity = launch<VitaeActivity>().get()
         waitFor("categories") { runCatching { activity.mCategoryPicker }.isSuccess }
-        activity.findViewById<EditText>(R.id.et_type).performClick()
-        val picker = ShadowDialog.getLatestDialog()
-        picker.findViewById<ListView>(android.R.id.text1).performItemClick(null, 1, 1)
-        picker.findViewById<ListView>(android.R.id.text2).performItemClick(null, 2, 2)
-        picker.findViewById<Button>(android.R.id.button1).performClick()
+        activity.pickType(1, 2)
         assertEquals("服务业-保姆", activity.findViewById<EditText>(R.id.et_type).text.toString())
 
         activity.findViewById<EditText>(R.id.et_gender).performClick()
@@ -73,20 +68,15 @@ class VitaeActivityTest : AppTest() {
         assertEquals("请将职业经历字数限制在60内", alertText())
         activity.fill(R.id.et_desc to "字".repeat(60), R.id.et_expect to "住家保姆")
         // a parent type without children can't be picked
-        fun pickParent(index: Int) {
-            activity.findViewById<EditText>(R.id.et_type).performClick()
-            ShadowDialog.getLatestDialog().findViewById<ListView>(android.R.id.text1).performItemClick(null, index, index.toLong())
-            ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
-        }
         waitFor("categories") { runCatching { activity.mCategoryPicker }.isSuccess }
-        pickParent(3)
+        activity.pickType(3)
         assertEquals("", activity.findViewById<EditText>(R.id.et_type).text.toString())
         done.performClick()
         assertEquals("请选择职位类型", alertText())
         assertFalse(activity.isFinishing)
 
         // a photo that can't be compressed stops the publish with a message
-        pickParent(0)
+        activity.pickType(0)
         pickAlbumPhoto(activity, brokenPhoto())
         done.performClick()
         waitFor("compression failure") { toast() == "图片压缩失败" }
