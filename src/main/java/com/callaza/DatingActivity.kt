@@ -431,7 +431,7 @@ class DatingActivity : BaseActivity() {
                             // this screen was opened to modify the post. With isModify set, the
                             // form is filled instead.
                             if (isModify.not()) {
-                                if (Integer.parseInt(details.status!!) == 1) {
+                                if (details.status?.let { Integer.parseInt(it) } == 1) {
                                     val intent = Intent(instance, PendingActivity::class.java)
                                     intent.putExtra("type", 2)
                                     intent.putExtra("info_id", mInfoId)
@@ -463,6 +463,8 @@ class DatingActivity : BaseActivity() {
                                         // gives two images.
                                         val maddImageIndex = mTotalItems.indexOf(mAddImageIconInfo)
                                         Log.i(TAG,"--- maddImageIndex ---$maddImageIndex")
+                                        // A photo taken before the post came may have used the last place.
+                                        if (maddImageIndex < 0) break
                                         if (maddImageIndex == 2) {
                                             mTotalItems.removeAt(maddImageIndex)
                                         }
@@ -749,7 +751,8 @@ class DatingActivity : BaseActivity() {
             }
         }
         if (imageUrl != null && imageUrl.isNotEmpty()) {
-            mImageUrls.append(imageUrl)
+            // A stored URL that follows a local photo is last in the loop, so the comma comes here.
+            mImageUrls.append(if (mImageUrls.isEmpty() || mImageUrls.endsWith(",")) "" else ",").append(imageUrl)
         }
         return mImageUrls.toString()
     }

@@ -247,13 +247,13 @@ class LoginActivity : BaseActivity() {
                 i++
             }
             // setText below fires this watcher again. The second pass rebuilds identical text and
-            // stops here, which ends the recursion.
+            // stops here, which ends the recursion, or drops one more left-over space first.
             if (sb.toString() != s.toString()) {
                 var index = start + 1
                 // This moves the cursor past the formatting. On an insert (before == 0) that lands
                 // on a space it skips one more place. On a delete it steps back before the space.
                 // A one-character delete elsewhere moves back one. A dropped space can leave the
-                // text shorter than start, so the cursor is kept within the text.
+                // text shorter than start, so the cursor is kept within the field's final text.
                 if (start < sb.length && sb[start] == ' ') {
                     if (before == 0) index++ else index--
                 } else {
@@ -261,7 +261,7 @@ class LoginActivity : BaseActivity() {
                 }
 
                 phone_number_et.setText(sb.toString())
-                phone_number_et.setSelection(minOf(index, sb.length))
+                phone_number_et.setSelection(minOf(index, phone_number_et.length()))
             }
         }
 

@@ -175,7 +175,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             val unReadMsgCount = mMessageStatusCountInfo.data.unReadMsgCount
                             isNewMessage = unReadMsgCount > 0
                             systemMsgCount = unReadMsgCount
-                            matchMSGCount(systemMsgCount)
+                            matchMSGCount(systemMsgCount + imMsgCount)
                         } else if (mMessageStatusCountInfo.returnCode.toInt() == 1407) {
                             showReLoginDialog()
                         } else {
@@ -429,7 +429,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 showMsg.append("message : $messge" + "\n")
                 isNewMessage = true // 设置有新消息
                 systemMsgCount += 1 // 总数加1
-                matchMSGCount(systemMsgCount)
+                matchMSGCount(systemMsgCount + imMsgCount)
                 // 通知列表更新
                 RxBus.getInstance().post(Constant.pushMessageEvent)
                 // 刷新发布列表

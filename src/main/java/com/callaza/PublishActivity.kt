@@ -443,7 +443,8 @@ class PublishActivity : BaseActivity() {
             }
         }
 
-        if (!imageUrl.isNullOrEmpty()) stringBuilder.append(imageUrl)
+        // A stored URL that follows a local photo is last in the loop, so the comma comes here.
+        if (!imageUrl.isNullOrEmpty()) stringBuilder.append(if (stringBuilder.isEmpty() || stringBuilder.endsWith(",")) "" else ",").append(imageUrl)
 
         return stringBuilder.toString()
     }
@@ -779,7 +780,9 @@ class PublishActivity : BaseActivity() {
                                     Log.i(TAG, "--- maddImageIndex ---$maddImageIndex")
 
                                     // Same insertion rule as addImageInfo, so backfilled images
-                                    // keep the add icon last until a third image replaces it.
+                                    // keep the add icon last until a third image replaces it. A
+                                    // photo taken before the post came may have used the last place.
+                                    if (maddImageIndex < 0) break
                                     if (maddImageIndex == 2) mTotalItems.removeAt(maddImageIndex)
 
                                     mTotalItems.add(maddImageIndex, selectedImageInfo)

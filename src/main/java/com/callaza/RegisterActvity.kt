@@ -94,8 +94,8 @@ class RegisterActvity : BaseActivity() {
             }
             if (newText.toString() != text.toString()) {
                 var selection = start + 1
-                // A dropped space can leave the text shorter than start, so the cursor is kept
-                // within the text.
+                // A dropped space can leave the text shorter than start, and setText's own pass
+                // may drop one more, so the cursor is kept within the field's final text.
                 if (start < newText.length && newText.get(start) == ' ') {
                     if (lengthBefore == 0) {
                         ++selection
@@ -106,7 +106,7 @@ class RegisterActvity : BaseActivity() {
                     --selection
                 }
                 phone_number_et.setText(newText.toString())
-                phone_number_et.setSelection(minOf(selection, newText.length))
+                phone_number_et.setSelection(minOf(selection, phone_number_et.length()))
             }
         }
 

@@ -75,13 +75,14 @@ class ResetPwdActvity : BaseActivity() {
                 }
                 i++
             }
-            // setText below fires this watcher again. On that second pass the text is already
-            // formatted, so this check fails and the recursion stops.
+            // setText below fires this watcher again. On that second pass the text is mostly
+            // already formatted, so this check fails and the recursion stops; else that pass drops
+            // one more left-over space first.
             if (sb.toString() != s.toString()) {
                 // The cursor normally lands just after the changed character. If that position now
                 // holds an inserted space, it moves forward on typing (before == 0) or back on
                 // deletion, so it never sits on the separator. A dropped space can leave the text
-                // shorter than start, so the cursor is kept within the text.
+                // shorter than start, so the cursor is kept within the field's final text.
                 var index = start + 1
                 if (start < sb.length && sb[start] == ' ') {
                     if (before == 0) {
@@ -95,7 +96,7 @@ class ResetPwdActvity : BaseActivity() {
                     }
                 }
                 phone_number_et.setText(sb.toString())
-                phone_number_et.setSelection(minOf(index, sb.length))
+                phone_number_et.setSelection(minOf(index, phone_number_et.length()))
             }
         }
     }

@@ -485,9 +485,9 @@ class VitaeActivity : BaseActivity() {
      */
     fun matchImageUrl(imageUrl: String? = null): String {
         // Strips commas out of each URL, because the joined string is split on "," when an
-        // existing résumé is loaded. The extra imageUrl is appended with no separator of its own.
-        // For example, if [a uploaded, b local] and the upload returns c, the result is "a," + "c"
-        // = "a,c".
+        // existing résumé is loaded. The extra imageUrl gets a separator only when the last URL
+        // has none. For example, if [a uploaded, b local] and the upload returns c, the result is
+        // "a," + "c" = "a,c"; [b local, a uploaded] gives "a" + "," + "c".
         val stringBuilder = StringBuilder()
         val size = mSelectedImageInfoList.size
         for (i in 0 until size) {
@@ -506,7 +506,7 @@ class VitaeActivity : BaseActivity() {
             }
         }
         if (!imageUrl.isNullOrEmpty()) {
-            stringBuilder.append(imageUrl)
+            stringBuilder.append(if (stringBuilder.isEmpty() || stringBuilder.endsWith(",")) "" else ",").append(imageUrl)
         }
         return stringBuilder.toString()
     }
@@ -663,7 +663,7 @@ class VitaeActivity : BaseActivity() {
                                 finish()
                                 return
                             }
-                            if (!isModify && info.status!!.toInt() == 1) {
+                            if (!isModify && info.status?.toInt() == 1) {
                                 val intent = Intent(instance, PendingActivity::class.java)
                                 intent.putExtra("type", 1)
                                 intent.putExtra("info_id", mInfoId)
@@ -711,6 +711,8 @@ class VitaeActivity : BaseActivity() {
                                         val imageInfo = SelectedImageInfo(null, null, null, imageUrl)
                                         val maddImageIndex = mSelectedItems.indexOf(addImageIconInfo)
                                         Log.i(TAG, "--- maddImageIndex ---$maddImageIndex")
+                                        // A photo taken before the résumé came may have used the last place.
+                                        if (maddImageIndex < 0) break
                                         if (maddImageIndex == 2) mSelectedItems.removeAt(maddImageIndex)
                                         mSelectedItems.add(maddImageIndex, imageInfo)
                                         mSelectedImageInfoList.add(imageInfo)

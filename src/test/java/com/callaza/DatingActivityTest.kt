@@ -2,6 +2,7 @@ package com.callaza
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -96,18 +97,22 @@ class DatingActivityTest : AppTest() {
         val pending = startedFrom(plain)!!
         assertEquals(2 to id, pending.getIntExtra("type", 0) to pending.getStringExtra("info_id"))
 
-        val editor = Robolectric.buildActivity(DatingActivity::class.java,
-                Intent(app, DatingActivity::class.java).putExtra("isModify", true)).setup().get()
+        val controller = Robolectric.buildActivity(DatingActivity::class.java,
+                Intent(app, DatingActivity::class.java).putExtra("isModify", true)).create()
+        // a photo that comes back to a recreated editor before the post does is saved beside its photo
+        shadowOf(controller.get()).callOnActivityResult(controller.get().REQUEST_CODE_ALBUM, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile())))
+        val editor = controller.start().postCreate(null).resume().visible().get()
         waitFor("backfill") { text(editor, R.id.et_name) == "小雨" }
         assertEquals(listOf("女", "28", "13400134000", "wx_rain", "爱读书", "真诚"),
                 listOf(R.id.et_gender, R.id.et_age, R.id.et_phone, R.id.et_wechat, R.id.et_desc, R.id.et_expect).map { text(editor, it) })
-        assertEquals(2, editor.findViewById<RecyclerView>(R.id.grid_recycler).adapter!!.itemCount)
+        assertEquals(3, editor.findViewById<RecyclerView>(R.id.grid_recycler).adapter!!.itemCount)
 
         editor.fill(R.id.et_expect to "真诚，爱运动")
         editor.findViewById<Button>(R.id.done_btn).performClick()
         waitFor("save") { editor.isFinishing }
         assertEquals("修改成功", toast())
         val saved = api.getDatingInfoDetail(user.userToken, id).blockingFirst().data!!.single()
-        assertEquals("真诚，爱运动" to photo, saved.requirements to saved.imgUrl)
+        assertEquals("真诚，爱运动" to photo, saved.requirements to saved.imgUrl!!.substringBefore(","))
+        assertEquals(2, saved.imgUrl!!.split(",").size)
     }
 }

@@ -51,6 +51,8 @@ class LoginActivityTest : AppTest() {
         assertEquals("139 1234 5678", login.findViewById<EditText>(R.id.phone_number_et).text.toString())
         login.findViewById<EditText>(R.id.phone_number_et).apply { setText("12"); append(" ") } // a space typed at the end is dropped
         assertEquals("12", login.findViewById<EditText>(R.id.phone_number_et).text.toString())
+        login.findViewById<EditText>(R.id.phone_number_et).apply { setText("138 139  5"); editableText.delete(9, 10) } // a kept double space left at the end
+        assertEquals("138 139", login.findViewById<EditText>(R.id.phone_number_et).text.toString())
         assertEquals("请输入密码", login.inputError(R.id.password_til))
         ShadowToast.reset()
         login.fill("13912345678", "x", agree = false)

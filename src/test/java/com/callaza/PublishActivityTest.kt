@@ -78,13 +78,13 @@ class PublishActivityTest : AppTest() {
         val user = signIn()
         val activity = launch<PublishActivity>().get()
         pickCategory(activity, 1, 0)
-        activity.pickType(3)
-        assertEquals("二手闲置", activity.findViewById<EditText>(R.id.et_type).text.toString())
+        activity.pickType(2)
+        assertEquals("其他", activity.findViewById<EditText>(R.id.et_type).text.toString())
         fill(activity, "王先生", "13800138000", "旧书转让")
         activity.findViewById<Button>(R.id.done_btn).performClick()
         waitFor("publish") { activity.isFinishing }
         val post = api.getMyPublishInfo(user.userToken, "1").blockingFirst().data.single()
-        assertEquals("13" to null, post.proParentCategory to post.proSubCategory)
+        assertEquals("12" to null, post.proParentCategory to post.proSubCategory)
     }
 
     @Test
@@ -112,7 +112,7 @@ class PublishActivityTest : AppTest() {
     @Test
     fun editorBackfillsAnExistingPostAndSavesTheChange() {
         val user = signIn()
-        val photos = uploadPhotos(2)
+        val photos = uploadPhotos(3)
         api.publishInfo(null, user.userToken, "李女士", "13900139000", "保洁上门", photos,
                 "39.908692", "116.397477", "2", "201").blockingFirst()
         val id = api.getMyPublishInfo(user.userToken, "1").blockingFirst().data[0].id.toString()
@@ -139,5 +139,18 @@ class PublishActivityTest : AppTest() {
         val saved = api.getBusinessInfoDetail(user.userToken, id).blockingFirst().data!!.single()
         assertEquals("保洁上门，周末无休" to photos, saved.details to saved.imgUrl)
         assertEquals(1, api.getMyPublishInfo(user.userToken, "1").blockingFirst().data.size)
+
+        // A photo that comes back to a recreated editor before the post does takes the first place;
+        // two stored photos follow it and all three are saved.
+        val recreated = Robolectric.buildActivity(PublishActivity::class.java,
+                Intent(app, PublishActivity::class.java).putExtra("infoid", id).putExtra("isModify", true)).create()
+        shadowOf(recreated.get()).callOnActivityResult(editor.REQUEST_CODE_ALBUM, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile())))
+        val again = recreated.start().postCreate(null).resume().visible().get()
+        waitFor("backfill") { again.findViewById<EditText>(R.id.et_name).text.isNotEmpty() }
+        again.findViewById<Button>(R.id.done_btn).performClick()
+        waitFor("save") { again.isFinishing }
+        val urls = api.getBusinessInfoDetail(user.userToken, id).blockingFirst().data!!.single().imgUrl!!.split(",")
+        assertEquals(photos.split(",").take(2), urls.take(2))
+        assertEquals(3, urls.size)
     }
 }

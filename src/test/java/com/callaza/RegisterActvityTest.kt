@@ -27,6 +27,7 @@ class RegisterActvityTest : AppTest() {
         val reg = Robolectric.buildActivity(RegisterActvity::class.java, startedFrom(login)).setup().get()
         val phone = newPhone()
         reg.fill(R.id.phone_number_et to phone)
+        assertNull(reg.inputError(R.id.phone_number_til)) // a valid number shows no format error
         reg.send().performClick()
         waitFor("countdown") { reg.send().text.startsWith("发送验证码(0:") }
         assertFalse(reg.send().isClickable)
@@ -75,6 +76,8 @@ class RegisterActvityTest : AppTest() {
         assertEquals("两次密码不一致", reg.inputError(R.id.til_password2))
         reg.findViewById<TextView>(R.id.phone_number_et).apply { setText("12"); append(" ") } // a space typed at the end is dropped
         assertEquals("12", reg.findViewById<TextView>(R.id.phone_number_et).text.toString())
+        reg.findViewById<TextView>(R.id.phone_number_et).apply { setText("138 139  5"); editableText.delete(9, 10) } // a kept double space left at the end
+        assertEquals("138 139", reg.findViewById<TextView>(R.id.phone_number_et).text.toString())
         reg.fill(R.id.phone_number_et to "")
         reg.send().performClick()
         assertEquals("请输入手机号码", reg.inputError(R.id.phone_number_til))

@@ -46,6 +46,8 @@ class ResetPwdActvityTest : AppTest() {
         assertEquals("两次密码不一致", reset.inputError(R.id.til_password2))
         reset.findViewById<TextView>(R.id.phone_number_et).apply { setText("12"); append(" ") } // a space typed at the end is dropped
         assertEquals("12", reset.findViewById<TextView>(R.id.phone_number_et).text.toString())
+        reset.findViewById<TextView>(R.id.phone_number_et).apply { setText("138 139  5"); editableText.delete(9, 10) } // a kept double space left at the end
+        assertEquals("138 139", reset.findViewById<TextView>(R.id.phone_number_et).text.toString())
 
         reset.fill(R.id.phone_number_et to newPhone())
         reset.send().performClick()

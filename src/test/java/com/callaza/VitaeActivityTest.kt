@@ -1,6 +1,8 @@
 package com.callaza
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -100,6 +102,8 @@ class VitaeActivityTest : AppTest() {
                 Intent(app, VitaeActivity::class.java).putExtra("isModify", true)).create()
         val editor = controller.get()
         editor.findViewById<EditText>(R.id.et_type).performClick() // tapped before the categories came: they load twice
+        // a photo that comes back to a recreated editor before the résumé does is saved beside its photo
+        shadowOf(editor).callOnActivityResult(editor.REQUEST_CODE_ALBUM, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile())))
         controller.start().postCreate(null).resume().visible()
         waitFor("picker") { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(android.R.id.text1) != null } }
         Thread.sleep(500)
@@ -107,13 +111,14 @@ class VitaeActivityTest : AppTest() {
         assertEquals(listOf("技工-电工", "男", "45", "电工证", "水电维修", "附近工地"),
                 listOf(R.id.et_type, R.id.et_gender, R.id.et_age, R.id.et_certificate, R.id.et_desc, R.id.et_expect)
                         .map { editor.findViewById<EditText>(it).text.toString() })
-        assertEquals(2, editor.findViewById<RecyclerView>(R.id.grid_recycler).adapter!!.itemCount)
+        assertEquals(3, editor.findViewById<RecyclerView>(R.id.grid_recycler).adapter!!.itemCount)
 
         editor.fill(R.id.et_expect to "夜班也可")
         editor.findViewById<Button>(R.id.done_btn).performClick()
         waitFor("save") { editor.isFinishing }
         assertEquals("修改成功", alertText())
         val saved = api.getVitaeInfoDetail(user.userToken, id).blockingFirst().data!!.single()
-        assertEquals("夜班也可" to photo, saved.requirements to saved.imgUrl)
+        assertEquals("夜班也可" to photo, saved.requirements to saved.imgUrl!!.substringBefore(","))
+        assertEquals(2, saved.imgUrl!!.split(",").size)
     }
 }

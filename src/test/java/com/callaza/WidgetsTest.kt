@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -127,6 +128,8 @@ class WidgetsTest : AppTest() {
         assertNotSame(FancyAlertDialog.getInstance(), restored)
         assertEquals("发现新版本", restored.dialog!!.findViewById<TextView>(R.id.title).text.toString())
         assertFalse(restored.isCancelable)
+        restored.dialog!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) // back leaves its screen
+        assertTrue(again.get().isFinishing)
         again.pause().stop().destroy()
 
         host.pause().resume()

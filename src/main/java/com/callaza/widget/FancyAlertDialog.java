@@ -92,12 +92,13 @@ public class FancyAlertDialog extends DialogFragment  {
             dialog.setCancelable(builder.isCancelable());
             sharedInstance.setCancelable(builder.isCancelable());
             // true is returned for every key, so all keys are consumed. Back finishes the
-            // builder's activity and then dismisses.
+            // activity showing the dialog (a restored builder has none of its own) and then
+            // dismisses.
             dialog.setOnKeyListener(new Dialog.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        builder.getActivity().finish();
+                        getActivity().finish();
                         dismiss();
                     }
                     return true;
