@@ -27,8 +27,7 @@ fun TextView.copyText(context: Context) {
 
     val cm: ClipboardManager =
         context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    val cmb: ClipboardManager = cm
-    cmb.text = text       //复制文本到粘贴板
+    cm.text = text       //复制文本到粘贴板
 }
 
 fun EditText.disableEditText() {
