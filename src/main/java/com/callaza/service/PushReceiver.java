@@ -41,7 +41,7 @@ public class PushReceiver extends BroadcastReceiver {
 					JSONObject extraJson = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
 					Iterator<String> it = extraJson.keys();
 					while (it.hasNext()) {
-						String myKey = it.next().toString();
+						String myKey = it.next();
 						sb.append("\nkey:" + key + ", value: [" +
 								myKey + " - " + extraJson.optString(myKey) + "]");
 					}

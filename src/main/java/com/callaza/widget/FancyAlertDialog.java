@@ -68,7 +68,7 @@ public class FancyAlertDialog extends DialogFragment  {
         // set.
         setCancelable(true);
         if(savedInstanceState!=null&&builder==null) {
-            builder = (Builder) savedInstanceState.getParcelable(Builder.class.getSimpleName());
+            builder = savedInstanceState.getParcelable(Builder.class.getSimpleName());
         }
         // The instance is retained across configuration changes, so the builder field survives
         // with it.
@@ -221,10 +221,6 @@ public class FancyAlertDialog extends DialogFragment  {
                 }else{
                     imageView.setVisibility(View.GONE);
                 }
-            }
-
-            switch (builder.getExtraState()){
-
             }
 
             // A delay of 0 means 10000 ms (10 s). The isAdded and activity check skips dismissing

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -15,10 +14,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * and shows it again when the content scrolls up.
  */
 public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
-    static {
-        new FastOutSlowInInterpolator();
-    }
-
     /**
      * The (Context, AttributeSet) constructor lets this behavior be named in a layout_behavior
      * attribute.

@@ -6,10 +6,6 @@ import android.os.Environment;
 import java.io.File;
 
 public class StorageDirs {
-    static {
-        System.getProperty("line.separator");
-    }
-
     /**
      * Returns the path to the storage directory for the given 'storageType', creating it if missing.
      *

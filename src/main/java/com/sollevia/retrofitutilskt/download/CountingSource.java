@@ -31,7 +31,7 @@ class CountingSource extends ForwardingSource {
         bytesRead += n != -1 ? n : 0;
         if (progressBody.listener != null) {
             Observable
-                    .just(Long.valueOf(bytesRead))
+                    .just(bytesRead)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) // 处理事件在主线程
                     .subscribe(new ProgressNotifier(this));
