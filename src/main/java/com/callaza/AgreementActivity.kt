@@ -12,13 +12,12 @@ class AgreementActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_agreement)
-        val intent = intent
-        val b = intent.extras
+        val extras = intent.extras
         // Without extras the layout still shows, but the toolbar title and content stay unset.
-        if (b == null || b.isEmpty) {
+        if (extras == null || extras.isEmpty) {
             return
         }
-        val title = b.getString("title")
+        val title = extras.getString("title")
         var toolbar = findViewById<CenteredToolbar>(R.id.toolbar)
         // Throws if the extras lack a "title" string.
         initToolbar(toolbar, title!!)

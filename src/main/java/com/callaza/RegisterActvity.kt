@@ -120,8 +120,8 @@ class RegisterActvity : BaseActivity() {
     private fun startCountDownTimer() {
         btn_send_code.setClickable(false)
         countDownTimer = object : CountDownTimer(60000, 1000) {
-            override fun onTick(l: Long) {
-                btn_send_code.setText(String.format("发送验证码(0:%02d)", l / 1000))
+            override fun onTick(millisUntilFinished: Long) {
+                btn_send_code.setText(String.format("发送验证码(0:%02d)", millisUntilFinished / 1000))
             }
 
             override fun onFinish() {

@@ -128,8 +128,7 @@ class ResetPwdActvity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reset_pwd)
-        val contentView = container
-        setupUI(this, contentView)
+        setupUI(this, container)
         mProgressDialog = getProgressDialog(this)
         phone_number_til.animatedEditText.addTextChangedListener(mTextWatch)
 
@@ -158,26 +157,22 @@ class ResetPwdActvity : BaseActivity() {
                 }
                 val verificationCodeText = ed_verification_code.getText()
                 if (TextUtils.isEmpty(verificationCodeText)) {
-                    val verificationCodeTil = til_verification_code
-                    verificationCodeTil.showError("请输入验证码")
+                    til_verification_code.showError("请输入验证码")
                     return
                 }
                 val passwordText = password_et.getText()
                 if (TextUtils.isEmpty(passwordText)) {
-                    val passwordTil = password_til
-                    passwordTil.showError("请填写密码")
+                    password_til.showError("请填写密码")
                     return
                 }
                 val pwdConfirmText = et_password2.getText()
                 if (TextUtils.isEmpty(pwdConfirmText)) {
-                    val pwdTil = til_password2
-                    pwdTil.showError("请填写确认密码")
+                    til_password2.showError("请填写确认密码")
                     return
                 }
                 // Passwords are compared exactly, without trimming spaces.
                 if (passwordText.toString() != pwdConfirmText.toString()){
-                    val pwdTil = til_password2
-                    pwdTil.showError("两次密码不一致")
+                    til_password2.showError("两次密码不一致")
                     return
                 }
                 resetPassword(phoneNumberText.toString().replace(" ", ""), passwordText.toString(), verificationCodeText.toString())

@@ -240,8 +240,8 @@ class SettingsActivity : BaseActivity(){
             }
 
             override fun permissionGranted(permission: Array<String>) {
-                val isStatus=permission[0].equals("android.permission.READ_EXTERNAL_STORAGE") && permission[1].equals("android.permission.WRITE_EXTERNAL_STORAGE")
-                if (isStatus){
+                val isStorageGranted=permission[0].equals("android.permission.READ_EXTERNAL_STORAGE") && permission[1].equals("android.permission.WRITE_EXTERNAL_STORAGE")
+                if (isStorageGranted){
                     if (isDownloaded){
                         ApkInstaller.installApk(instance,File(apkPath,apkName))
                     }else{
