@@ -314,7 +314,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         RxBus.getInstance().subscribeOn(UserInfoDataBean::class.java, bindToLifecycle(), object : Consumer<UserInfoDataBean> {
             override fun accept(bean: UserInfoDataBean) {
                 userInfo = bean
-                refreshUserInfoCache2(userInfo)
+                refreshUserInfoCache(userInfo)
             }
         })
     }
@@ -445,9 +445,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     /**
      * 刷新IM用户信息缓存
      */
-    private fun refreshUserInfoCache2(bean: UserInfoDataBean) {
-        val userInfo3 = UserInfo(bean.userId.toString(), bean.nickName, Uri.parse(bean.headImg))
-        RongIM.getInstance().refreshUserInfoCache(userInfo3)
+    private fun refreshUserInfoCache(bean: UserInfoDataBean) {
+        val imUserInfo = UserInfo(bean.userId.toString(), bean.nickName, Uri.parse(bean.headImg))
+        RongIM.getInstance().refreshUserInfoCache(imUserInfo)
     }
 
 

@@ -214,7 +214,7 @@ class MessageActivity : BaseActivity(), OnSwipeRefreshListener, LoadMoreSubject 
                                 items.addAll(systemMessageInfo.data.orEmpty())
 
                                 //向底部添加FootViewInfo类型的数据,用于将footView显示
-                                if (systemMessageInfo.data.orEmpty().size.toBigInteger() >= 20.toBigInteger()) {
+                                if (systemMessageInfo.data.orEmpty().size >= 20) {
                                     items.add(FootViewInfo())
                                 } else {
                                     mLoadMoreDelegate.setHasMore(false)//如果返回信息没有达到分页的条件,将加载更多状态设置为false

@@ -98,9 +98,9 @@ class MyHistoryActivity : BaseActivity(), SwipeRefreshDelegate.OnSwipeRefreshLis
         mLoadMoreDelegate.attach(recyclerview)
 
         //RecyclerView与适配器多类型适配组件关联
-        multiTypeAdapter.register(CallaZaDataBean::class.java, CallaZaViewBinder { jsonId: Int, callaZaModel: CallaZaDataBean, position: Int ->
+        multiTypeAdapter.register(CallaZaDataBean::class.java, CallaZaViewBinder { type: Int, callaZaModel: CallaZaDataBean, position: Int ->
             //第一个参数为1时跳转到详情页
-            if (jsonId == 1) {
+            if (type == 1) {
                 val intent = Intent(instance, DetailActivity::class.java)
                 val bundle = Bundle()
                 bundle.putParcelable("CallaZaDataBean", callaZaModel)

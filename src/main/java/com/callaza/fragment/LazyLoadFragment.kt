@@ -65,11 +65,11 @@ open class LazyLoadFragment : RxFragment() {
                 isLoaded = true
             }
         }
-        var view2 = view
+        var createdView = view
         if (isRestoringView) {
-            view2 = rootView!!
+            createdView = rootView!!
         }
-        super.onViewCreated(view2, savedInstanceState)
+        super.onViewCreated(createdView, savedInstanceState)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {

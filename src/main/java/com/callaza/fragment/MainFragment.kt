@@ -30,12 +30,9 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
-import com.amap.api.services.core.PoiItem
-import com.amap.api.services.geocoder.AoiItem
 import com.amap.api.services.geocoder.GeocodeResult
 import com.amap.api.services.geocoder.GeocodeSearch
 import com.amap.api.services.geocoder.RegeocodeResult
-import com.amap.api.services.geocoder.RegeocodeRoad
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -343,15 +340,15 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
             // Picks the address text from the first POI title, then the first road name, then the
             // first AOI name.
             if (regeocodeAddress.pois != null && regeocodeAddress.pois.size > 0) {
-                address += (regeocodeAddress.pois.get(0) as PoiItem).title
+                address += regeocodeAddress.pois.get(0).title
             } else if (regeocodeAddress.roads != null && regeocodeAddress.roads.size > 0) {
-                address += (regeocodeAddress.roads.get(0) as RegeocodeRoad).name
+                address += regeocodeAddress.roads.get(0).name
             } else if (regeocodeAddress.aois != null && regeocodeAddress.aois.size > 0) {
-                address += (regeocodeAddress.aois.get(0) as AoiItem).aoiName
+                address += regeocodeAddress.aois.get(0).aoiName
             }
 
             if (::centerMarkerView.isInitialized) {
-                if (address!!.length > 0) {
+                if (address.length > 0) {
                     centerMarkerView.showAddress(address)
                 } else {
                     centerMarkerView.clearAddress()
@@ -471,8 +468,8 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
             projection = aMap.projection
         }
         if (::centerMarkerView.isInitialized && projection != null) {
-            val LatLng: LatLng = centerMarkerView.getPosition()
-            val center: Point = aMap.projection.toScreenLocation(LatLng)
+            val markerPosition: LatLng = centerMarkerView.getPosition()
+            val center: Point = aMap.projection.toScreenLocation(markerPosition)
             centerMarkerView.setScreenPosition(center.x, center.y)
         }
         myCancelCallback.cameraTarget = mLatLng
@@ -588,10 +585,10 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
             .doFinally(Action {
             })
             .subscribe(object : ResponseObserver<CategoryInfo>() {
-                override fun onSuccess(m_CategoryInfo: CategoryInfo) {
-                    if (m_CategoryInfo.returnCode.toInt() == 200) {
+                override fun onSuccess(categoryInfo: CategoryInfo) {
+                    if (categoryInfo.returnCode.toInt() == 200) {
                         // do success
-                        categoryInfoList = m_CategoryInfo.data.toMutableList()
+                        categoryInfoList = categoryInfo.data.toMutableList()
                         for (i in 0..categoryInfoList.size-1) {
                             val info = categoryInfoList[i]
                             val spinnerLayout = requireActivity().layoutInflater.inflate(
@@ -687,7 +684,7 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                         }
                     } else {
                         // do fail
-                        requireActivity().toast(m_CategoryInfo.message)
+                        requireActivity().toast(categoryInfo.message)
                     }
                 }
 
@@ -779,7 +776,7 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
         val rootView: View =
             LayoutInflater.from(requireActivity())
                 .inflate(R.layout.layout_map_info_window2, null)
-        val civAuthorTop1: ImageView =
+        val civAuthorTop: ImageView =
             rootView.findViewById<ImageView>(R.id.civ_author_top)
         val flLeftBottom: ImageView = rootView.findViewById<ImageView>(R.id.fl_left_bottom)
         flLeftBottom.visibility =
@@ -813,7 +810,7 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                     isFirstResource: Boolean,
                 ): Boolean {
                     Log.i(TAG, "--- onResourceReady ---")
-                    civAuthorTop1.setImageDrawable(resource)
+                    civAuthorTop.setImageDrawable(resource)
                     // The avatar must be set before showInfoWindowMarker, since fromView copies
                     // the view as it is at that moment.
                     markerList.add(showInfoWindowMarker(rootView, mCallaZaDataBean, markerLatLng))
@@ -878,14 +875,14 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                         // do success
                         for (i in 0 until mCallaZa.data.size) {
                             val mCallaZaDataBean = mCallaZa.data[i]
-                            var isContain_ = false
+                            var isContain = false
                             if (markerList.size > 0) {
                                 val iterator = markerList.iterator()
                                 for (marker in iterator) {
                                     // An equal bean is already shown, so nothing is added.
                                     if (marker.`object` as CallaZaDataBean == mCallaZaDataBean) {
-                                        isContain_ = true
-                                        Log.i(TAG, "--- isContain ---$isContain_")
+                                        isContain = true
+                                        Log.i(TAG, "--- isContain ---$isContain")
                                         break
                                     } else {
                                         // Same id, and the stored proParentCategory contains the
@@ -896,8 +893,8 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                                                 mCallaZaDataBean.proParentCategory
                                             )
                                         ) {    //有更新的 已变更，更新
-                                            isContain_ = true
-                                            Log.i(TAG, "--- isContain 2---$isContain_")
+                                            isContain = true
+                                            Log.i(TAG, "--- isContain 2---$isContain")
                                             marker.`object` = mCallaZaDataBean
                                             marker.setPosition(marker.position)
                                             break
@@ -907,7 +904,7 @@ class MainFragment : LazyLoadFragment(), LocationSource, AMap.OnMapLoadedListene
                             }
                             // New beans go through createMarker, which records an offset
                             // coordinate for them.
-                            if (!isContain_) {
+                            if (!isContain) {
                                 createMarker(mCallaZaDataBean)
                             }
                         }

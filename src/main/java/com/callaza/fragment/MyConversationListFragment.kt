@@ -77,13 +77,11 @@ class MyConversationListFragment : ConversationListFragment() {
     }
 
     class ConversationAdapter(context: Context?) : ConversationListAdapter(context) {
-        @Override
         protected override fun newView(context: Context?, position: Int, group: ViewGroup?): View {
             val view: View = super.newView(context, position, group)
             return view
         }
 
-        @Override
         protected override fun bindView(v: View, position: Int, data: UIConversation) {
             // The remind type must be set before super.bindView, which binds using it; discussion
             // conversations get REMIND_ONLY.
@@ -93,13 +91,11 @@ class MyConversationListFragment : ConversationListFragment() {
             super.bindView(v, position, data)
         }
 
-        @Override
         override fun isEmpty(): Boolean {
             return false
         }
     }
 
-    @Override
     public override fun onResolveAdapter(context: Context?): ConversationListAdapter {
         return ConversationAdapter(context)
     }

@@ -77,9 +77,9 @@ class MyFragment : LazyLoadFragment(), SwipeRefreshDelegate.OnSwipeRefreshListen
         layout_friend.setOnClickListener { startActivity(Intent(requireActivity(), DatingActivity::class.java)) }
         layout_help.setOnClickListener { startActivity(Intent(requireActivity(), SettingsActivity::class.java)) }
     }
-    fun resetState(){
+    fun subscribeUserInfo(){
         // Each UserInfoDataBean posted on the bus under this fragment's tag replaces userInfo and
-        // redraws the views, including the one getUserInfo4 posts.
+        // redraws the views, including the one getUserInfo posts.
         RxBus.getInstance().subscribeOn(
             UserInfoDataBean::class.java
             , destroyDisposable(), object : Consumer<UserInfoDataBean> {
@@ -111,7 +111,7 @@ class MyFragment : LazyLoadFragment(), SwipeRefreshDelegate.OnSwipeRefreshListen
         userInfo = (activity as MainActivity).userInfo
         // The fetch result comes back through RxBus, whose subscriber was registered in onCreate,
         // so the fresh data redraws the views after this local copy is shown.
-        getUserInfo4(userInfo.userToken)
+        getUserInfo(userInfo.userToken)
         updateUserViews()
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,7 +120,7 @@ class MyFragment : LazyLoadFragment(), SwipeRefreshDelegate.OnSwipeRefreshListen
         arguments!!.getInt("position")
         SwipeRefreshDelegate(this)
         LoadMoreDelegate(this)
-        resetState()
+        subscribeUserInfo()
     }
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -134,7 +134,7 @@ class MyFragment : LazyLoadFragment(), SwipeRefreshDelegate.OnSwipeRefreshListen
         super.onDestroyView()
     }
     @SuppressLint("CheckResult")
-    fun getUserInfo4(userToken:String) {
+    fun getUserInfo(userToken:String) {
         // Skips the request when the fragment is detached or the host is already destroyed, since
         // requireActivity() would throw when detached.
         if (activity == null || requireActivity().isDestroyed) return

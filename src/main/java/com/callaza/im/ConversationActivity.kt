@@ -198,9 +198,9 @@ class ConversationActivity : BaseActivity() {
         registerExtensionPlugin();
 
 
-        val uri2 = getIntent().data
+        val conversationUri = getIntent().data
         val fragment = ConversationFragment()
-        fragment.setUri(uri2)
+        fragment.setUri(conversationUri)
 
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.conversation, fragment)
