@@ -40,7 +40,6 @@ import com.sollevia.retrofitutilskt.observer.ResponseObserver
 import com.sollevia.retrofitutilskt.parcelable.AddImageIconInfo
 import com.sollevia.retrofitutilskt.parcelable.CommonResultInfo
 import com.sollevia.retrofitutilskt.parcelable.NearbyDetailInfo
-import com.sollevia.retrofitutilskt.parcelable.CallaZaDataBean
 import com.sollevia.retrofitutilskt.parcelable.SelectedImageInfo
 import com.sollevia.retrofitutilskt.parcelable.UploadImagesInfo
 import com.sollevia.retrofitutilskt.parcelable.UserInfoDataBean
@@ -321,12 +320,12 @@ class DatingActivity : BaseActivity() {
         editText.isFocusableInTouchMode = false
     }
 
-    fun showGenderRadio(isDefaultGender : String) {
+    fun showGenderRadio(defaultGender : String) {
         val view = layoutInflater.inflate(R.layout.dialog_radio, null)
         val rgGender = view.findViewById<View>(R.id.rg_gender) as RadioGroup
         // An empty field or 男 preselects the first radio button, and any other text preselects the
         // second.
-        val genderIndex : RadioButton = if (isDefaultGender.isEmpty() || isDefaultGender == "男") rgGender.getChildAt(0) as RadioButton else rgGender.getChildAt(1) as RadioButton
+        val genderIndex : RadioButton = if (defaultGender.isEmpty() || defaultGender == "男") rgGender.getChildAt(0) as RadioButton else rgGender.getChildAt(1) as RadioButton
         genderIndex.isChecked = true
         val builder = AlertDialog.Builder(instance, R.style.MyAlertDialog)
         val title = TextView(instance)
@@ -415,7 +414,7 @@ class DatingActivity : BaseActivity() {
                     val code = Integer.parseInt(mNearbyDetailInfo.returnCode)
                     if (code == 200) {
                         if (!mNearbyDetailInfo.data.isNullOrEmpty()) {
-                            val details = mNearbyDetailInfo.data[0] as CallaZaDataBean
+                            val details = mNearbyDetailInfo.data[0]
                             // A non-null mInfoId makes publishDating update this post, and the
                             // success toast then reads 修改成功 rather than 发布成功.
                             mInfoId = details.id.toString()
@@ -506,8 +505,8 @@ class DatingActivity : BaseActivity() {
         dialog.show()
     }
 
-    private fun getPermission(actionIndex: Int) {
-        val requestPermissionsRequest = object : PermissionListener {
+    private fun getPermission(requestCode: Int) {
+        val permissionListener = object : PermissionListener {
             override fun permissionDenied(permission: Array<String>) {
                 toast("权限失败，无法操作")
             }
@@ -516,9 +515,9 @@ class DatingActivity : BaseActivity() {
                 // The check depends on the granted array being in the same order as the request
                 // below. All three permissions are needed for both the camera and the album.
                 if (permission[0] == Manifest.permission.CAMERA && permission[1] == Manifest.permission.READ_EXTERNAL_STORAGE && permission[2] == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
-                    if (actionIndex == REQUEST_CODE_CAMERA) {
+                    if (requestCode == REQUEST_CODE_CAMERA) {
                         CameraHelper.openCamera(instance, REQUEST_CODE_CAMERA)
-                    } else if (actionIndex == REQUEST_CODE_ALBUM) {
+                    } else if (requestCode == REQUEST_CODE_ALBUM) {
                         CameraHelper.openAlbum(instance, REQUEST_CODE_ALBUM)
                     }
                 } else {
@@ -526,7 +525,7 @@ class DatingActivity : BaseActivity() {
                 }
             }
         }
-        PermissionsUtil.requestPermission(instance, requestPermissionsRequest, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PermissionsUtil.requestPermission(instance, permissionListener, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -550,9 +549,9 @@ class DatingActivity : BaseActivity() {
             } else if (requestCode == REQUEST_CODE_ALBUM) {
                 // An album result without a URI is ignored.
                 val mUri = data?.data ?: return
-                val imageFilePath2 = FilePathUtil.getPath(instance, mUri, CameraHelper.imageDir)
-                Log.i(TAG,"--- imageFilePath2 ---$imageFilePath2")
-                addImageInfo(imageFilePath2)
+                val imageFilePath = FilePathUtil.getPath(instance, mUri, CameraHelper.imageDir)
+                Log.i(TAG,"--- imageFilePath2 ---$imageFilePath")
+                addImageInfo(imageFilePath)
             }
         }
     }
@@ -589,12 +588,12 @@ class DatingActivity : BaseActivity() {
     }
 
     /**
-     * value1 to value8 are passed unchanged to the publish or upload call.
+     * The form values are passed unchanged to the publish or upload call.
      */
-    inner class LocationChangeListener(private val value1: String, private val value2: String,
-                                       private val value3: String, private val value4: String,
-                                       private val value5: String, private val value6: String,
-                                       private val value7: String, private val value8: String) : AMapLocationListener {
+    inner class LocationChangeListener(private val name: String, private val gender: String,
+                                       private val age: String, private val phoneNumber: String,
+                                       private val wechat: String, private val qq: String,
+                                       private val desc: String, private val expect: String) : AMapLocationListener {
         override fun onLocationChanged(location: AMapLocation) {
             // Error code 0 is success. On every branch the progress dialog is dismissed.
             when (location.errorCode) {
@@ -617,9 +616,9 @@ class DatingActivity : BaseActivity() {
                                     // An empty builder means every image already had a URL, so the
                                     // stored URLs are published without an upload.
                                     if (filePaths.isEmpty()) {
-                                        publishDating(mUserToken, value1, value2, value3, value4, value5, value6, value7, value8, matchImageUrl())
+                                        publishDating(mUserToken, name, gender, age, phoneNumber, wechat, qq, desc, expect, matchImageUrl())
                                     } else {
-                                        uploadImages(filePaths, value1, value2, value3, value4, value5, value6, value7, value8)
+                                        uploadImages(filePaths, name, gender, age, phoneNumber, wechat, qq, desc, expect)
                                     }
                                 }
                             } else {
@@ -641,7 +640,7 @@ class DatingActivity : BaseActivity() {
                                         builder.append(imgUrl).append(",")
                                         if (index == mSelectedImageInfoList.size) {
                                             val filePaths = builder.toString()
-                                            uploadImages(filePaths, value1, value2, value3, value4, value5, value6, value7, value8)
+                                            uploadImages(filePaths, name, gender, age, phoneNumber, wechat, qq, desc, expect)
                                         }
                                     }
 
@@ -657,7 +656,7 @@ class DatingActivity : BaseActivity() {
                         }
                     } else {
                         //没有图片,不需要压缩
-                        publishDating(mUserToken, value1, value2, value3, value4, value5, value6, value7, value8, null)
+                        publishDating(mUserToken, name, gender, age, phoneNumber, wechat, qq, desc, expect, null)
                     }
                 }
                 // Code 12 shows the prompt to turn on location access in system settings.

@@ -33,8 +33,7 @@ internal class LocationResultListener(private val activity: VitaeActivity,
                     // callbacks, so that item is not always the last one in the list.
                     var index = 0
                     for (selectedImageInfo in activity.mSelectedImageInfoList) {
-                        val fileUrlTemp = selectedImageInfo.imageUrl
-                        if (fileUrlTemp.isNullOrEmpty()) {  // 没有网络地址的图片先压缩
+                        if (selectedImageInfo.imageUrl.isNullOrEmpty()) {  // 没有网络地址的图片先压缩
                             val selectedImage = selectedImageInfo.originalFilePath
                             activity.doCompressImage(selectedImage!!, object: OnCompressListener {
                                 override fun onSuccess(file: File) {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.text.TextUtils
 import android.util.Log
 import android.view.MenuItem
@@ -302,7 +303,7 @@ class PublishActivity : BaseActivity() {
     private fun disableEditText(editText: EditText) {
         // Input type 0 turns off the soft keyboard; with focus disabled, taps go to the click and
         // drawable listeners instead.
-        editText.inputType = 0
+        editText.inputType = InputType.TYPE_NULL
         editText.isFocusable = false
         editText.isFocusableInTouchMode = false
     }
@@ -310,14 +311,14 @@ class PublishActivity : BaseActivity() {
     /**
      * 动态权限申请
      *
-     * @param actionIndex 打开相机 or 打开相册
+     * @param requestCode 打开相机 or 打开相册
      */
-    private fun getPermission(actionIndex: Int) {
+    private fun getPermission(requestCode: Int) {
         PermissionsUtil.requestPermission(instance, object : PermissionListener {
             override fun permissionGranted(permission: Array<String>) {
                 // 拍照权限申请通过
                 if (permission[0] == Manifest.permission.CAMERA && permission[1] == Manifest.permission.READ_EXTERNAL_STORAGE && permission[2] == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
-                    when (actionIndex) {
+                    when (requestCode) {
                         REQUEST_CODE_CAMERA -> {
                             // 检测到拍照权限申请通过，跳转到拍照界面
                             CameraHelper.openCamera(instance, REQUEST_CODE_CAMERA)
@@ -533,7 +534,7 @@ class PublishActivity : BaseActivity() {
 
         dialog.setContentView(view)
 
-        (dialog.window!!.findViewById<View>(R.id.design_bottom_sheet) as View).setBackgroundResource(android.R.color.transparent)
+        dialog.window!!.findViewById<View>(R.id.design_bottom_sheet).setBackgroundResource(android.R.color.transparent)
 
         dialog.show()
     }
@@ -865,28 +866,28 @@ class PublishActivity : BaseActivity() {
                             // rebuilds the picker.
                             if (!::mCategoryPicker.isInitialized) getBusinessInfoDetail(data.data)
 
-                            val payTypeList: MutableList<String> = mutableListOf()
-                            val payTypeChildrenList: MutableList<String> = mutableListOf()
-                            for (i in data.data) payTypeList.add(i.name)
+                            val categoryNames: MutableList<String> = mutableListOf()
+                            val childCategoryNames: MutableList<String> = mutableListOf()
+                            for (i in data.data) categoryNames.add(i.name)
 
                             if (!data.data[0].children.isNullOrEmpty()) {
                                 for (i in data.data[0].children!!) {
-                                    payTypeChildrenList.add(i.name)
+                                    childCategoryNames.add(i.name)
                                 }
                             }
 
                             // The picker is rebuilt on each successful fetch; its second column
                             // starts with the children of the first parent.
-                            mCategoryPicker = DoubleTPicker(instance, payTypeList, payTypeChildrenList)
+                            mCategoryPicker = DoubleTPicker(instance, categoryNames, childCategoryNames)
                             mCategoryPicker.setCanceledOnTouchOutside(false)
 
-                            val traffic = ContextCompat.getColor(instance, R.color.colorAccent)
-                            mCategoryPicker.setTopLineColor(traffic)
-                            mCategoryPicker.setCancelTextColor(traffic)
-                            mCategoryPicker.setSubmitTextColor(traffic)
-                            mCategoryPicker.setTitleTextColor(traffic)
-                            mCategoryPicker.setTextColor(traffic)
-                            mCategoryPicker.setDividerColor(traffic)
+                            val accentColor = ContextCompat.getColor(instance, R.color.colorAccent)
+                            mCategoryPicker.setTopLineColor(accentColor)
+                            mCategoryPicker.setCancelTextColor(accentColor)
+                            mCategoryPicker.setSubmitTextColor(accentColor)
+                            mCategoryPicker.setTitleTextColor(accentColor)
+                            mCategoryPicker.setTextColor(accentColor)
+                            mCategoryPicker.setDividerColor(accentColor)
                             mCategoryPicker.setSelectedIndex(0, 0)
                             mCategoryPicker.setCycleDisable(true)
                             mCategoryPicker.setOnWheelListener(object : DoubleTPicker.OnWheelListener<String> {
@@ -895,21 +896,21 @@ class PublishActivity : BaseActivity() {
                                 override fun onFirstWheeled(index: Int, item: String?) {
                                     // Child names are rebuilt for the parent at index; a parent
                                     // without children gives an empty list.
-                                    val payTypeChildrenList2: MutableList<String> = mutableListOf()
+                                    val childNamesOfParent: MutableList<String> = mutableListOf()
                                     if (!data.data[index].children.isNullOrEmpty()) {
                                         for (i in data.data[index].children!!) {
-                                            payTypeChildrenList2.add(i.name)
+                                            childNamesOfParent.add(i.name)
                                         }
                                     }
 
-                                    mCategoryPicker.setSecondData(payTypeChildrenList2, 0)
+                                    mCategoryPicker.setSecondData(childNamesOfParent, 0)
                                 }
                             })
 
                             // 确定
                             mCategoryPicker.setOnPickListener(object : DoubleTPicker.OnPickListener {
                                 override fun onPicked(position1: Int, position2: Int) {
-                                    // position1 indexes data.data directly because payTypeList was
+                                    // position1 indexes data.data directly because categoryNames was
                                     // built from it in the same order.
                                     mSelectedCategoryInfo = data.data[position1]
 

@@ -95,12 +95,12 @@ class UserInfoActivity : BaseActivity() {
      * Preselects the second radio button only for non-empty text other than "男". Empty text or "男"
      * selects the first, so the layout's button order must match.
      */
-    fun showGenderRadio(isDefaultGender: String) {
+    fun showGenderRadio(defaultGender: String) {
 
         val radioView = layoutInflater.inflate(R.layout.dialog_radio, null)
         val radioGroup = radioView.findViewById<RadioGroup>(R.id.rg_gender)
 
-        if (isDefaultGender.isNotEmpty() && isDefaultGender != "男") {
+        if (defaultGender.isNotEmpty() && defaultGender != "男") {
             val radioButton = radioGroup.getChildAt(1) as RadioButton
             radioButton.isChecked = true
         } else {
@@ -214,7 +214,7 @@ class UserInfoActivity : BaseActivity() {
      * Asks for camera and both storage permissions together. The request code decides whether the
      * camera or the album opens afterwards.
      */
-    private fun getPermission(actionIndex: Int) {
+    private fun getPermission(requestCode: Int) {
 
         val permissionArray = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         PermissionsUtil.requestPermission(instance, object : PermissionListener {
@@ -229,9 +229,9 @@ class UserInfoActivity : BaseActivity() {
                     && permission[1] == Manifest.permission.READ_EXTERNAL_STORAGE
                     && permission[2] == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
 
-                    if (actionIndex == REQUEST_CODE_CAMERA) {
+                    if (requestCode == REQUEST_CODE_CAMERA) {
                         CameraHelper.openCamera(instance, REQUEST_CODE_CAMERA)
-                    } else if (actionIndex == REQUEST_CODE_ALBUM) {
+                    } else if (requestCode == REQUEST_CODE_ALBUM) {
                         CameraHelper.openAlbum(instance, REQUEST_CODE_ALBUM)
                     }
                 } else {

@@ -8,6 +8,7 @@ import android.content.res.Resources
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
@@ -106,7 +107,7 @@ class VitaeActivity : BaseActivity() {
                     if (uri != null) {
                         // Asks the media scanner to index the new camera photo, so other gallery
                         // apps can list it.
-                        sendBroadcast(Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri))
+                        sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
                         val imageFilePath = CameraHelper.imageFilePath
                         Log.i(TAG, "--- camera imageFilePath ---$imageFilePath")
                         addImageInfo(imageFilePath)
@@ -303,7 +304,7 @@ class VitaeActivity : BaseActivity() {
      * through their dialogs.
      */
     private fun disableEditText(editText: EditText) {
-        editText.inputType = 0
+        editText.inputType = InputType.TYPE_NULL
         editText.isFocusable = false
         editText.isFocusableInTouchMode = false
     }
@@ -376,15 +377,15 @@ class VitaeActivity : BaseActivity() {
     /**
      * show radio dialog
      */
-    fun showGenderRadio(isDefaultGender: String) {
+    fun showGenderRadio(defaultGender: String) {
 
         val view = layoutInflater.inflate(R.layout.dialog_radio, null)
         val radioGroup = view.findViewById<RadioGroup>(R.id.rg_gender)
         // An empty value or "男" checks the first radio button, and anything else checks the
         // second, so the layout's child order matters. One button is always checked, so the
         // positive handler always finds a checked id.
-        if (isDefaultGender.isNotEmpty()) {
-            if (isDefaultGender == "男") {
+        if (defaultGender.isNotEmpty()) {
+            if (defaultGender == "男") {
                 val radioButton = radioGroup.getChildAt(0) as RadioButton
                 radioButton.isChecked = true
             } else {
@@ -894,7 +895,7 @@ class VitaeActivity : BaseActivity() {
         grid_recycler.adapter = mMultiTypeAdapter
     }
 
-    private fun getPermission(actionIndex: Int) {
+    private fun getPermission(requestCode: Int) {
         PermissionsUtil.requestPermission(instance,
             object : PermissionListener {
                 override fun permissionDenied(permission: Array<String>) {
@@ -904,11 +905,11 @@ class VitaeActivity : BaseActivity() {
                 override fun permissionGranted(permission: Array<String>) {
                     // Proceeds only if the array holds the three permissions in the order they are
                     // requested below. Any other array shows the failure alert.
-                    if (permission[0] == "android.permission.CAMERA"
-                        && permission[1] == "android.permission.READ_EXTERNAL_STORAGE"
-                        && permission[2] == "android.permission.WRITE_EXTERNAL_STORAGE"
+                    if (permission[0] == Manifest.permission.CAMERA
+                        && permission[1] == Manifest.permission.READ_EXTERNAL_STORAGE
+                        && permission[2] == Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) {
-                        when (actionIndex) {
+                        when (requestCode) {
                             REQUEST_CODE_CAMERA -> {
                                 CameraHelper.openCamera(instance, REQUEST_CODE_CAMERA)
                             }
