@@ -1,6 +1,5 @@
 package com.callaza
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
@@ -26,7 +25,7 @@ class ChatFragmentTest : AppTest() {
 
         fun service(item: Int): Intent {
             main.findViewById<View>(R.id.layout_service)!!.performClick()
-            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(listOf("拨打客服电话", "在线客服"), shadowOf(dialog).items.map { it.toString() })
             shadowOf(dialog).clickOnItem(item)
             return startedFrom(main)!!

@@ -27,7 +27,7 @@ class SettingsActivityTest : AppTest() {
     @Test
     fun clearsCacheTogglesNotificationsAndLogsOut() {
         signIn()
-        File(app.cacheDir, "t3-cache.bin").writeBytes(ByteArray(20 * 1024))
+        File(app.cacheDir, "filler.bin").writeBytes(ByteArray(20 * 1024))
         val settings = launch<SettingsActivity>().get()
         val root = settings.window.decorView
         val cacheSize = settings.findViewById<TextView>(R.id.tv_cache_size)!!
