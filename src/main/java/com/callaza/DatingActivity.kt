@@ -430,7 +430,7 @@ class DatingActivity : BaseActivity() {
                             // this screen was opened to modify the post. With isModify set, the
                             // form is filled instead.
                             if (isModify.not()) {
-                                if (details.status?.let { Integer.parseInt(it) } == 1) {
+                                if (details.status?.toInt() == 1) {
                                     val intent = Intent(instance, PendingActivity::class.java)
                                     intent.putExtra("type", 2)
                                     intent.putExtra("info_id", mInfoId)
